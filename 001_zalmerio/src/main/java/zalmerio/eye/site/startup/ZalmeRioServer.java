@@ -1,0 +1,69 @@
+/*
+ * The program's start: sets the root folder, loads the properties, creates the node's singletons
+ * and serves, in embedded Jetty, the context /logeye with the REST resources at /logeye/api/*.
+ */
+package zalmerio.eye.site.startup;
+
+import org.apache.log4j.Logger;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+
+import zalmerio.config.Configuration;
+
+public class ZalmeRioServer
+{
+	private static final Logger log = Logger.getLogger(ZalmeRioServer.class);
+
+	public static final String CONTEXT = "/logeye";
+	public static final String PORT_PROPERTY = "server.httpPort";
+	public static final int DEFAULT_PORT = 30303;
+
+	private Server server;
+
+	public static void main(String[] args) throws Exception
+	{
+		ZalmeRioServer zalmeRioServer = new ZalmeRioServer();
+		zalmeRioServer.start();
+		zalmeRioServer.server.join();
+	}
+
+	/**
+	 * Loads the configuration, creates the node's singletons and starts serving; returns once the
+	 * server listens.
+	 */
+	public void start() throws Exception
+	{
+		Configuration.ZALMERIO_ROOT_PATH = Configuration.toRootPath(System.getProperty(Configuration.ROOT_PATH_PROPERTY, Configuration.ZALMERIO_ROOT_PATH));
+		Configuration configuration = Configuration.getInstance();
+		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
+
+		ResourceConfig resources = new ResourceConfig();
+		resources.register(JacksonFeature.class);
+
+		ServletContextHandler context = new ServletContextHandler(CONTEXT);
+		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
+
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setPort(port);
+		server.addConnector(connector);
+		server.setHandler(context);
+		server.start();
+		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
+	}
+
+	public int getPort()
+	{
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	public void stop() throws Exception
+	{
+		server.stop();
+	}
+}
