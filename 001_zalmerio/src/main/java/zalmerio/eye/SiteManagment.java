@@ -19,4 +19,42 @@ public class SiteManagment
 		}
 		return instance;
 	}
+
+	private static final zalmerio.eye.SiteAdministrator adminInstance = new zalmerio.eye.SiteAdministrator();
+
+	private final zalmerio.eye.meta.MetaDataManager metaDataMgr = new zalmerio.eye.meta.MetaDataManager();
+
+	/** Administration of this node (its server settings, such as the HTTP port it listens on). */
+	public static zalmerio.eye.SiteAdministrator getAdminInstance()
+	{
+		return adminInstance;
+	}
+
+	/** Metadata (owner, permissions) of the node's objects. */
+	public zalmerio.eye.meta.MetaDataManager getMetaDataMgr()
+	{
+		return metaDataMgr;
+	}
+
+	/** The logs tree entry of a log (null for an unknown id). */
+	public zalmerio.eye.ModuleMember getModuleMember(String id) throws java.io.IOException
+	{
+		return zalmerio.eye.LogsManager.getInstance().getModuleMember(id);
+	}
+
+	/** The browsing manager of a log (null for an unknown id); the flags choose how its data source is loaded. */
+	public zalmerio.eye.LogBrowsingManager getLogBrowserManager(String id, boolean loadDataSource)
+	{
+		return zalmerio.eye.LogsManager.getInstance().getLogBrowserManager(id);
+	}
+
+	public zalmerio.eye.LogBrowsingManager getLogBrowserManager(String id, boolean loadDataSource, boolean updateDataSource)
+	{
+		return getLogBrowserManager(id, loadDataSource);
+	}
+
+	public zalmerio.eye.LogBrowsingManager getLogBrowserManager(String id, boolean loadDataSource, boolean updateDataSource, boolean allowMerged)
+	{
+		return getLogBrowserManager(id, loadDataSource);
+	}
 }

@@ -42,6 +42,12 @@ public class AuditManager
 		append(level, userContext, category, action, type, text);
 	}
 
+	/** Writes an audit event about a log. */
+	public void write(zalmerio.eye.audit.event.LogSystemAuditEvent event)
+	{
+		append(event.getLevel(), event.getUserContext(), event.getCategory(), event.getAction(), event.getModule(), event.getMessage());
+	}
+
 	public void writeSystem(int level, UserContext userContext, String category, String action, String type, String text)
 	{
 		append(level, userContext, category, action, type, text);

@@ -8,4 +8,17 @@ import java.io.Serializable;
 public class UserContext implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	/** The signed-in user this context runs for; null when none (security off, or the program itself). */
+	private zalmerio.eye.security.UserSecurity user;
+
+	public zalmerio.eye.security.UserSecurity getUser()
+	{
+		return user;
+	}
+
+	public void setUser(zalmerio.eye.security.UserSecurity user)
+	{
+		this.user = user;
+	}
 }

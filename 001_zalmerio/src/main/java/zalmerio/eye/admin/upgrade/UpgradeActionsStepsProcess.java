@@ -7,6 +7,7 @@ package zalmerio.eye.admin.upgrade;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,12 +57,19 @@ public class UpgradeActionsStepsProcess implements Runnable {
 			Matcher matcher=verPattern.matcher(toVer);
 			Matcher versionToMatcher=verPattern.matcher(versionTo);
 			if (matcher.find() && versionToMatcher.find() && 
-					(matcher.group(0).compareTo(versionToMatcher.group(0)) >= 0) ) {
+					(Arrays.compare(toNumbers(matcher.group(0)), toNumbers(versionToMatcher.group(0))) >= 0) ) {
 				result=true;
 			}
 		}
 	
 		return result;
+	}
+
+	/**
+	 * "9.10.0" gives {9, 10, 0}, so versions compare part by part as numbers.
+	 */
+	private static long[] toNumbers(String version) {
+		return Arrays.stream(version.split("\\.")).mapToLong(Long::parseLong).toArray();
 	}
 
 	public void runAll() {

@@ -40,13 +40,18 @@ public class ZalmeRioServer
 	{
 		Configuration.ZALMERIO_ROOT_PATH = Configuration.toRootPath(System.getProperty(Configuration.ROOT_PATH_PROPERTY, Configuration.ZALMERIO_ROOT_PATH));
 		Configuration configuration = Configuration.getInstance();
+		zalmerio.eye.plugin.PluginManager.init();
+		zalmerio.eye.media.AddressBook.init();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
+
+		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("createConnection", zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
+		context.addServlet(new ServletHolder(new zalmerio.eye.site.servlets.MessageServlet()), "/message/*");
 
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -54,6 +59,7 @@ public class ZalmeRioServer
 		server.addConnector(connector);
 		server.setHandler(context);
 		server.start();
+		zalmerio.eye.SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
 		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
 	}
 

@@ -56,12 +56,12 @@ public class ConstraintsFileTraversalService {
 		minSize = constraints.getMinSize() != null ? ZalmerioUtil.getFormattedVolumeSize(constraints.getMinSize()) : null;
 		maxSize = constraints.getMaxSize() != null ? ZalmerioUtil.getFormattedVolumeSize(constraints.getMaxSize()) : null;
 		// An absolute time wins over its WithinLast form. Only when the absolute value is null is
-		// the relative description turned into a timestamp by DateUtil. The same rule holds for
-		// the other three time bounds.
-		modifiedAfter = constraints.getModifiedAfter() != null ? constraints.getModifiedAfter() : constraints.getModifiedAfterWithinLast() != null ? DateUtil.getDescriptiveTimeInterval(constraints.getModifiedAfterWithinLast()) : null;
-		modifiedBefore = constraints.getModifiedBefore() != null ? constraints.getModifiedBefore() : constraints.getModifiedBeforeWithinLast() != null ? DateUtil.getDescriptiveTimeInterval(constraints.getModifiedBeforeWithinLast()) : null;
-		createdAfter = constraints.getCreatedAfter() != null ? constraints.getCreatedAfter() : constraints.getCreatedAfterWithinLast() != null ? DateUtil.getDescriptiveTimeInterval(constraints.getCreatedAfterWithinLast()) : null;
-		createdBefore = constraints.getCreatedBefore() != null ? constraints.getCreatedBefore() : constraints.getCreatedBeforeWithinLast() != null ? DateUtil.getDescriptiveTimeInterval(constraints.getCreatedBeforeWithinLast()) : null;
+		// the relative description, a duration from DateUtil, turned into the timestamp now minus
+		// that duration. The same rule holds for the other three time bounds.
+		modifiedAfter = constraints.getModifiedAfter() != null ? constraints.getModifiedAfter() : constraints.getModifiedAfterWithinLast() != null ? System.currentTimeMillis() - DateUtil.getDescriptiveTimeInterval(constraints.getModifiedAfterWithinLast()) : null;
+		modifiedBefore = constraints.getModifiedBefore() != null ? constraints.getModifiedBefore() : constraints.getModifiedBeforeWithinLast() != null ? System.currentTimeMillis() - DateUtil.getDescriptiveTimeInterval(constraints.getModifiedBeforeWithinLast()) : null;
+		createdAfter = constraints.getCreatedAfter() != null ? constraints.getCreatedAfter() : constraints.getCreatedAfterWithinLast() != null ? System.currentTimeMillis() - DateUtil.getDescriptiveTimeInterval(constraints.getCreatedAfterWithinLast()) : null;
+		createdBefore = constraints.getCreatedBefore() != null ? constraints.getCreatedBefore() : constraints.getCreatedBeforeWithinLast() != null ? System.currentTimeMillis() - DateUtil.getDescriptiveTimeInterval(constraints.getCreatedBeforeWithinLast()) : null;
 	}
 
 	public boolean accept(File path) {

@@ -27,8 +27,8 @@ import java.util.stream.Stream;
 
 public class OptimizedFileTraversalService {
     /**
-     * One builder serves the whole service, so its compiled-matcher, per-path verdict and
-     * constraint caches persist across every traversal made through this instance.
+     * One builder serves the whole service, so its compiled-matcher and constraint caches
+     * persist across every traversal made through this instance.
      */
     private final OptimizedPredicateBuilder predicateBuilder = new OptimizedPredicateBuilder();
     private final ObjectMapper objectMapper = new ObjectMapper();

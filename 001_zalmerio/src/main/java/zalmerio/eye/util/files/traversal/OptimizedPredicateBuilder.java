@@ -3,9 +3,9 @@
  * directory rule set; files are judged by the file rule set and then by the directory rules
  * applied to their parent. Each rule set checks exclude first, then include, then an optional
  * Constraints check, combining rules with the set's AND/OR logic and limiting rule depth relative
- * to a root path. Compiled matchers, per-path verdicts and constraint services are cached in maps
- * owned by the builder, so they outlive a single traversal, and every step increments counters on
- * the TraversalStats passed in.
+ * to a root path. Compiled matchers and constraint services are cached in maps owned by the
+ * builder, so they outlive a single traversal; per-path verdicts are kept per predicate. Every step
+ * increments counters on the TraversalStats passed in.
  */
 package zalmerio.eye.util.files.traversal;
 
@@ -31,10 +31,10 @@ class OptimizedPredicateBuilder {
     private final Map<String, PathMatcher> globCache = new ConcurrentHashMap<>();
     private final Map<String, Pattern> regexCache = new ConcurrentHashMap<>();
     /**
-     * Keyed by the path string alone, so a verdict recorded under one configuration is returned
-     * for the same path under any later configuration until clearCaches is called.
+     * Verdicts of the latest predicate, keyed by the path string. Each predicate starts its own
+     * map, since a verdict holds only for one configuration and one walk.
      */
-    private final Map<String, Boolean> pathCache = new ConcurrentHashMap<>();
+    private Map<String, Boolean> pathCache = new ConcurrentHashMap<>();
     /**
      * Reuse depends on the equals and hashCode of the Constraints keys.
      */
@@ -54,6 +54,7 @@ class OptimizedPredicateBuilder {
         // Directory depth is checked against the config maxDepth only when an explicit rootPath is
         // set, as SmartTraversalOptimizer does when the start was not narrowed.
         final boolean verifyMaxDepth = config.getRootPath()!=null && config.getRootPath().length()>0 && config.getMaxDepth()>0;
+        final Map<String, Boolean> pathCache = this.pathCache = new ConcurrentHashMap<>();
 
         return (path, attrs) -> {
             // Counted before the cache lookup, so the total includes cache hits.

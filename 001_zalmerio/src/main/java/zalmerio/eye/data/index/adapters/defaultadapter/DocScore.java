@@ -30,10 +30,11 @@ public class DocScore implements Serializable {
 	protected DocScore() {}
 	
 	/**
-	 * Stores segment, id, score, frequency and start time only; the search string, end time,
-	 * matched records and references stay unset until their setters are called.
+	 * Stores search string, segment, id, score, frequency and start time; the end time, matched
+	 * records and references stay unset until their setters are called.
 	 */
 	public DocScore(String searchString, String segmentId, int docId, float score, long frequency, long startTime) {
+		this.searchString = searchString;
 		this.segmentId = segmentId;
 		this.docId = docId;
 		this.score = score;

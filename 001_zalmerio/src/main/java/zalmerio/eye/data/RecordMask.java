@@ -1,0 +1,41 @@
+/*
+ * The layout of a log's records: the names of its columns and which column holds the record time
+ * (-1 when the records have no date column).
+ */
+package zalmerio.eye.data;
+
+import java.io.Serializable;
+
+public class RecordMask implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	protected String[] columnNames;
+	protected int dateColumnIndex = -1;
+
+	public RecordMask(String[] columnNames, int dateColumnIndex) {
+		this.columnNames = columnNames;
+		this.dateColumnIndex = dateColumnIndex;
+	}
+
+	public String[] getColumnNames() {
+		return columnNames;
+	}
+
+	/**
+	 * Index of the named column (case-insensitive), or -1.
+	 */
+	public int getColumnIndex(String name) {
+		if (columnNames != null) {
+			for (int i = 0; i < columnNames.length; i++) {
+				if (columnNames[i].equalsIgnoreCase(name)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public int getDateColumnIndex() {
+		return dateColumnIndex;
+	}
+}

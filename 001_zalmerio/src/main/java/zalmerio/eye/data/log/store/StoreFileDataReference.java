@@ -1,0 +1,29 @@
+/*
+ * A reference to a record position inside one file of the log store; the key is
+ * "storeFile@position".
+ */
+package zalmerio.eye.data.log.store;
+
+public class StoreFileDataReference extends StoreDataReference {
+	private static final long serialVersionUID = 1L;
+
+	public StoreFileDataReference(String key) {
+		super(key);
+	}
+
+	/**
+	 * The store file part of the key (before the last '@'), or the whole key without one.
+	 */
+	public String getFileName() {
+		int at = key == null ? -1 : key.lastIndexOf('@');
+		return at < 0 ? key : key.substring(0, at);
+	}
+
+	/**
+	 * The position part of the key (after the last '@'), or -1 without one.
+	 */
+	public long getPosition() {
+		int at = key == null ? -1 : key.lastIndexOf('@');
+		return at < 0 ? -1 : Long.parseLong(key.substring(at + 1));
+	}
+}

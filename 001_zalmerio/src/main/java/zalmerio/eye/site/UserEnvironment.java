@@ -1,0 +1,12 @@
+/*
+ * The environment of a user's request on the server side. The first commit only names the type (a
+ * transient field of ZalmeRioServerMessage), so it holds nothing yet.
+ */
+package zalmerio.eye.site;
+
+import java.io.Serializable;
+
+public class UserEnvironment implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+}
