@@ -60,4 +60,13 @@ public class Configuration
 	{
 		return propertiesManager.getPropertyAsBoolean("node.isMaster", true);
 	}
+
+	/**
+	 * Whether this node may act as a master, or (when includeProcessor) as a processor node
+	 * (setting node.isProcessor, default false).
+	 */
+	public boolean isAllowedMasterOrProcessor(boolean includeProcessor)
+	{
+		return isMaster() || (includeProcessor && propertiesManager.getPropertyAsBoolean("node.isProcessor", false));
+	}
 }

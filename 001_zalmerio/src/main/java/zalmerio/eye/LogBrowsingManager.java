@@ -1,5 +1,6 @@
 /*
- * An open log of the node's own logs (as opposed to merged or proxied views).
+ * An open log as the site hands it out by id: one of the node's own logs, or a merged or proxied
+ * view (subclasses).
  */
 package zalmerio.eye;
 

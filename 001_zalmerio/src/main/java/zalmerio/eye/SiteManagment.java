@@ -24,10 +24,18 @@ public class SiteManagment
 
 	private final zalmerio.eye.meta.MetaDataManager metaDataMgr = new zalmerio.eye.meta.MetaDataManager();
 
+	private final zalmerio.eye.cloud.CloudMgr cloudMgr = new zalmerio.eye.cloud.CloudMgr();
+
 	/** Administration of this node (its server settings, such as the HTTP port it listens on). */
 	public static zalmerio.eye.SiteAdministrator getAdminInstance()
 	{
 		return adminInstance;
+	}
+
+	/** Lookup of the remote nodes this node knows. */
+	public zalmerio.eye.cloud.CloudMgr getCloudMgr()
+	{
+		return cloudMgr;
 	}
 
 	/** Metadata (owner, permissions) of the node's objects. */

@@ -16,7 +16,8 @@ import java.util.List;
  * static root path, so each node runs in its own class loader over the test class path: the
  * nodes share nothing but the JVM. Test code runs on a node through {@link TestNode#call}, which
  * invokes a static method of a test class as that node's class loader loads it.
- * A (security off) knows B as account "b"; B (security on, user admin/secret) knows C as "c".
+ * A (security off) knows B as account "b"; B (security on, user admin/secret) knows C as "c"; C
+ * knows A as "a". Each home holds the plugins of the checkout's home folder.
  */
 public final class TestCluster
 {
@@ -33,6 +34,9 @@ public final class TestCluster
 		Files.writeString(Files.createDirectories(b.home.resolve("conf/security")).resolve("users.properties"),
 				USER + ".password=" + PASSWORD + "\n" + USER + ".admin=true\n");
 		a = new TestNode("A", "");
+		b.call(TestCluster.class, "addRemote", "c", "NodeC", c.port, null, null);
+		a.call(TestCluster.class, "addRemote", "b", "NodeB", b.port, USER, PASSWORD);
+		c.call(TestCluster.class, "addRemote", "a", "NodeA", a.port, null, null);
 	}
 
 	public static synchronized TestCluster get() throws Throwable
@@ -52,6 +56,13 @@ public final class TestCluster
 		{
 			home = Files.createTempDirectory("node" + name);
 			Files.writeString(Files.createDirectories(home.resolve("conf/general")).resolve("zalmerio.properties"), "server.httpPort=0\n" + properties);
+			Path plugins = Path.of("home/plugins");
+			if (Files.isDirectory(plugins))
+				try (var files = Files.walk(plugins))
+				{
+					for (Path file : (Iterable<Path>) files::iterator)
+						Files.copy(file, home.resolve(file.toString().substring("home/".length())));
+				}
 			String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 			List<URL> urls = new ArrayList<>();
 			for (String entry : classPath.split(File.pathSeparator))
@@ -99,6 +110,33 @@ public final class TestCluster
 				thread.setContextClassLoader(previous);
 			}
 		}
+	}
+
+	/** A connection (not yet connected) to the message endpoint of the node at the port. */
+	public static zalmerio.eye.messaging.http.ZalmeRioServerHttpClientCommunication communication(int port, String user, String password)
+	{
+		zalmerio.eye.messaging.http.ZalmeRioServerHttpClientCommunication comm = new zalmerio.eye.messaging.http.ZalmeRioServerHttpClientCommunication();
+		java.util.Properties properties = new java.util.Properties();
+		properties.setProperty("host", "127.0.0.1");
+		properties.setProperty("port", String.valueOf(port));
+		properties.setProperty("context", "logeye");
+		comm.setProperties(properties);
+		comm.setUser(user);
+		comm.setPassword(password);
+		return comm;
+	}
+
+	/** On a node: adds to its address book the remote-node account of the node at the port. */
+	static void addRemote(String id, String name, Integer port, String user, String password)
+	{
+		zalmerio.eye.media.remote.RemoteXplgAccount account = new zalmerio.eye.media.remote.RemoteXplgAccount();
+		account.setId(id);
+		account.setAccountName(name);
+		account.setHostName("127.0.0.1");
+		account.setHttpPort(String.valueOf(port));
+		account.setUserName(user);
+		account.setPwd(password);
+		zalmerio.eye.media.AddressBook.getInstance().addAccount(account);
 	}
 
 	static int startServer() throws Exception

@@ -70,11 +70,11 @@ public class CloudMgr implements XmlCofingFile {
 		if (accountById instanceof RemoteXplgAccount) {
 			RemoteXplgAccount acc = (RemoteXplgAccount) accountById;
 
-			if(StringUtil.isEmpty(accountById.getConnectionPath())) {
-				accountById.setConnectionPath(connectionPath);
-			}
-			
 			XplgNode xplgNode = CloudUtil.convertRemoteNode(acc);
+			// the URN's route goes on this lookup's node, not on the shared address-book account
+			if(xplgNode != null && StringUtil.isEmpty(accountById.getConnectionPath())) {
+				xplgNode.setConnectionPath(connectionPath);
+			}
 
 			return xplgNode;
 		}

@@ -170,6 +170,13 @@ public class AddressBook {
 	}
 
 	/**
+	 * Removes the account of the request.
+	 */
+	public void removeAccount(AccountAdministrationRequest request) {
+		removeAccount(request.getAccount().getId(), request.getUserContext());
+	}
+
+	/**
 	 * A system account may not be disabled.
 	 */
 	public void validateDisableAccount(Account account) {

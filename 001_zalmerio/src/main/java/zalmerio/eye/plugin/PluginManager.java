@@ -91,6 +91,30 @@ public class PluginManager {
 		return new URLClassLoader(urls, PluginManager.class.getClassLoader());
 	}
 
+	public List<PluginSubpartMetadata> getAllDataSourcesMetadatas() {
+		return getAvailablePluginsByType(PluginSubtypes.DataSource);
+	}
+
+	public List<PluginSubpartMetadata> getAllDataForwardersMetadatas() {
+		return getAvailablePluginsByType(PluginSubtypes.DataForwarder);
+	}
+
+	public List<PluginSubpartMetadata> getAllSendersMetadatas() {
+		return getAvailablePluginsByType(PluginSubtypes.Sender);
+	}
+
+	/**
+	 * The file of the subpart's form for the module (its formsMap path, in the plugin's folder);
+	 * throws when the plugin has no such form.
+	 */
+	public String getPluginFormPath(com.zalmerio.plugins.common.interfaces.ZalmeRioModuleType moduleType, PluginKey pluginKey) throws Exception {
+		PluginSubpartMetadata subpart = getSubpartMetadataByKey(pluginKey);
+		String form = subpart == null || subpart.getFormsMap() == null ? null : subpart.getFormsMap().get(moduleType);
+		if (form == null)
+			throw new IllegalArgumentException("Plugin " + pluginKey + " has no " + moduleType + " form");
+		return new File(plugins.get(pluginKey.getPluginId()).getPluginDir(), form).getPath();
+	}
+
 	public List<PluginMetadata> getAllPluginsMetadata() {
 		return new ArrayList<>(plugins.values());
 	}
@@ -135,6 +159,15 @@ public class PluginManager {
 	/**
 	 * The key of the subpart with this id, or null when no installed plugin has it.
 	 */
+	/**
+	 * The plugins related to the key (e.g. others that stand for it). The plugins' metadata records
+	 * no such relations, so the set is empty and callers use the key itself. (Added by the helper
+	 * of issue [C] for MultiPluginAddressFilter, its only caller.)
+	 */
+	public java.util.Set<PluginKey> getRelatedPlugins(PluginKey pluginKey) {
+		return Collections.emptySet();
+	}
+
 	public PluginKey getPluginKeyBySubTypeId(String subpartId) {
 		for (PluginMetadata metadata : plugins.values()) {
 			for (PluginSubpartMetadata subpart : metadata.getSubparts()) {

@@ -26,5 +26,11 @@ public class PluginSubpartMetadata implements Serializable {
 	private List<String> secureFields;
 	private Map<String, String> summeryFields;
 	private Map<ZalmeRioModuleType, String> formsMap;
+
+	@com.fasterxml.jackson.annotation.JsonIgnore
+	public PluginKey getPluginKey() {
+		return new PluginKey(pluginId, id);
+	}
+
 	private Map<String, Object> defaultConfiguration;
 }

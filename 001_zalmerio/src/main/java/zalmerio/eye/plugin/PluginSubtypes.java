@@ -5,5 +5,7 @@ package zalmerio.eye.plugin;
 
 public enum PluginSubtypes {
 	DataSource,
-	Validator
+	Validator,
+	DataForwarder,
+	Sender
 }

@@ -157,4 +157,19 @@ public class DateUtil
 		}
 		return time + from.getOffset(time) - to.getOffset(time);
 	}
+
+	/**
+	 * A duration in milliseconds as text in its largest whole unit, e.g. "1 minute", "90 seconds".
+	 */
+	public static String formatTime(long millis)
+	{
+		long[] units = {3600000L, 60000L, 1000L};
+		String[] names = {"hour", "minute", "second"};
+		for (int i = 0; i < units.length; i++)
+		{
+			if (millis >= units[i] && millis % units[i] == 0)
+				return (millis / units[i]) + " " + names[i] + (millis / units[i] == 1 ? "" : "s");
+		}
+		return millis + " milliseconds";
+	}
 }

@@ -52,6 +52,43 @@ public class ZalmerioUtil
 		return result.toString();
 	}
 
+	/**
+	 * Replaces each ${NAME} in the text by the environment variable of that name; unknown names
+	 * stay as written.
+	 */
+	public static String replaceWithEnvVariables(String text)
+	{
+		if (text == null || !text.contains("${"))
+		{
+			return text;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
+		StringBuilder result = new StringBuilder();
+		while (m.find())
+		{
+			String value = System.getenv(m.group(1));
+			m.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(value != null ? value : m.group()));
+		}
+		m.appendTail(result);
+		return result.toString();
+	}
+
+	/**
+	 * The JSON object of the text; text that is not a JSON object throws, naming what it was read
+	 * for.
+	 */
+	public static org.json.simple.JSONObject parseJson(String text, String purpose)
+	{
+		try
+		{
+			return (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(text);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalArgumentException("Invalid JSON object for " + purpose + ": " + e, e);
+		}
+	}
+
 	public static <T> HashSet<T> newHashSet(T[] items)
 	{
 		return new HashSet<T>(Arrays.asList(items));
@@ -64,5 +101,53 @@ public class ZalmerioUtil
 	public static String replaceSpecialCharecters(String text)
 	{
 		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}._-]", "_");
+	}
+
+	/**
+	 * The properties as one string "key=value;key=value", read back by getPropertiesFromString
+	 * with ";" as the separator.
+	 */
+	public static String getStringFromProperties(java.util.Properties properties)
+	{
+		StringBuilder text = new StringBuilder();
+		if (properties != null)
+		{
+			for (String key : properties.stringPropertyNames())
+			{
+				if (text.length() > 0)
+					text.append(';');
+				text.append(key).append('=').append(properties.getProperty(key));
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Properties from "key=value;key=value", as getStringFromProperties writes them.
+	 */
+	public static java.util.Properties getPropertiesFromString(String text)
+	{
+		return getPropertiesFromString(text, ";", true);
+	}
+
+	/**
+	 * Properties from "key=value" pairs joined by the separator; a pair without '=' gives an empty
+	 * value. With trim, keys and values are trimmed.
+	 */
+	public static java.util.Properties getPropertiesFromString(String text, String separator, boolean trim)
+	{
+		java.util.Properties properties = new java.util.Properties();
+		if (text == null)
+			return properties;
+		for (String pair : text.split(java.util.regex.Pattern.quote(separator)))
+		{
+			if (pair.isEmpty())
+				continue;
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			properties.setProperty(trim ? key.trim() : key, trim ? value.trim() : value);
+		}
+		return properties;
 	}
 }

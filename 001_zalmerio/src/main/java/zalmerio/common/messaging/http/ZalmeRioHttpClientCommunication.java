@@ -11,6 +11,7 @@
 package zalmerio.common.messaging.http;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,7 +137,7 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
 
 	protected ZalmeRioMessage fromWire(byte[] answer) throws Exception
 	{
-		InputStream in = new java.io.ByteArrayInputStream(answer);
+		InputStream in = new ByteArrayInputStream(answer);
 		if (isCompressTraffic())
 			in = new GZIPInputStream(in);
 		try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(in)))

@@ -45,13 +45,18 @@ public class ZalmeRioServer
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("createConnection", zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler.class);
+		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("addPluginAccount", zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler.class);
+		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("getAccountsList", zalmerio.eye.media.api.AccountGetListConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);
+		resources.register(zalmerio.middleware.rest.resources.filters.SecuredRequestFilter.class);
+		resources.register(zalmerio.middleware.rest.resources.administration.AccountResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
 		context.addServlet(new ServletHolder(new zalmerio.eye.site.servlets.MessageServlet()), "/message/*");
+		context.addServlet(new ServletHolder(new zalmerio.eye.site.servlets.RelayServlet()), "/relay/*");
 
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);

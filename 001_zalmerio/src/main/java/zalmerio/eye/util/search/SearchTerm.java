@@ -31,9 +31,12 @@ public class SearchTerm implements Serializable, Cloneable {
 	public static final int STRING_TYPE_NUMBER = 2;
 	public static final int STRING_TYPE_DATE = 3;
 
-	/** Comparison operators of a leaf; -1 = none (match the text). */
-	public static final int OP_NONE = -1;
-	public static final int OP_EQUALS = 0;
+	/**
+	 * Comparison operators of a leaf: none (match the text) or a comparison of numbers; -1 marks a
+	 * term that searchers skip.
+	 */
+	public static final int OP_IGNORE = -1;
+	public static final int OP_NONE = 0;
 	public static final int OP_GREATER = 1;
 	public static final int OP_GREATER_EQUALS = 2;
 	public static final int OP_LESS = 3;

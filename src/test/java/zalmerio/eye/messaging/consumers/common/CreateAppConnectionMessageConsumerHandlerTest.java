@@ -1,39 +1,36 @@
 package zalmerio.eye.messaging.consumers.common;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Properties;
-
 import org.junit.jupiter.api.Test;
 
+import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.eye.cloud.TestCluster;
-import zalmerio.eye.messaging.http.ZalmeRioServerHttpClientCommunication;
+import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandlerTest;
 
 class CreateAppConnectionMessageConsumerHandlerTest
 {
-	static ZalmeRioServerHttpClientCommunication connect(int port, String user, String password) throws Exception
-	{
-		ZalmeRioServerHttpClientCommunication comm = new ZalmeRioServerHttpClientCommunication();
-		Properties properties = new Properties();
-		properties.setProperty("host", "127.0.0.1");
-		properties.setProperty("port", String.valueOf(port));
-		properties.setProperty("context", "logeye");
-		comm.setProperties(properties);
-		comm.setUser(user);
-		comm.setPassword(password);
-		comm.connect();
-		return comm;
-	}
+	static final String DIRECTORY_PLUGIN = "{\"pluginId\":\"directory\",\"subpartId\":\"directorySource\"}";
 
 	@Test
-	void createConnectionOpensSessionAndChecksThePasswordWhenSecurityIsOn() throws Throwable
+	void createConnectionOpensSessionAndWithSecurityOnKeepsTheSignedInUserForLaterMessages() throws Throwable
 	{
 		TestCluster cluster = TestCluster.get();
-		assertNotNull(connect(cluster.c.port, null, null).getSessionId());
-		Exception refused = assertThrows(Exception.class, () -> connect(cluster.b.port, TestCluster.USER, "wrong"));
-		assertTrue(refused.getMessage().contains("Failed to authenticate"), refused.getMessage());
-		assertNotNull(connect(cluster.b.port, TestCluster.USER, TestCluster.PASSWORD).getSessionId());
+		ZalmeRioClientCommunication toC = TestCluster.communication(cluster.c.port, null, null);
+		toC.connect();
+		assertNotNull(toC.getSessionId());
+
+		Exception refused = assertThrows(Exception.class, () -> TestCluster.communication(cluster.b.port, TestCluster.USER, "wrong").connect());
+		assertTrue(refused.getMessage().endsWith("Failed to authenticate"), refused.getMessage());
+
+		ZalmeRioClientCommunication signedIn = TestCluster.communication(cluster.b.port, TestCluster.USER, TestCluster.PASSWORD);
+		signedIn.connect();
+		assertNotNull(AddPluginAccountConsumerHandlerTest.addPluginAccount(signedIn, DIRECTORY_PLUGIN, "{}").getData());
+		// without a session the message runs for no user, and B's handler refuses it
+		ZalmeRioClientCommunication notConnected = TestCluster.communication(cluster.b.port, TestCluster.USER, TestCluster.PASSWORD);
+		assertNull(AddPluginAccountConsumerHandlerTest.addPluginAccount(notConnected, DIRECTORY_PLUGIN, "{}").getData());
 	}
 }

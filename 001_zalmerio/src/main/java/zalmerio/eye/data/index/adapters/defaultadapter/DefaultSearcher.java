@@ -6088,7 +6088,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		
 		@Override
 		public void setUpdateMarginalDocIdsSet(boolean updateMarginalDocIdsSet) {
-			this.updateDocIdsSet = updateMarginalDocIdsSet;
+			this.updateMarginalDocIdsSet = updateMarginalDocIdsSet;
 			
 			Iterator it = defaultHitCollectors.values().iterator();
 			while(it.hasNext()){
@@ -6279,6 +6279,17 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				}
 			}
 		}
+	}
+
+	// Set by the LogSearcher that runs this searcher; read when a leaf search decides on threads.
+	protected LogSearchResourceConsumptionInfo resourceConsumptionInfo;
+
+	public LogSearchResourceConsumptionInfo getResourceConsumptionInfo() {
+		return resourceConsumptionInfo;
+	}
+
+	public void setResourceConsumptionInfo(LogSearchResourceConsumptionInfo resourceConsumptionInfo) {
+		this.resourceConsumptionInfo = resourceConsumptionInfo;
 	}
 
 	/**

@@ -1,0 +1,19 @@
+/*
+ * Address filter of the remote-node accounts: accepts RemoteXplgAccount only. (Written by the
+ * helper of issue [C] for CloudMgr, its only caller: the least that works.)
+ */
+package zalmerio.eye.media.remote;
+
+import zalmerio.eye.media.Account;
+import zalmerio.eye.media.AddressFilter;
+
+public class RemoteXplgAccountFilter implements AddressFilter {
+
+	public RemoteXplgAccountFilter() {
+	}
+
+	@Override
+	public boolean isAccepted(Account account) {
+		return account instanceof RemoteXplgAccount;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * The configuration of a form (buttons, urls ... as the form file gives them).
+ */
+package zalmerio.middleware.bl.commons.forms.pojo;
+
+import zalmerio.middleware.bl.commons.core.pojo.UIPrefs;
+
+public class FormConfiguration extends UIPrefs
+{
+	private static final long serialVersionUID = 1L;
+}
