@@ -22,8 +22,7 @@ import zalmerio.middleware.bl.commons.core.BERequest;
 import zalmerio.middleware.bl.commons.view.ViewRepresentation;
 import zalmerio.middleware.bl.commons.view.ViewRepresentationFactory;
 import zalmerio.middleware.bl.commons.view.ViewRepresentationInitRequest;
-import zalmerio.middleware.bl.exceptions.MiddlewareIllegalArgumentException;
-import zalmerio.middleware.bl.exceptions.MiddlewareMissingArgumentException;
+import zalmerio.middleware.bl.exceptions.MiddlewareException;
 import zalmerio.middleware.bl.exceptions.MiddlewareMissingResourceException;
 import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
 
@@ -57,15 +56,15 @@ public abstract class ZalmeRioRestResource
 			}
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		}
-		catch (MiddlewareIllegalArgumentException | MiddlewareMissingArgumentException | IllegalArgumentException e)
-		{
-			log.info("Call " + request.getLabel() + " refused: " + e.getMessage());
-			return error(Response.Status.BAD_REQUEST, e);
-		}
 		catch (MiddlewareMissingResourceException e)
 		{
 			log.info("Call " + request.getLabel() + " found nothing: " + e.getMessage());
 			return error(Response.Status.NOT_FOUND, e);
+		}
+		catch (MiddlewareException | IllegalArgumentException e)
+		{
+			log.info("Call " + request.getLabel() + " refused: " + e.getMessage());
+			return error(Response.Status.BAD_REQUEST, e);
 		}
 		catch (Exception e)
 		{

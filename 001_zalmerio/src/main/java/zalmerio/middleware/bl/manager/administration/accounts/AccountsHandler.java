@@ -230,13 +230,14 @@ public class AccountsHandler extends ModelHandler{
 	/**
 	 * Reads straight from the AddressBook by id rather than through AccountsAPIHelper. With
 	 * duplicate set, the core object's id is cleared and its name suffixed before conversion, so
-	 * "db1" becomes "db1 - duplicated". Both changes are made on the object the AddressBook
-	 * returned.
+	 * "db1" becomes "db1 - duplicated". Both changes are made on a copy, so the stored account
+	 * keeps its id and name.
 	 */
 	public Account getAccount(UserContext userContext, String accountId, boolean detailed, boolean duplicate) throws Exception {
 		zalmerio.eye.media.Account account = AddressBook.getInstance().getAccountById(accountId);
 		if (account != null) {
 			if (duplicate) {
+				account = (zalmerio.eye.media.Account) account.clone();
 				account.setId(null);
 				account.setAccountName(account.getAccountName() + " - duplicated");
 			}
@@ -704,7 +705,7 @@ public class AccountsHandler extends ModelHandler{
 			}
 			else {
 				telnetAccountPolicy.setPooledSessionTimeoutInterval(-1L);
-				telnetAccountPolicy.setPoolTimeoutIntervalValueType("min");
+				telnetAccountPolicy.setPooledSessionTimeoutIntervalValueType("min");
 
 			}
 			// Null values become 0 for sessions per connection and -1 for connections and for the
@@ -1780,8 +1781,9 @@ public class AccountsHandler extends ModelHandler{
 
 	/**
 	 * Sets the enabled flag on each stored account and saves it back through the AddressBook,
-	 * writing an audit record before each change. Ids that are not found are skipped silently. A
-	 * save failure is logged, and its message, or a generic one, is added to the errors.
+	 * writing an audit record before each change. An id that is not found adds its error. A save
+	 * failure is logged, and its message, or a generic one, is added to the errors. success holds
+	 * only when no error was met.
 	 */
 	public GenericResult enableAccountsByIds(EnableAccountDetails enableAccountDetails) {
 		List<String> accountIds = enableAccountDetails.getIds();
@@ -1806,7 +1808,7 @@ public class AccountsHandler extends ModelHandler{
 					try {
 						account.setEnabled(isEnabled);
 						addressBook.addAccount(account, getUserContext());
-						success = true;
+						success = errorMessages.isEmpty();
 					}
 					catch (Exception e) {
 						log.info("Failed to enable account " + name + " with id " + accountId, e);
@@ -1824,6 +1826,10 @@ public class AccountsHandler extends ModelHandler{
 						TelShMediaPoolManager.getInstance().updatePool((TelnetAccount) account);
 					}
 				}
+				else {
+					success = false;
+					errorMessages.add("Account " + accountId + " was not found");
+				}
 			}
 		}
 		else {
@@ -1837,7 +1843,7 @@ public class AccountsHandler extends ModelHandler{
 
 	/**
 	 * Removes each stored account through an AccountAdministrationRequest that carries the four
-	 * cleanup flags, writing an audit record before each removal. Unknown ids are skipped. Each
+	 * cleanup flags, writing an audit record before each removal. An unknown id adds its error. Each
 	 * failure adds its message, or a generic one, to the errors while the loop continues, and a
 	 * null id list gives a single error message.
 	 */
@@ -1864,7 +1870,7 @@ public class AccountsHandler extends ModelHandler{
 						accountAdministrationRequest.setRemoveCollectedData(removeCollectedData);
 						accountAdministrationRequest.setRemoveListenerLbms(removeListenerLbms);
 						adbok.removeAccount(accountAdministrationRequest);
-						success = true;
+						success = errorMessages.isEmpty();
 					}
 					catch (Exception e) {
 						log.info("Failed to remove account "+name+" with id "+accountId, e);
@@ -1876,6 +1882,10 @@ public class AccountsHandler extends ModelHandler{
 							errorMessages.add("Account removing failed");
 						}
 					}
+				}
+				else {
+					success = false;
+					errorMessages.add("Account " + accountId + " was not found");
 				}
 			}	
 		}
