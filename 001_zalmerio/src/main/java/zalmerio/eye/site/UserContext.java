@@ -21,4 +21,11 @@ public class UserContext implements Serializable
 	{
 		this.user = user;
 	}
+
+	/** The user's name, as the audit log shows it; "system" without a user. */
+	@Override
+	public String toString()
+	{
+		return user == null ? "system" : user.getUserName();
+	}
 }

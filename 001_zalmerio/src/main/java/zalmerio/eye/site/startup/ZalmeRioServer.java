@@ -14,6 +14,17 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.api.AccountGetListConsumerHandler;
+import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
+import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
+import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
+import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.site.servlets.MessageServlet;
+import zalmerio.eye.site.servlets.RelayServlet;
+import zalmerio.middleware.rest.resources.administration.AccountResource;
+import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
 
 public class ZalmeRioServer
 {
@@ -40,23 +51,24 @@ public class ZalmeRioServer
 	{
 		Configuration.ZALMERIO_ROOT_PATH = Configuration.toRootPath(System.getProperty(Configuration.ROOT_PATH_PROPERTY, Configuration.ZALMERIO_ROOT_PATH));
 		Configuration configuration = Configuration.getInstance();
-		zalmerio.eye.plugin.PluginManager.init();
-		zalmerio.eye.media.AddressBook.init();
+		PluginManager.init();
+		AddressBook.init();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
-		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("createConnection", zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler.class);
-		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("addPluginAccount", zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler.class);
-		zalmerio.eye.messaging.server.ZalmeRioMessageManager.getInstance().registerHandler("getAccountsList", zalmerio.eye.media.api.AccountGetListConsumerHandler.class);
+		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
+		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
+		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
+		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);
-		resources.register(zalmerio.middleware.rest.resources.filters.SecuredRequestFilter.class);
-		resources.register(zalmerio.middleware.rest.resources.administration.AccountResource.class);
+		resources.register(SecuredRequestFilter.class);
+		resources.register(AccountResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
-		context.addServlet(new ServletHolder(new zalmerio.eye.site.servlets.MessageServlet()), "/message/*");
-		context.addServlet(new ServletHolder(new zalmerio.eye.site.servlets.RelayServlet()), "/relay/*");
+		context.addServlet(new ServletHolder(new MessageServlet()), "/message/*");
+		context.addServlet(new ServletHolder(new RelayServlet()), "/relay/*");
 
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -64,7 +76,7 @@ public class ZalmeRioServer
 		server.addConnector(connector);
 		server.setHandler(context);
 		server.start();
-		zalmerio.eye.SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
+		SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
 		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
 	}
 

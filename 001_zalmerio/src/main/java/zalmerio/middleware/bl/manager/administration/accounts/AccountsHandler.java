@@ -1396,14 +1396,15 @@ public class AccountsHandler extends ModelHandler{
 		return result;
 	}	
 	/**
-	 * The port goes back as a string, and the version enum goes back as its ordinal.
+	 * The port goes back as a string, and the version enum goes back as its one-based number,
+	 * which getSNMPVersion reads.
 	 */
 	protected zalmerio.eye.media.Account getCoreSNMPAccount(zalmerio.middleware.bl.manager.administration.accounts.pojo.SNMPAccount account) {
 		SNMPAccount result = new SNMPAccount();
 		updateCoreBasicInfo(account, result);
 		result.setHost(account.getHost());
 		result.setPort(String.valueOf(account.getPort()));
-		result.setVersion(account.getVersion().ordinal());
+		result.setVersion(account.getVersion().ordinal() + 1);
 		result.setUseProxy(account.isUseProxy());
 		result.setSendAgentAddress(account.isSendToAgent());
 		return result;
