@@ -69,8 +69,4 @@ public class LinearBrowsingManager {
 	public void dispose() {
 		disposed = true;
 	}
-
-	public boolean isDisposed() {
-		return disposed;
-	}
 }

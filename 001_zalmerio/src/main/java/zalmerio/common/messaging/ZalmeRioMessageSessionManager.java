@@ -57,10 +57,4 @@ public class ZalmeRioMessageSessionManager
 		long oldest = System.currentTimeMillis() - SESSION_IDLE_TIMEOUT;
 		sessions.values().removeIf(session -> session.getLastAccess() < oldest);
 	}
-
-	public void removeSession(String id)
-	{
-		if (id != null)
-			sessions.remove(id);
-	}
 }

@@ -17,10 +17,6 @@ public class RecordMask implements Serializable {
 		this.dateColumnIndex = dateColumnIndex;
 	}
 
-	public String[] getColumnNames() {
-		return columnNames;
-	}
-
 	/**
 	 * Index of the named column (case-insensitive), or -1.
 	 */

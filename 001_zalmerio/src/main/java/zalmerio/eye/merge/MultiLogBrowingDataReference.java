@@ -49,24 +49,12 @@ public class MultiLogBrowingDataReference extends MultiDataReference {
 		return i < 0 ? null : getDataReferenceAt(i);
 	}
 
-	public int getSelectedIndex() {
-		return selectedIndex;
-	}
-
 	public void setSelectedIndex(int selectedIndex) {
 		this.selectedIndex = selectedIndex;
 	}
 
-	public boolean isStartOfRecordDataReference() {
-		return startOfRecordDataReference;
-	}
-
 	public void setStartOfRecordDataReference(boolean startOfRecordDataReference) {
 		this.startOfRecordDataReference = startOfRecordDataReference;
-	}
-
-	public boolean isDataRefsCorrolated() {
-		return dataRefsCorrolated;
 	}
 
 	public void setDataRefsCorrolated(boolean dataRefsCorrolated) {

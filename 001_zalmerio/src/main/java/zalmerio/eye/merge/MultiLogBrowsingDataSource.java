@@ -47,10 +47,6 @@ public class MultiLogBrowsingDataSource implements LinearDataSource {
 		this.id = id;
 	}
 
-	public void addLogBrowsingDataSource(LogBrowsingDataSource ds) {
-		dataSources.add(ds);
-	}
-
 	public int getLogBrowingDataSourceCount() {
 		return dataSources.size();
 	}

@@ -34,11 +34,6 @@ public class MetaData
 		return id;
 	}
 
-	public String getOwner()
-	{
-		return owner;
-	}
-
 	public ModuleMemberPermissions getPermissions()
 	{
 		return permissions;

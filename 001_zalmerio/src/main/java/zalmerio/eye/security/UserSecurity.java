@@ -27,16 +27,6 @@ public class UserSecurity implements Serializable
 		this.subject = subject;
 	}
 
-	public SecurityPrincipal getPrincipal()
-	{
-		return principal;
-	}
-
-	public Subject getSubject()
-	{
-		return subject;
-	}
-
 	public ZalmerioUser getUser()
 	{
 		return principal.getUser();

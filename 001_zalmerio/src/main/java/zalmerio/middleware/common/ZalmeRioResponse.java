@@ -32,9 +32,4 @@ public class ZalmeRioResponse
 	{
 		return message;
 	}
-
-	public void setMessage(String message)
-	{
-		this.message = message;
-	}
 }

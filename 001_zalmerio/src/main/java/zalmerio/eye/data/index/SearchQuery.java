@@ -57,16 +57,8 @@ public class SearchQuery implements Serializable, Cloneable {
 		return searchMode;
 	}
 
-	public void setSearchMode(int searchMode) {
-		this.searchMode = searchMode;
-	}
-
 	public boolean isGetOverTimeResults() {
 		return getOverTimeResults;
-	}
-
-	public void setGetOverTimeResults(boolean getOverTimeResults) {
-		this.getOverTimeResults = getOverTimeResults;
 	}
 
 	/**

@@ -189,16 +189,8 @@ public class SearchTerm implements Serializable, Cloneable {
 		return stringType;
 	}
 
-	public void setStringType(int stringType) {
-		this.stringType = stringType;
-	}
-
 	public int getOpType() {
 		return opType;
-	}
-
-	public void setOpType(int opType) {
-		this.opType = opType;
 	}
 
 	public int[] getColumns() {
@@ -229,24 +221,12 @@ public class SearchTerm implements Serializable, Cloneable {
 		return isBoolean;
 	}
 
-	public void setBoolean(boolean isBoolean) {
-		this.isBoolean = isBoolean;
-	}
-
 	public int getChildrenOperator() {
 		return childrenOperator;
 	}
 
-	public boolean isForceIpTokensSplit() {
-		return forceIpTokensSplit;
-	}
-
 	public void setForceIpTokensSplit(boolean forceIpTokensSplit) {
 		this.forceIpTokensSplit = forceIpTokensSplit;
-	}
-
-	public boolean isForceUseNonOptimizeNullSearch() {
-		return forceUseNonOptimizeNullSearch;
 	}
 
 	public void setForceUseNonOptimizeNullSearch(boolean forceUseNonOptimizeNullSearch) {

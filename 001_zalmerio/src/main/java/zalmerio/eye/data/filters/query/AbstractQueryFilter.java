@@ -50,8 +50,4 @@ public abstract class AbstractQueryFilter {
 	public SearchTerm getFilterEntriesAsSearchTerm() {
 		return filterEntriesAsSearchTerm;
 	}
-
-	public List<SearchTerm> getEntries() {
-		return entries;
-	}
 }

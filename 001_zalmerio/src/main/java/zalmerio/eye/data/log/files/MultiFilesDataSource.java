@@ -22,10 +22,6 @@ public class MultiFilesDataSource extends AbstractLogDataSource {
 		return dataSourceManager;
 	}
 
-	public void addFile(FileDataSource fileDataSource) {
-		dataSourceManager.addDataSource(fileDataSource.getFile().getName(), fileDataSource);
-	}
-
 	/**
 	 * Re-reads the list of files; the files added stay as they are here.
 	 */
@@ -38,10 +34,6 @@ public class MultiFilesDataSource extends AbstractLogDataSource {
 
 	public boolean isDynamicFile() {
 		return dynamicFile;
-	}
-
-	public void setDynamicFile(boolean dynamicFile) {
-		this.dynamicFile = dynamicFile;
 	}
 
 	public boolean isForceMetaDataCheck() {

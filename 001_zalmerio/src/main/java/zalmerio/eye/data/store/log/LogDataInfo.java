@@ -15,8 +15,4 @@ public class LogDataInfo implements Serializable {
 	public DataReference getFirstDataRef() {
 		return firstDataRef;
 	}
-
-	public void setFirstDataRef(DataReference firstDataRef) {
-		this.firstDataRef = firstDataRef;
-	}
 }

@@ -12,10 +12,6 @@ public class ExternalSearchDataModel implements Serializable {
 
 	protected HashMap<String, ExternalSearchRecordsLogData> logsData = new HashMap<String, ExternalSearchRecordsLogData>();
 
-	public void addDataForLog(String logId, ExternalSearchRecordsLogData data) {
-		logsData.put(logId, data);
-	}
-
 	public ExternalSearchRecordsLogData getDataForLog(String logId) {
 		return logsData.get(logId);
 	}

@@ -21,11 +21,6 @@ public class ExternalSearchRecordsLogData implements Serializable {
 		this.logId = logId;
 	}
 
-	public void addRecord(DataReference ref, long time) {
-		refs.add(ref);
-		times.add(time);
-	}
-
 	public String getLogId() {
 		return logId;
 	}

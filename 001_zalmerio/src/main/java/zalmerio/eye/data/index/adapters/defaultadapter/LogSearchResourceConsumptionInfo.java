@@ -64,10 +64,6 @@ public class LogSearchResourceConsumptionInfo extends ResourceConsumptionInfo {
 		return new HashSet<String>(completedSearchers);
 	}
 
-	public int getNumberOfLogs() {
-		return numberOfLogs;
-	}
-
 	public void setNumberOfLogs(int numberOfLogs) {
 		this.numberOfLogs = numberOfLogs;
 	}

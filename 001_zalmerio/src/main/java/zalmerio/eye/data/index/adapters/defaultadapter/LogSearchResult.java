@@ -184,10 +184,6 @@ public class LogSearchResult implements Serializable {
 		this.endTime = endTime;
 	}
 
-	public long getStartTimeOfBlockLong() {
-		return startTimeOfBlockLong;
-	}
-
 	public void setStartTimeOfBlockLong(long startTimeOfBlockLong) {
 		this.startTimeOfBlockLong = startTimeOfBlockLong;
 	}
@@ -246,10 +242,6 @@ public class LogSearchResult implements Serializable {
 
 	public void setSegmentId(String segmentId) {
 		this.segmentId = segmentId;
-	}
-
-	public LogSearchResult[] getDataSources() {
-		return dataSources;
 	}
 
 	public void setDataSources(LogSearchResult[] dataSources) {
