@@ -39,13 +39,6 @@ public class LogsManager {
 		}
 	}
 
-	public void removeLog(String logId) {
-		members.remove(logId);
-		browsingManagers.remove(logId);
-		logInfos.remove(logId);
-		configurations.remove(logId);
-	}
-
 	public ModuleMember getModuleMember(String logId) {
 		return logId == null ? null : members.get(logId);
 	}

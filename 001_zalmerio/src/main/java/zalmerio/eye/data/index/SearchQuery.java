@@ -33,10 +33,6 @@ public class SearchQuery implements Serializable, Cloneable {
 		return searchString;
 	}
 
-	public void setSearchString(String searchString) {
-		this.searchString = searchString;
-	}
-
 	public SearchTerm getSearchTerm() {
 		return searchTerm;
 	}

@@ -31,11 +31,6 @@ public class ZalmeRioServerPoolHttpClientCommunication extends ZalmeRioServerHtt
 		}
 	}
 
-	public boolean isAgent()
-	{
-		return agent;
-	}
-
 	public void setAgent(boolean agent)
 	{
 		this.agent = agent;

@@ -59,7 +59,6 @@ class DefaultSearcherTest {
 			assertEquals(List.of("store1@11"), search(new SearchTerm("ok")));
 		} finally {
 			props.setProperty("index.directory", indexDir);
-			LogsManager.getInstance().removeLog("searcherTestLog");
 		}
 	}
 

@@ -198,10 +198,6 @@ public class LogSearchResults extends SearchResults {
 		this.status = status;
 	}
 
-	public SearchState getSearchState() {
-		return searchState;
-	}
-
 	public void setSearchState(SearchState searchState) {
 		this.searchState = searchState;
 	}

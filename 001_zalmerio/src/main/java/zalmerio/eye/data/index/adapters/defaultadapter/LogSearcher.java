@@ -36,10 +36,6 @@ public class LogSearcher implements ResourceConsumer {
 		this.searchQuery = searchQuery;
 	}
 
-	public LogSearchQuery getSearchQuery() {
-		return searchQuery;
-	}
-
 	/** Ready to run: a new search, not stopped. */
 	public void init() {
 		stopped = false;

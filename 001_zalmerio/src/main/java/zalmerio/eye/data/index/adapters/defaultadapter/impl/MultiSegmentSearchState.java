@@ -13,8 +13,4 @@ public class MultiSegmentSearchState extends SearchState {
 	public HashSet<String> getNonCompletedSegments() {
 		return nonCompletedSegments;
 	}
-
-	public boolean isCompleted() {
-		return nonCompletedSegments.isEmpty();
-	}
 }

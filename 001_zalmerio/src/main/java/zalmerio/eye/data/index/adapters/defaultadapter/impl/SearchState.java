@@ -11,10 +11,6 @@ public class SearchState implements Serializable {
 
 	protected boolean completed = false;
 
-	public boolean isCompleted() {
-		return completed;
-	}
-
 	public void setCompleted(boolean completed) {
 		this.completed = completed;
 	}

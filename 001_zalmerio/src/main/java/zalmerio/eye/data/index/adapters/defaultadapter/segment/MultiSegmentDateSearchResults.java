@@ -15,10 +15,6 @@ public class MultiSegmentDateSearchResults extends DateSearchResults {
 		segmentsResults.put(segmentId, dateSearchResults);
 	}
 
-	public DateSearchResults getDateSearchResults(String segmentId) {
-		return segmentsResults.get(segmentId);
-	}
-
 	public boolean isEmpty() {
 		for (DateSearchResults results : segmentsResults.values()) {
 			if (results != null && !results.isEmpty()) {
