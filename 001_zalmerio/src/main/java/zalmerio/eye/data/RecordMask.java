@@ -1,6 +1,6 @@
 /*
  * The layout of a log's records: the names of its columns and which column holds the record time
- * (-1 when the records have no date column).
+ * (-1 when the records have no date column), and the date format the record time is written in.
  */
 package zalmerio.eye.data;
 
@@ -11,6 +11,7 @@ public class RecordMask implements Serializable {
 
 	protected String[] columnNames;
 	protected int dateColumnIndex = -1;
+	protected String dateFormat;
 
 	public RecordMask(String[] columnNames, int dateColumnIndex) {
 		this.columnNames = columnNames;
@@ -33,5 +34,14 @@ public class RecordMask implements Serializable {
 
 	public int getDateColumnIndex() {
 		return dateColumnIndex;
+	}
+
+	/** The java.text.SimpleDateFormat pattern of the record time at the start of a record; null without one. */
+	public String getDateFormat() {
+		return dateFormat;
+	}
+
+	public void setDateFormat(String dateFormat) {
+		this.dateFormat = dateFormat;
 	}
 }

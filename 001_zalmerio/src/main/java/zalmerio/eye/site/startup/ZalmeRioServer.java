@@ -14,13 +14,17 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
+import zalmerio.eye.messaging.consumers.search.RemoteLogIsIndexedConsumerHandler;
+import zalmerio.eye.messaging.consumers.search.RemoteLogSearchConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.remote.ProxyRemoteSearcher;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
@@ -53,12 +57,15 @@ public class ZalmeRioServer
 		Configuration configuration = Configuration.getInstance();
 		PluginManager.init();
 		AddressBook.init();
+		LogsManager.getInstance().loadLogs();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
 		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
 		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
+		messageManager.registerHandler(ProxyRemoteSearcher.SEARCH_HANDLER_KEY, RemoteLogSearchConsumerHandler.class);
+		messageManager.registerHandler(ProxyRemoteSearcher.IS_INDEXED_HANDLER_KEY, RemoteLogIsIndexedConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);

@@ -4,4 +4,10 @@
 package zalmerio.eye.data.index.adapters;
 
 public abstract class IndexAdapter {
+
+	/**
+	 * Indexes what was added to the log since the last run; the number of records indexed, -1 when
+	 * the log can't be indexed.
+	 */
+	public abstract int index(String lbmId);
 }

@@ -1,6 +1,7 @@
 /*
  * A position in one file of a multi-file log, with the length of the records block there (-1 when
- * not known).
+ * not known). Its key is "fileName@offset"; a key given as the offset alone (as index uids keep
+ * it) gets the file name put before it.
  */
 package zalmerio.eye.data.log.files;
 
@@ -15,6 +16,9 @@ public class MultiFilesDataReference extends FileDataReference {
 	}
 
 	public static MultiFilesDataReference createFileDataReference(String key, String fileName, int length) {
+		if (key != null && fileName != null && key.indexOf('@') < 0) {
+			key = fileName + "@" + key;
+		}
 		return new MultiFilesDataReference(key, fileName, length);
 	}
 

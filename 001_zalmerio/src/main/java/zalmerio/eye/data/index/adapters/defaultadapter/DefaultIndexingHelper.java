@@ -149,26 +149,34 @@ public class DefaultIndexingHelper {
 	}
 
 	/**
+	 * The log's indexMaxRef properties (what was indexed last); empty when none are recorded or
+	 * they can't be read.
+	 */
+	public static Properties getIndexMaxRef(String lbmId) {
+		Properties prop = new Properties();
+		File file = new File(getIndexDirectory(lbmId), INDEX_MAX_REF_FILE);
+		if (file.exists()) {
+			try {
+				InputStream in = new FileInputStream(file);
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				log.error("Failed to read " + file, e);
+				prop.clear();
+			}
+		}
+		return prop;
+	}
+
+	/**
 	 * {last indexed position, the same} from the log's indexMaxRef properties (maxRefKey, and
 	 * maxRefFile for file logs); null when not recorded.
 	 */
 	public static DataReference[] getMaxDataRefFromFile(String lbmId, LinearDataSource ds, SearcherWrapper searcherWrapper) {
-		File file = new File(getIndexDirectory(lbmId), INDEX_MAX_REF_FILE);
-		if (!file.exists()) {
-			return null;
-		}
-		Properties prop = new Properties();
-		try {
-			InputStream in = new FileInputStream(file);
-			try {
-				prop.load(in);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			log.error("Failed to read " + file, e);
-			return null;
-		}
+		Properties prop = getIndexMaxRef(lbmId);
 		String maxRefKey = prop.getProperty("maxRefKey");
 		if (maxRefKey == null || maxRefKey.length() == 0) {
 			return null;

@@ -453,9 +453,8 @@ public class DefaultSearcher extends SearchAdapter {
     protected static HashSet<String> selectorUpdateResults = ZalmerioUtil.newHashSet(new String[]{"path", "fileName", "startRefKey", "lastRefKey", "length", "startTimeLong", "steps", "fileNameVersion"});
 
     static {
-        // Runs once at class load, so only code that reads this system property afterwards sees
-        // the configured limit.
-        System.setProperty("org.apache.lucene.maxClauseCount", String.valueOf(MAX_CLAUSE_COUNT));
+        // Lucene 4 reads no system property for the clause limit; it is set on BooleanQuery.
+        BooleanQuery.setMaxClauseCount(MAX_CLAUSE_COUNT);
 
         if (EXCEPTIONS_FOR_SEARCHER_REOPEN != null && EXCEPTIONS_FOR_SEARCHER_REOPEN.length() > 0) {
             // Catching Throwable keeps a bad expression from failing class initialization; the
@@ -2444,8 +2443,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     
     /**
      * Walks the results in order and folds each one into the last kept result when its start ref
-     * is not after that result's end ref, judged by the data source's comparator. With A(1..5),
-     * B(4..8) and C(10..12), the output is A(1..8) and C. Results with identical time ranges are
+     * is not after that result's end ref, judged by the data source's comparator, adding its
+     * matched records' count. With A(1..5), B(4..8) and C(10..12), the output is A(1..8) and C. Results with identical time ranges are
      * merged first, when over-time results are requested.
      */
     public static List updateList(List list, LinearDataSource ds, boolean getOverTimeResults){
@@ -2458,11 +2457,17 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
         for(int i=0;i<list.size();i++){
             LogSearchResult res = (LogSearchResult)list.get(i);
             if(logSeachRes != null){
+                boolean merged = false;
                 if(getOverTimeResults && logSeachRes.getStartTime() == res.getStartTime() && logSeachRes.getEndTime() == res.getEndTime()){
                     logSeachRes.mergeLogSearchResult(res);
+                    merged = true;
                 }
                 if(dsComp.compare(res.getStartRef(), logSeachRes.getEndRef()) <= 0){
                     logSeachRes.setEndRef(res.getEndRef());
+                    // the folded result's matched records count in the kept one
+                    if(!merged && res.getSearchTermFrequency() > 0){
+                        logSeachRes.setSearchTermFrequency(Math.max(logSeachRes.getSearchTermFrequency(), 0) + res.getSearchTermFrequency());
+                    }
                 }
                 else{
                     resultList.add(res);
@@ -2576,7 +2581,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 
     /**
      * Groups results by log name into one result per log, keeping the latest result per source
-     * name as its data sources and the mean of all hit scores as its hit. The order of the
+     * name as its data sources and the mean of all hit scores as its hit, and the sum of their matched records. The order of the
      * returned list follows HashMap iteration, so callers should not rely on it.
      */
     private List quickMergeLogSearchResults(List list) {
@@ -2605,8 +2610,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
                 // last is kept as a data source, though every hit still counts towards the
                 // average.
                 averageScore.dataSourceResults.put(sourceName, result);
-                if (result.getSearchTermFrequency() > 0) ;
-                averageScore.frequency += result.getSearchTermFrequency();
+                if (result.getSearchTermFrequency() > 0)
+                    averageScore.frequency += result.getSearchTermFrequency();
             }
             map.put(logName, averageScore);
         }
@@ -2620,6 +2625,9 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
             // result lists every source of its log.
             as.result.setDataSources(allResults);
             as.result.setHit(as.currentScore);
+            // the log's result counts the matched records of all its results
+            if (as.frequency > 0)
+                as.result.setSearchTermFrequency((long) as.frequency);
             resultList.add(as.result);
         }
         return resultList;
@@ -5071,8 +5079,12 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				// O(1) per-doc lookup — build matchedDocs map once, O(1) get per doc
 				HashMap<Integer, Integer> matchedMap =
 						new HashMap<Integer, Integer>(rawHits.size() * 2 + 1);
+				// a document hit in several time slots has one entry per slot: its matched
+				// records are their sum
+				HashMap<Integer, Long> matchedFreqs = new HashMap<Integer, Long>(rawHits.size() * 2 + 1);
 				for (int mi = 0; mi < rawHits.size(); mi++) {
-					matchedMap.put(rawHits.getDocId(mi), mi);
+					matchedMap.putIfAbsent(rawHits.getDocId(mi), mi);
+					matchedFreqs.merge(rawHits.getDocId(mi), rawHits.getFrequency(mi), Long::sum);
 				}
 				// Walks every document in the reader. Deleted documents are skipped, as are those
 				// the date results exclude, when date results exist. A null liveDocs means no
@@ -5112,7 +5124,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 						} else {
 							hitSearchString = searchString;
 							hitScore = rawHits.getScore(rawIdx);
-							hitFreq = numRecords - rawHits.getFrequency(rawIdx);
+							hitFreq = numRecords - matchedFreqs.get(i);
 							hitDocId = rawHits.getDocId(rawIdx);
 						}
 						// A frequency of zero or less produces no result. For example, a document

@@ -28,6 +28,7 @@ import org.apache.lucene.util.FixedBitSet;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.index.adapters.defaultadapter.impl.RecordQuery;
 import zalmerio.eye.data.index.adapters.defaultadapter.util.date.DateSearchQueryWrapper;
 import zalmerio.eye.data.index.adapters.defaultadapter.util.date.ScorerTimeRangeFilter;
 import zalmerio.eye.util.search.SearchTerm;
@@ -201,9 +202,11 @@ public class DefaultSearcherHelper {
 	}
 
 	/*
-	 * Record query builders: the index holds blocks of records, so a parsed query matches the
-	 * blocks holding the words; the hits are narrowed to the date search results by the collector.
-	 * The columns of the record mask are not searched separately here.
+	 * Record query builders: the index holds blocks of records, so a parsed query becomes a
+	 * RecordQuery, which finds the blocks holding the words and then matches each record of them
+	 * alone (inside the time range of the date search results, when given); hits count records.
+	 * A negated leaf (isNot) is searched positively here: its complement is made by the
+	 * collector. The columns of the record mask are not searched separately here.
 	 */
 
 	/** A number compared with an operator: no block query of its own (the parsed query is used). */
@@ -212,22 +215,22 @@ public class DefaultSearcherHelper {
 	}
 
 	public static QueryWrapper createRecordQueryFromTermQuery(TermQuery query, RecordMask recordMask, int[] columns, boolean isNot, boolean exactMatch, DateSearchResults dateSearchResults, boolean allowPrefix) {
-		return new QueryWrapper(query);
+		return new QueryWrapper(new RecordQuery(query, dateSearchResults));
 	}
 
 	public static QueryWrapper createBooleanRecordQuery(BooleanQuery query, RecordMask recordMask, int[] columns, boolean isNot, boolean exactMatch, DateSearchResults dateSearchResults) {
-		return new QueryWrapper(query);
+		return new QueryWrapper(new RecordQuery(query, dateSearchResults));
 	}
 
 	public static QueryWrapper createPrefixRecordQueryFromPrefixQuery(PrefixQuery query, RecordMask recordMask, int[] columns, boolean isNot, DateSearchResults dateSearchResults) {
-		return new QueryWrapper(query);
+		return new QueryWrapper(new RecordQuery(query, dateSearchResults));
 	}
 
 	public static QueryWrapper createWildcardRecordQueryFromWildcardQuery(WildcardQuery query, RecordMask recordMask, int[] columns, boolean isNot, DateSearchResults dateSearchResults) {
-		return new QueryWrapper(query);
+		return new QueryWrapper(new RecordQuery(query, dateSearchResults));
 	}
 
 	public static QueryWrapper createRecordPhraseQueryFromPhraseQuery(PhraseQuery query, RecordMask recordMask, int[] columns, boolean isNot, boolean exactMatch, DateSearchResults dateSearchResults) {
-		return new QueryWrapper(query);
+		return new QueryWrapper(new RecordQuery(query, dateSearchResults));
 	}
 }

@@ -330,10 +330,11 @@ public class LogSearchQuery extends SearchQuery{
 					SearchTerm dateSearchTerm = this.getDateSearch();
 					if(st != null) {
 						if(dateSearchTerm != null) {
-							// combine the log's query with the date search term
+							// combine the log's query with the date search term, which goes first: the
+							// searcher limits only the terms after a date term to its time range
 							SearchTerm tmp = new SearchTerm();
-							tmp.addSearchTerm(st, 1);
 							tmp.addSearchTerm(dateSearchTerm, 1);
+							tmp.addSearchTerm(st, 1);
 							tmp.setTermType(3);
 							st = tmp;
 						}

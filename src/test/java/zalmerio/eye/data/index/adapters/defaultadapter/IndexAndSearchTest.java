@@ -1,0 +1,240 @@
+package zalmerio.eye.data.index.adapters.defaultadapter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zalmerio.config.Configuration;
+import zalmerio.config.PropertyManager;
+import zalmerio.eye.LogsManager;
+import zalmerio.eye.data.index.IndexedObject;
+import zalmerio.eye.data.index.SearchEngineManager;
+import zalmerio.eye.data.index.adapters.IndexAdapter;
+import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.util.search.SearchTerm;
+
+/**
+ * Logs of files the test writes, indexed by the default index adapter and searched by the default
+ * searcher, as the start creates them (SearchEngineManager).
+ */
+class IndexAndSearchTest {
+	static final SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static final String RECORDS = "2024-01-01 10:00:00 error disk full\n"
+			+ "2024-01-01 10:00:10 all ok\n"
+			+ "  at a continuation line\n"
+			+ "2024-01-01 10:05:00 error timeout on disk\n"
+			+ "2024-01-01 11:30:00 warning disk slow\n";
+	@TempDir
+	static Path dir;
+	static String indexDir;
+
+	@BeforeAll
+	static void useTempIndexDir() {
+		PropertyManager props = Configuration.getInstance().getPropertiesManager();
+		indexDir = props.getProperty("index.directory", "data/index/");
+		props.setProperty("index.directory", dir.resolve("index").toString());
+	}
+
+	@AfterAll
+	static void restoreIndexDir() {
+		Configuration.getInstance().getPropertiesManager().setProperty("index.directory", indexDir);
+	}
+
+	/** Defines a log of the files app*.log of a new folder holding the given files and texts. */
+	static Path defineLog(String id, String... filesAndTexts) throws Exception {
+		Path logDir = Files.createDirectories(dir.resolve(id));
+		for (int i = 0; i < filesAndTexts.length; i += 2) {
+			Files.writeString(logDir.resolve(filesAndTexts[i]), filesAndTexts[i + 1]);
+		}
+		String xml = "<Log id='" + id + "' name='Log " + id + "'><DataBuilder><Files dir='" + logDir + "' pattern='app.*\\.log' dateFormat='yyyy-MM-dd HH:mm:ss'/></DataBuilder></Log>";
+		LogsManager.getInstance().addLog(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement());
+		return logDir;
+	}
+
+	static IndexAdapter indexer() {
+		return SearchEngineManager.getInstance().getDefaultIndexAdapter();
+	}
+
+	@Test
+	void indexingRecordsWhatWasIndexedAndASecondRunIndexesOnlyWhatWasAdded() throws Exception {
+		Path logDir = defineLog("indexLog", "app1.log", RECORDS, "other.txt", "2024-01-01 10:00:00 not a file of the log\n");
+		assertEquals(5, indexer().index("indexLog"));
+		assertEquals(1, DefaultIndexingHelper.getSegmentDirectories("indexLog").size());
+		assertEquals("app1.log@" + RECORDS.indexOf("2024-01-01 11:30"), DefaultIndexingHelper.getIndexMaxRef("indexLog").getProperty("maxRefKey"));
+		assertEquals(0, indexer().index("indexLog"));
+
+		Files.writeString(logDir.resolve("app1.log"), "2024-01-01 12:00:00 error again\n2024-01-01 12:00:01 half a line", StandardOpenOption.APPEND);
+		Files.writeString(logDir.resolve("app2.log"), "2024-01-02 08:00:00 error in the second file\n");
+		assertEquals(2, indexer().index("indexLog"));
+		assertEquals(2, DefaultIndexingHelper.getSegmentDirectories("indexLog").size());
+		assertEquals("app2.log@0", DefaultIndexingHelper.getIndexMaxRef("indexLog").getProperty("maxRefKey"));
+		assertEquals(4, count(search("indexLog", "error")));
+
+		assertEquals(-1, indexer().index("noSuchLog"));
+	}
+
+	@Test
+	void searchFindsAndCountsTheMatchingRecords() throws Exception {
+		defineLog("searchLog", "app1.log", RECORDS);
+		indexer().index("searchLog");
+		// block 1: the records of 10:00-10:05, block 2: the one of 11:30
+		String block1 = "app1.log@0", block2 = "app1.log@" + RECORDS.indexOf("2024-01-01 11:30");
+		assertEquals(Map.of(block1, 2L), counts(search("searchLog", "error")));
+		assertEquals(Map.of(block1, 2L, block2, 1L), counts(search("searchLog", "disk")));
+		assertEquals(Map.of(block1, 2L), counts(search("searchLog", "+error +disk")));
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "\"disk full\"")));
+		assertEquals(Map.of(block1, 2L, block2, 1L), counts(search("searchLog", "dis*")));
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "t?meout")));
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "error -timeout")));
+		SearchTerm not = new SearchTerm("disk", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_TEXT);
+		not.setNot(true);
+		assertEquals(Map.of(block1, 2L), counts(search("searchLog", not)));
+
+		assertEquals(Map.of(block1, 1L, block2, 1L), counts(search("searchLog", "disk", "2024-01-01 10:01:00", "2024-01-01 12:00:00")));
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "disk", "2024-01-01 10:04:00", "2024-01-01 10:06:00")));
+		assertTrue(search("searchLog", "disk", "2024-01-02 00:00:00", "2024-01-03 00:00:00").getAllResults().isEmpty());
+
+		LogSearchResults grouped = search("searchLog", "disk", true);
+		assertEquals(1, grouped.getAllResults().size());
+		assertEquals("searchLog", grouped.getAllResults().get(0).getLogId());
+		assertEquals(3, grouped.getAllResults().get(0).getSearchTermFrequency());
+
+		LogSearchResults bad = search("searchLog", "(((");
+		assertTrue(bad.isError());
+		assertTrue(bad.getAllResults().isEmpty());
+
+		// more words than Lucene's default limit of 1024 clauses
+		StringBuilder many = new StringBuilder("timeout");
+		for (int i = 0; i < 1100; i++) {
+			many.append(" w").append(i);
+		}
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", many.toString())));
+	}
+
+	@Test
+	void cancelStopsBeforeTheNextLog() throws Exception {
+		defineLog("cancelLog1", "app1.log", RECORDS);
+		defineLog("cancelLog2", "app1.log", RECORDS);
+		indexer().index("cancelLog1");
+		indexer().index("cancelLog2");
+		DefaultSearcher searcher = new DefaultSearcher();
+		LogSearchQuery lsq = query(new String[] {"cancelLog1", "cancelLog2"}, term("error"), false);
+		List<String> updated = new ArrayList<String>();
+		lsq.setUpdater(new LogsSearchResultsUpdater() {
+			public void update(LogSearchResults results) {
+				updated.add("update");
+				searcher.cancel();
+			}
+
+			public void updateFailure(String lbmId) {
+			}
+		});
+		LogSearchResults results = (LogSearchResults) searcher.search(lsq);
+		assertFalse(updated.isEmpty());
+		assertNotNull(results.getLogsToSearchResults().get("cancelLog1"));
+		assertNull(results.getLogsToSearchResults().get("cancelLog2"));
+	}
+
+	@Test
+	void indexQuestionsAnswerFromTheIndex() throws Exception {
+		defineLog("questionLog", "app1.log", RECORDS);
+		DefaultSearcher searcher = (DefaultSearcher) SearchEngineManager.getInstance().getDefaultSearchAdapter();
+		assertFalse(searcher.isIndexed(new IndexedObject("questionLog")));
+		assertFalse(searcher.dateSearchSupported("questionLog"));
+		assertEquals(-1, searcher.getEndTime("questionLog"));
+		indexer().index("questionLog");
+
+		assertTrue(searcher.isIndexed(new IndexedObject("questionLog")));
+		assertTrue(searcher.dateSearchSupported("questionLog"));
+		assertEquals(DF.parse("2024-01-01 11:30:00").getTime(), searcher.getEndTime("questionLog"));
+		String last = "app1.log@" + RECORDS.indexOf("2024-01-01 11:30");
+		DataReference[] max = searcher.getMaxDataRefFromFile("questionLog");
+		assertEquals(last, max[0].getKey());
+		assertEquals(last, max[1].getKey());
+		DataReference[] minMax = searcher.getMinMaxRefsByTime("questionLog", DF.parse("2024-01-01 10:30:00"), DF.parse("2024-01-01 11:00:00"), true);
+		assertEquals("app1.log@0", minMax[0].getKey());
+		assertEquals(last, minMax[1].getKey());
+		assertNull(searcher.getMinMaxRefsByTime("questionLog", DF.parse("2024-01-01 10:30:00"), DF.parse("2024-01-01 12:00:00"), true)[1]);
+	}
+
+	@Test
+	void logsSearcherSearchesSeveralLogsAndReportsToTheConsumer() throws Exception {
+		defineLog("multiLog1", "app1.log", RECORDS);
+		defineLog("multiLog2", "app1.log", "2024-01-01 09:00:00 error elsewhere\n");
+		indexer().index("multiLog1");
+		indexer().index("multiLog2");
+		LogSearchQuery lsq = query(new String[] {"multiLog1", "multiLog2", "noSuchLog"}, term("error"), false);
+		lsq.setStatus(new zalmerio.eye.common.JobStatus());
+		LogsSearcher logsSearcher = new LogsSearcher();
+		logsSearcher.setSearchQuery(lsq);
+		Map<String, Object> accepted = new HashMap<String, Object>();
+		logsSearcher.setSearchInfoConsumer(map -> accepted.putAll(map));
+		LogSearchResults results = (LogSearchResults) logsSearcher.search();
+		assertEquals(3, count(results));
+		assertEquals(2, count((LogSearchResults) accepted.get("multiLog1")));
+		assertEquals(1, count((LogSearchResults) accepted.get("multiLog2")));
+		assertEquals("Search in progress (0%)", logsSearcher.getCurrentStatus());
+	}
+
+	static SearchTerm term(String text) {
+		return new SearchTerm(text, SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_TEXT);
+	}
+
+	static LogSearchQuery query(String[] ids, SearchTerm term, boolean groupByLogs) {
+		return new LogSearchQuery(ids, term.getTerm(), term, true, groupByLogs, false);
+	}
+
+	static LogSearchResults search(String id, String text, String from, String to) throws Exception {
+		SearchTerm date = new SearchTerm("[" + ZalmerioDateTools.dateToString(DF.parse(from), ZalmerioDocument.RESOLUTION) + " TO "
+				+ ZalmerioDateTools.dateToString(DF.parse(to), ZalmerioDocument.RESOLUTION) + "]", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_DATE);
+		SearchTerm and = new SearchTerm();
+		and.addSearchTerm(date, SearchTerm.AND);
+		and.addSearchTerm(term(text), SearchTerm.AND);
+		LogSearchQuery lsq = query(new String[] {id}, and, false);
+		lsq.setDateSearch(date);
+		return (LogSearchResults) new DefaultSearcher().search(lsq);
+	}
+
+	static LogSearchResults search(String id, Object term) {
+		return search(id, term, false);
+	}
+
+	static LogSearchResults search(String id, Object term, boolean groupByLogs) {
+		SearchTerm st = term instanceof SearchTerm ? (SearchTerm) term : term((String) term);
+		return (LogSearchResults) new DefaultSearcher().search(query(new String[] {id}, st, groupByLogs));
+	}
+
+	/** Matched records by the start reference of their block. */
+	static Map<String, Long> counts(LogSearchResults results) {
+		Map<String, Long> counts = new HashMap<String, Long>();
+		for (LogSearchResult r : results.getAllResults()) {
+			counts.merge(r.getStartRef().getKey(), r.getSearchTermFrequency(), Long::sum);
+		}
+		return counts;
+	}
+
+	static long count(LogSearchResults results) {
+		long count = 0;
+		for (long c : counts(results).values()) {
+			count += c;
+		}
+		return count;
+	}
+}
