@@ -30,8 +30,8 @@ class LogSearchQueryTest {
 		assertSame(base, lsq.getSearchTerm("log1", mask));
 		SearchTerm log2 = lsq.getSearchTerm("log2", mask);
 		assertEquals(3, log2.getTermType());
-		assertEquals("(WARN AND disk full AND [20240101000000 TO 20240102000000])", log2.toString());
-		assertArrayEquals(new int[] {1}, log2.getChildren()[0].getColumns());
+		assertEquals("([20240101000000 TO 20240102000000] AND WARN AND disk full)", log2.toString());
+		assertArrayEquals(new int[] {1}, log2.getChildren()[1].getColumns());
 
 		lsq.setMinRef(new StoreFileDataReference("s1@0"));
 		HashMap refs = new HashMap();
