@@ -6,6 +6,7 @@ package zalmerio.eye.util;
 import java.io.File;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -51,6 +52,32 @@ public class JSONUtil
 		{
 			log.error("Failed to read JSON into " + clazz.getName(), e);
 			return null;
+		}
+	}
+
+	/** The JSON text as json-simple objects (JSONObject, JSONArray, String, Number…); invalid text throws. */
+	public static Object objectify(String json)
+	{
+		try
+		{
+			return new org.json.simple.parser.JSONParser().parse(json);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalArgumentException("Invalid JSON: " + e, e);
+		}
+	}
+
+	/** The JSON text as a Jackson tree; invalid text throws. */
+	public static JsonNode objectifyToJsonNode(String json)
+	{
+		try
+		{
+			return mapper.readTree(json);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalArgumentException("Invalid JSON: " + e.getMessage(), e);
 		}
 	}
 

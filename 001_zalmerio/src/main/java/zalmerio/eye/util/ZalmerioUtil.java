@@ -89,6 +89,37 @@ public class ZalmerioUtil
 		}
 	}
 
+	/** The JSON object of the text, or null when the text is not one. */
+	public static org.json.simple.JSONObject parseJson(String text)
+	{
+		try
+		{
+			return new org.json.simple.parser.JSONParser().parse(text) instanceof org.json.simple.JSONObject json ? json : null;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Merges the source into the target: a key whose values are objects on both sides is merged
+	 * the same way, any other value of the source replaces the target's.
+	 */
+	@SuppressWarnings("unchecked")
+	public static org.json.simple.JSONObject mergeJson(org.json.simple.JSONObject target, org.json.simple.JSONObject source)
+	{
+		for (Object key : source.keySet())
+		{
+			Object value = source.get(key);
+			if (value instanceof org.json.simple.JSONObject sourceChild && target.get(key) instanceof org.json.simple.JSONObject targetChild)
+				mergeJson(targetChild, sourceChild);
+			else
+				target.put(key, value);
+		}
+		return target;
+	}
+
 	public static <T> HashSet<T> newHashSet(T[] items)
 	{
 		return new HashSet<T>(Arrays.asList(items));

@@ -15,6 +15,7 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
@@ -25,6 +26,7 @@ import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
 import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
+import zalmerio.middleware.rest.resources.test.DebugResource;
 
 public class ZalmeRioServer
 {
@@ -53,6 +55,7 @@ public class ZalmeRioServer
 		Configuration configuration = Configuration.getInstance();
 		PluginManager.init();
 		AddressBook.init();
+		DataFlowManager.getInstance();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
@@ -64,6 +67,7 @@ public class ZalmeRioServer
 		resources.register(JacksonFeature.class);
 		resources.register(SecuredRequestFilter.class);
 		resources.register(AccountResource.class);
+		resources.register(DebugResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");

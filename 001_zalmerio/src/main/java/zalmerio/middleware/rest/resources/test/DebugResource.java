@@ -216,7 +216,7 @@ public class DebugResource extends ZalmeRioRestResource {
         executer.setTransformerId(transformerId);
         List<String> permissions = new ArrayList<>();
         permissions.add("general");
-        BERequest req = createRequest(request, "reload plugin manager", permissions);
+        BERequest req = createRequest(request, "json transform", permissions);
 
         return proccessRequest(executer, req);
     }
@@ -254,7 +254,7 @@ public class DebugResource extends ZalmeRioRestResource {
 
         List<String> permissions = new ArrayList<>();
         permissions.add("general");
-        BERequest req = createRequest(request, "reload plugin manager", permissions);
+        BERequest req = createRequest(request, "transform account json", permissions);
 
         return proccessRequest(executer, req);
     }
