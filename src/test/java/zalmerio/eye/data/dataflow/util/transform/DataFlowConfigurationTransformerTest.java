@@ -48,6 +48,15 @@ class DataFlowConfigurationTransformerTest
 	}
 
 	@Test
+	void theComponentsAfterAComponentGetItsOutput() throws Exception
+	{
+		AccountsTestHome.write("conf/dataflow/chain.json", "{'components':[{'component':{'name':'javascript','script':'function transform(e){e.result={acc: e.data.name}; return e;}'},"
+				+ "'children':[{'component':{'name':'accountRef','relativePaths':['acc'],'localAccounts':{'Ann':{'dir':'/a'}}}}]}]}");
+		DataFlowManager.getInstance().reload();
+		assertEquals("{\"acc\":{\"dir\":\"/a\"}}", run("chain", Map.of("name", "Ann"), null, null));
+	}
+
+	@Test
 	void aScriptErrorGoesToTheLoggingContextAndTheListenersNotToTheCaller() throws Exception
 	{
 		AccountsTestHome.write("conf/dataflow/failing.json", "{'components':[{'component':{'name':'javascript','script':'function transform(e){throw new Error(1234);}'}}]}");

@@ -20,11 +20,6 @@ public class DataFlowComponentCloneRequest
 		this.cloneMeta = cloneMeta;
 	}
 
-	public boolean isCloneOrigData()
-	{
-		return cloneOrigData;
-	}
-
 	public void setCloneOrigData(boolean cloneOrigData)
 	{
 		this.cloneOrigData = cloneOrigData;

@@ -16,11 +16,6 @@ public class DataFlowContext
 	private DataFlowLoggingContext loggingContext;
 	private DataFlowEventCloner eventCloner;
 
-	public DefaultDataFlowEventExtractor getDataExtractor()
-	{
-		return dataExtractor;
-	}
-
 	public void setDataExtractor(DefaultDataFlowEventExtractor dataExtractor)
 	{
 		this.dataExtractor = dataExtractor;
@@ -34,11 +29,6 @@ public class DataFlowContext
 	public void setTriggerContext(DataFlowTriggerContext triggerContext)
 	{
 		this.triggerContext = triggerContext;
-	}
-
-	public DefaultDataFlowSandBoxContext getSandBox()
-	{
-		return sandBox;
 	}
 
 	public void setSandBox(DefaultDataFlowSandBoxContext sandBox)

@@ -22,11 +22,6 @@ public class DataFlowTreeComponent
 		this.component = component;
 	}
 
-	public TransformDataFlowComponent getComponent()
-	{
-		return component;
-	}
-
 	public void addChild(DataFlowTreeComponent child)
 	{
 		children.add(child);
