@@ -30,11 +30,13 @@ class DataFlowConfigurationTransformerTest
 	@Test
 	void javascriptFlowsOfSimpleAndFsTemplatesReturnTheScriptsResult() throws Exception
 	{
-		AccountsTestHome.write("conf/dataflow/scripts/greet.js", "function transform(e){e.result={greeting: prefix + e.data.name}; return e;}");
+		AccountsTestHome.write("conf/dataflow/scripts/greet.js", "function transform(e){e.result={greeting: config.p + e.data.name + config.s}; return e;}");
+		AccountsTestHome.write("conf/dataflow/scripts/greet.json", "{'p':'Hello ','s':'!'}");
 		AccountsTestHome.write("conf/dataflow/fsGreet.json", """
 				{'components':[{'component':{'name':'javascript',
-				'template':{'type':'fs','uris':['${zalmerio.root.path}conf/dataflow/scripts/greet.js'],'additionalConfig':'{\\'p\\':\\'Hi \\'}'},
-				'script':'var prefix; function init(c){prefix = c.p;}'}}]}""");
+				'template':{'type':'fs','uris':['${zalmerio.root.path}conf/dataflow/scripts/greet.js'],
+				'additionalConfigPath':'${zalmerio.root.path}conf/dataflow/scripts/greet.json','additionalConfig':'{\\'p\\':\\'Hi \\'}'},
+				'script':'var config; function init(c){config = c;}'}}]}""");
 		AccountsTestHome.write("conf/dataflow/simpleSplit.json", """
 				{'components':[{'component':{'name':'javascript',
 				'template':{'type':'simple','additionalConfig':'{\\'factor\\':10}',
@@ -42,7 +44,7 @@ class DataFlowConfigurationTransformerTest
 				'script':'var factor; function init(c){factor = c.factor;}'}}]}""");
 		DataFlowManager.getInstance().reload();
 
-		assertEquals(Map.of("greeting", "Hi Ann"), run("fsGreet", Map.of("name", "Ann"), null, null));
+		assertEquals(Map.of("greeting", "Hi Ann!"), run("fsGreet", Map.of("name", "Ann"), null, null));
 		assertEquals(List.of(10L, 20L), run("simpleSplit", Map.of("items", List.of(1, 2)), null, null));
 		assertNull(run("nosuchflow", Map.of("name", "Ann"), null, null));
 	}
