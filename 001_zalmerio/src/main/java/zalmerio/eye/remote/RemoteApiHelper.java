@@ -28,6 +28,11 @@ public class RemoteApiHelper {
 			if (debugMode)
 				log.info("Remote ZalmeRio " + account.getHostName() + ":" + account.getHttpPort() + " opened a session");
 			return true;
+		} catch (Exception e) {
+			if (e.getMessage() != null)
+				throw e;
+			// a refused or lost connection often has no message of its own: name the node and the cause
+			throw new Exception("Could not connect to remote ZalmeRio " + account.getHostName() + ":" + account.getHttpPort() + ": " + e, e);
 		} finally {
 			communication.close();
 		}

@@ -14,6 +14,10 @@ public class AWSAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "aws";
 
+	{
+		mediaClass = AWSMedia.class.getName();
+	}
+
 	protected String accessKeyId;
 	protected String secretAccessKey;
 
@@ -55,6 +59,15 @@ public class AWSAccount extends Account
 	public void setAccessKeyId(String accessKeyId)
 	{
 		this.accessKeyId = accessKeyId;
+	}
+
+	/**
+	 * The secret access key.
+	 */
+	@Override
+	public String getPassword()
+	{
+		return secretAccessKey;
 	}
 
 	public void setSecretAccessKey(String secretAccessKey)

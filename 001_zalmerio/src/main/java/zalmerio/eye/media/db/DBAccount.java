@@ -16,6 +16,10 @@ public class DBAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "db";
 
+	{
+		mediaClass = DBMedia.class.getName();
+	}
+
 	protected String driverType;
 	protected String driverName;
 	protected String connectionString;

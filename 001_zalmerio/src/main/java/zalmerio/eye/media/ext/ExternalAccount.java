@@ -83,6 +83,15 @@ public class ExternalAccount extends Account
 		return externalAccountType;
 	}
 
+	/**
+	 * The secret key of the configuration (of an S3 account).
+	 */
+	@Override
+	public String getPassword()
+	{
+		return configuration == null ? null : (String) configuration.get("secretKey");
+	}
+
 	public JSONObject getConfiguration()
 	{
 		return configuration;

@@ -20,10 +20,14 @@ public class ExternalMediasManager
 	}
 
 	/**
-	 * A new account of the kind, or null for an unknown kind.
+	 * A new account of the kind, verified by the AWS media, or null for an unknown kind.
 	 */
 	public ExternalAccount createExternalAccountByType(String type)
 	{
-		return EXTERNAL_TYPES.contains(type) ? new ExternalAccount(type) : null;
+		if (!EXTERNAL_TYPES.contains(type))
+			return null;
+		ExternalAccount account = new ExternalAccount(type);
+		account.setMediaClass(zalmerio.eye.media.aws.AWSMedia.class.getName());
+		return account;
 	}
 }

@@ -14,6 +14,10 @@ public class GAEAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "gae";
 
+	{
+		mediaClass = GAEMedia.class.getName();
+	}
+
 	protected String email;
 	protected String password;
 

@@ -14,6 +14,10 @@ public class JMSAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "jms";
 
+	{
+		mediaClass = JMSMedia.class.getName();
+	}
+
 	protected String jndiContextFactory;
 	protected String jndiProviderUrl;
 	protected String userName;

@@ -380,6 +380,14 @@ public class RemoteXplgAccount extends Account implements Verifiable {
 		this.compressTraffic = compressTraffic;
 	}
 
+	/**
+	 * The stored password (the pwd field), as every account answers it.
+	 */
+	@Override
+	public String getPassword() {
+		return pwd;
+	}
+
 	public String getPass() {
 		return "";
 	}

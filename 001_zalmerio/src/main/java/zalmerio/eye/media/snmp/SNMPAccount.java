@@ -13,6 +13,10 @@ public class SNMPAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "snmp";
 
+	{
+		mediaClass = SNMPMedia.class.getName();
+	}
+
 	protected String host;
 	protected String port;
 	protected int version = 1;

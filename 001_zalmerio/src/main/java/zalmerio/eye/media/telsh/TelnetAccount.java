@@ -16,6 +16,10 @@ public class TelnetAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "ssh";
 
+	{
+		mediaClass = TelShMedia.class.getName();
+	}
+
 	protected String netAddress;
 	protected int port = 22;
 	protected String userName;

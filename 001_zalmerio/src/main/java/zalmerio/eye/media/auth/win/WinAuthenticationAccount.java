@@ -10,6 +10,10 @@ public class WinAuthenticationAccount extends AuthenticationAccount
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "winAuthentication";
 
+	{
+		mediaClass = WinAuthenticationMedia.class.getName();
+	}
+
 	@Override
 	public String getType()
 	{

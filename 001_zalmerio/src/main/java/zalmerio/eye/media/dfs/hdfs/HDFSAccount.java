@@ -18,6 +18,10 @@ public class HDFSAccount extends Account
 	private static final long serialVersionUID = 1L;
 	public static final String TYPE = "hdfs";
 
+	{
+		mediaClass = HDFSMedia.class.getName();
+	}
+
 	protected String host;
 	protected int port;
 	protected Properties parameters;

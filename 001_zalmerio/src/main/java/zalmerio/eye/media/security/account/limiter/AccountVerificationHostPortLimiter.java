@@ -40,16 +40,28 @@ public class AccountVerificationHostPortLimiter
 	}
 
 	/**
-	 * host:port of the account; null for an account without a host.
+	 * host:port of the account (the connection string of a database account); null for an
+	 * account without a host.
 	 */
 	private String key(AccountVerificationLimitRequest request)
 	{
 		Account account = request.getCoreAccount();
+		if (account instanceof zalmerio.eye.media.remote.RemoteXplgAccount)
+		{
+			zalmerio.eye.media.remote.RemoteXplgAccount remote = (zalmerio.eye.media.remote.RemoteXplgAccount) account;
+			return remote.getHostName() + ":" + remote.getHttpPort();
+		}
+		if (account instanceof zalmerio.eye.media.db.DBAccount)
+			return ((zalmerio.eye.media.db.DBAccount) account).getConnectionString();
 		if (account == null || account.getHost() == null)
 			return null;
 		String port = "";
 		if (account instanceof zalmerio.eye.media.telsh.TelnetAccount)
 			port = String.valueOf(((zalmerio.eye.media.telsh.TelnetAccount) account).getPort());
+		else if (account instanceof zalmerio.eye.media.snmp.SNMPAccount)
+			port = ((zalmerio.eye.media.snmp.SNMPAccount) account).getPort();
+		else if (account instanceof zalmerio.eye.media.dfs.hdfs.HDFSAccount)
+			port = String.valueOf(((zalmerio.eye.media.dfs.hdfs.HDFSAccount) account).getPort());
 		return account.getHost() + ":" + port;
 	}
 }

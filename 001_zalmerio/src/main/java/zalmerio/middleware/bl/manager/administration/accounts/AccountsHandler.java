@@ -1114,7 +1114,7 @@ public class AccountsHandler extends ModelHandler{
 		AWSAccount result = new AWSAccount();
 		updateCoreBasicInfo(account, result);
 		result.setAccessKeyId(account.getAccessKey());
-		result.setSecretAccessKey(account.getSecretKey());		
+		result.setSecretAccessKey(account.getSecretKey() == null ? getCorePassword(account.getId()) : account.getSecretKey());		
 		return result;	
 	}
 	
@@ -1448,7 +1448,7 @@ public class AccountsHandler extends ModelHandler{
 			updateCoreBasicInfo(account, result);
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("accessKey", account.getAccessKey());
-			jsonObject.put("secretKey", account.getSecretKey());	
+			jsonObject.put("secretKey", account.getSecretKey() == null ? getCorePassword(account.getId()) : account.getSecretKey());	
 			result.setConfiguration(jsonObject);
 		}
 		else {

@@ -27,7 +27,7 @@ public class DBDriversHandler
 {
 	private static final Logger log = Logger.getLogger(DBDriversHandler.class);
 
-	public static final String DRIVERS_DIR = "lib/drivers/";
+	public static final String DRIVERS_DIR = DBMedia.DRIVERS_DIR;
 
 	/**
 	 * The driver type of the stored database account, or null when the id names no database
