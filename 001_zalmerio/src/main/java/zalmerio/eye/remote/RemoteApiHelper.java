@@ -32,7 +32,10 @@ public class RemoteApiHelper {
 			if (e.getMessage() != null)
 				throw e;
 			// a refused or lost connection often has no message of its own: name the node and the cause
-			throw new Exception("Could not connect to remote ZalmeRio " + account.getHostName() + ":" + account.getHttpPort() + ": " + e, e);
+			Throwable cause = e;
+			while (cause.getMessage() == null && cause.getCause() != null)
+				cause = cause.getCause();
+			throw new Exception("Could not connect to remote ZalmeRio " + account.getHostName() + ":" + account.getHttpPort() + ": " + cause, e);
 		} finally {
 			communication.close();
 		}

@@ -6,12 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
+
+import org.apache.activemq.broker.BrokerPlugin;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.ConnectionInfo;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +31,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.audit.AuditManager;
+import zalmerio.eye.cloud.TestCluster;
 import zalmerio.eye.media.AccountsTestHome;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.security.ZalmerioSecurityManager;
@@ -192,22 +202,165 @@ class AccountResourceTest
 		assertNull(AddressBook.getInstance().getAccountById(b));
 	}
 
-	@Test
-	void verifyAndDrivers() throws Exception
+	/** The answer of POST accounts/form/verify for an account of the type: true, or the error message. */
+	static String verify(String type, String values) throws Exception
 	{
-		String id = saveSsh("verify1");
-		assertTrue(ok("POST", "/form/verify?sourceType=ssh", "{'values':{'name':'verify2','netaddress':'h'}}").asBoolean());
-		assertTrue(ok("POST", "/verify?accountId=" + id, null).asBoolean());
-		assertEquals(404, call("POST", "/verify?accountId=nosuch", null).statusCode());
+		HttpResponse<String> response = call("POST", "/form/verify?sourceType=" + type, "{'values':{'name':'v-" + type + "'," + values + "}}");
+		return response.statusCode() == 200 ? response.body() : json.readTree(response.body()).get("message").asText();
+	}
 
-		JsonNode types = ok("GET", "/db-types", null);
-		assertEquals("postgresql", types.get(0).get("type").asText());
-		assertFalse(types.get(0).get("available").asBoolean());
-		assertEquals("field", ok("GET", "/form?sourceType=db&groupType=postgresql", null).get("header").get("title").asText().contains("not installed") ? "field" : "");
-		assertTrue(ok("POST", "/upload-driver?fileName=pg.jar&groupType=postgresql", "jar").get("success").asBoolean());
+	static String saved(JsonNode view)
+	{
+		return view.get("selectedIds").get(0).asText();
+	}
+
+	static int closedPort() throws Exception
+	{
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+	static String pg(String password)
+	{
+		return "{'values':{'name':'pg1','dbType':'postgresql','machineAddress':'" + System.getProperty("zalmerio.test.postgres.host", "127.0.0.1") + "','port':"
+				+ System.getProperty("zalmerio.test.postgres.port", "5432") + ",'databaseName':'zalmerio','username':'zalmerio','password':'" + password + "'}}";
+	}
+
+	/** Needs the PostgreSQL of .ci/postgres; the driver is the real one, uploaded as a user would. */
+	@Test
+	void databaseAccounts() throws Exception
+	{
+		assertFalse(ok("GET", "/db-types", null).get(0).get("available").asBoolean());
+		assertTrue(call("POST", "/form/verify?sourceType=db&groupType=postgresql", pg("zalmerio")).body().contains("is not installed"));
+		File jar = new File(System.getProperty("test.jdbc.drivers", "target/drivers")).listFiles()[0];
+		HttpResponse<String> upload = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/logeye/api/accounts/upload-driver?groupType=postgresql&fileName=" + jar.getName()))
+				.POST(HttpRequest.BodyPublishers.ofFile(jar.toPath())).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, upload.statusCode(), upload.body());
 		assertTrue(ok("GET", "/db-types", null).get(0).get("available").asBoolean());
-		assertNotNull(field(ok("GET", "/form?sourceType=db&groupType=postgresql", null), "machineAddress"));
 		assertEquals(400, call("POST", "/upload-driver?fileName=..%2Fpg.jar&groupType=postgresql", "jar").statusCode());
+
+		assertTrue(ok("POST", "/form/verify?sourceType=db&groupType=postgresql", pg("zalmerio")).asBoolean());
+		HttpResponse<String> wrong = call("POST", "/form/verify?sourceType=db&groupType=postgresql", pg("wrong"));
+		assertEquals(500, wrong.statusCode());
+		assertTrue(wrong.body().contains("password authentication failed"), wrong.body());
+		// on save, a disabled account is not connected to
+		assertTrue(ok("POST", "/form/verify?sourceType=db&groupType=postgresql&isOnSave=true", pg("wrong").replace("'password'", "'enabled':'disabled','password'")).asBoolean());
+
+		String id = saved(ok("POST", "/form?sourceType=db&groupType=postgresql", pg("zalmerio")));
+		assertTrue(ok("POST", "/verify?isDebug=true&accountId=" + id, null).asBoolean());
+		assertEquals(404, call("POST", "/verify?accountId=nosuch", null).statusCode());
+		// the form of the group again: the values entered over the stored ones
+		JsonNode update = ok("POST", "/form-update?groupType=postgresql&accountId=" + id, "{'values':{'port':5433}}");
+		assertEquals(5433, field(update, "port").asInt());
+		assertEquals("zalmerio", field(update, "databaseName").asText());
+	}
+
+	@Test
+	void remoteAccounts() throws Throwable
+	{
+		int port = TestCluster.get().b.port;
+		String node = "'hostAddress':'127.0.0.1','context':'logeye','username':'" + TestCluster.USER + "','port':";
+		assertEquals("true", verify("remote", node + port + ",'password':'" + TestCluster.PASSWORD + "'"));
+		assertTrue(verify("remote", node + port + ",'password':'wrong'").contains("Failed to authenticate"));
+		assertTrue(verify("remote", node + closedPort() + ",'password':'x'").contains("Could not connect to remote ZalmeRio 127.0.0.1:"));
+		// a stored account verifies with its stored password, also after an edit that sends none
+		String id = saved(ok("POST", "/form?sourceType=remote", "{'values':{'name':'nodeB'," + node + port + ",'password':'" + TestCluster.PASSWORD + "'}}"));
+		assertTrue(ok("POST", "/verify?accountId=" + id, null).asBoolean());
+		ok("PUT", "/form?sourceType=remote&accountId=" + id, "{'values':{'name':'nodeB2'," + node + port + "}}");
+		assertTrue(ok("POST", "/verify?accountId=" + id, null).asBoolean());
+	}
+
+	@Test
+	void attemptLimiter() throws Exception
+	{
+		String values = "'hostAddress':'127.0.0.1','context':'logeye','username':'u','password':'p','port':" + closedPort();
+		for (int i = 1; i < zalmerio.eye.media.security.account.limiter.AccountVerificationHostPortLimiter.MAX_FAILURES; i++)
+			assertTrue(verify("remote", values).startsWith("Could not connect"));
+		assertEquals("Too many attempts. Come back later", verify("remote", values));
+	}
+
+	@Test
+	void pluginAccounts() throws Exception
+	{
+		assertTrue(field(ok("GET", "/form?sourceType=directorySource", null), "directory").isNull());
+		String dir = Files.createTempDirectory("pluginDir").toString();
+		String good = saved(ok("POST", "/form?sourceType=directorySource", "{'values':{'name':'dir1','directory':'" + dir + "'}}"));
+		String missing = saved(ok("POST", "/form?sourceType=directorySource", "{'values':{'name':'dir2','directory':'" + dir + "/nosuch'}}"));
+		assertEquals(dir, field(ok("GET", "/form?accountId=" + good, null), "directory").asText());
+		assertTrue(ok("POST", "/verify?accountId=" + good, null).asBoolean());
+		assertEquals(500, call("POST", "/verify?accountId=" + missing, null).statusCode());
+	}
+
+	/** Accounts of outside systems, each verified against a real server in-process or its stand-in of stubs/. */
+	@Test
+	void outsideSystems() throws Exception
+	{
+		zalmerio.config.PropertyManager properties = Configuration.getInstance().getPropertiesManager();
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "pw".equals(password));
+		sshd.start();
+		windows.DomainControllerStandIn domain = new windows.DomainControllerStandIn(0, "tester@localhost", "pw");
+		properties.setProperty("media.winAuthentication.ldapPort", String.valueOf(domain.getPort()));
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.setPlugins(new BrokerPlugin[] { next -> new BrokerFilter(next)
+		{
+			@Override
+			public void addConnection(ConnectionContext context, ConnectionInfo info) throws Exception
+			{
+				if (!"tester".equals(info.getUserName()) || !"pw".equals(info.getPassword()))
+					throw new SecurityException("User name [" + info.getUserName() + "] or password is invalid.");
+				super.addConnection(context, info);
+			}
+		} });
+		String brokerUrl = broker.addConnector("tcp://127.0.0.1:0").getUri().toString();
+		broker.start();
+		snmp.SnmpAgentStandIn agent = new snmp.SnmpAgentStandIn(0);
+		s3.S3StandIn s3 = new s3.S3StandIn(0, "AKIDTEST", "secret");
+		properties.setProperty("media.aws.endpoint", "http://127.0.0.1:" + s3.getPort());
+		hdfs.WebHdfsStandIn hdfs = new hdfs.WebHdfsStandIn(0, "hdfs");
+		google.GoogleSignInStandIn google = new google.GoogleSignInStandIn(0, "tester@example.com", "pw");
+		properties.setProperty("media.gae.loginUrl", google.getLoginUrl());
+		try
+		{
+			String ssh = "'netaddress':'127.0.0.1','port':" + sshd.getPort() + ",'username':'tester','password':";
+			assertEquals("true", verify("ssh", ssh + "'pw'"));
+			assertTrue(verify("ssh", ssh + "'wrong'").startsWith("Could not open an SSH session to tester@127.0.0.1"));
+			assertEquals("true", verify("winAuthentication", "'username':'tester','domain':'localhost','password':'pw'"));
+			assertTrue(verify("winAuthentication", "'username':'tester','domain':'localhost','password':'wrong'").contains("could not sign in"));
+			String jms = "'jndiContext':'org.apache.activemq.jndi.ActiveMQInitialContextFactory','jndiProvUrl':'" + brokerUrl + "','jmsQFactory':'ConnectionFactory','username':'tester','password':";
+			assertEquals("true", verify("jms", jms + "'pw'"));
+			assertTrue(verify("jms", jms + "'wrong'").startsWith("Could not connect to JMS"));
+			assertEquals("true", verify("snmp", "'host':'127.0.0.1','port':" + agent.getPort() + ",'version':'VERSION_2'"));
+			assertTrue(verify("snmp", "'host':'127.0.0.1','port':" + closedPort() + ",'version':'VERSION_1'").startsWith("Could not reach the SNMP agent"));
+			for (String type : new String[] { "aws", "s3" })
+			{
+				assertEquals("true", verify(type, "'accessKey':'AKIDTEST','secretKey':'secret'"));
+				assertTrue(verify(type, "'accessKey':'AKIDTEST','secretKey':'wrong'").contains("SignatureDoesNotMatch"));
+			}
+			String stored = saved(ok("POST", "/form?sourceType=s3", "{'values':{'name':'bucket1','accessKey':'AKIDTEST','secretKey':'secret'}}"));
+			assertTrue(ok("POST", "/verify?accountId=" + stored, null).asBoolean());
+			assertEquals("true", verify("hdfs", "'hostaddress':'127.0.0.1','port':" + hdfs.getPort() + ",'additionalparams':'user.name=hdfs'"));
+			assertTrue(verify("hdfs", "'hostaddress':'127.0.0.1','port':" + hdfs.getPort() + ",'additionalparams':'user.name=other'").contains("Permission denied"));
+			assertEquals("true", verify("gae", "'email':'tester@example.com','password':'pw'"));
+			assertTrue(verify("gae", "'email':'tester@example.com','password':'wrong'").contains("BadAuthentication"));
+		}
+		finally
+		{
+			sshd.stop();
+			domain.stop();
+			broker.stop();
+			agent.stop();
+			s3.stop();
+			hdfs.stop();
+			google.stop();
+		}
 	}
 
 	@Test

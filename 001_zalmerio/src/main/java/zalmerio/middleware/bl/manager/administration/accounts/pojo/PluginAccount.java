@@ -1,5 +1,7 @@
 /*
  * A plugin account of the REST API (type "plugin"): the plugin key and the plugin's user data.
+ * Its plugin type, unless given, is the type of the plugin subpart that the key names (an
+ * account saved through the plugin's form gives only the key).
  */
 package zalmerio.middleware.bl.manager.administration.accounts.pojo;
 
@@ -7,6 +9,8 @@ import lombok.Getter;
 import lombok.Setter;
 import org.json.simple.JSONObject;
 import zalmerio.eye.plugin.PluginKey;
+import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.plugin.PluginSubpartMetadata;
 import zalmerio.eye.plugin.PluginSubtypes;
 
 @Getter
@@ -18,4 +22,14 @@ public class PluginAccount extends Account
 	protected PluginKey pluginKey;
 	protected JSONObject userData;
 	protected PluginSubtypes pluginType;
+
+	public PluginSubtypes getPluginType()
+	{
+		if (pluginType == null && pluginKey != null)
+		{
+			PluginSubpartMetadata subpart = PluginManager.getInstance().getSubpartMetadataByKey(pluginKey);
+			return subpart == null ? null : subpart.getType();
+		}
+		return pluginType;
+	}
 }
