@@ -66,5 +66,7 @@ public class SnmpAgentStandIn implements CommandResponder
 	public static void main(String[] args) throws Exception
 	{
 		System.out.println("SNMP agent stand-in on udp port " + new SnmpAgentStandIn(Integer.parseInt(args[0])).getPort());
+		// SNMP4J listens on a daemon thread
+		Thread.currentThread().join();
 	}
 }

@@ -1,6 +1,7 @@
 /*
- * The pools of SSH sessions of the node's SSH accounts. The SSH media are not in this build, so
- * the manager keeps no session: updating the pool of an account only records it.
+ * The pools of SSH sessions of the node's SSH accounts. The SSH media (TelShMedia) opens a
+ * session of its own for each verify, so the manager keeps no session: updating the pool of an
+ * account only records it.
  */
 package zalmerio.eye.media.telsh;
 
