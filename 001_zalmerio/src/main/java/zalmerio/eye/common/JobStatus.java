@@ -30,4 +30,11 @@ public class JobStatus extends Status implements Serializable {
 		JobStatusHandler handler = statusHandler;
 		return handler != null ? handler.getPrecentPosition() : 0;
 	}
+
+	/**
+	 * The statuses of the job: the one it is in.
+	 */
+	public String[] getAllStatus() {
+		return new String[] { getOriginalCurrentStatus() };
+	}
 }

@@ -172,4 +172,12 @@ public class DateUtil
 		}
 		return millis + " milliseconds";
 	}
+
+	/**
+	 * A time in milliseconds as the local date and time, "yyyy-MM-dd HH:mm:ss".
+	 */
+	public static String formatDate(long millis)
+	{
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(millis));
+	}
 }

@@ -181,4 +181,20 @@ public class ZalmerioUtil
 		}
 		return properties;
 	}
+
+	/**
+	 * A byte count as text in its largest unit of at least 1, e.g. 512 B, 1.5 KB, 2 MB.
+	 */
+	public static String formatSize(long size)
+	{
+		String[] units = {"B", "KB", "MB", "GB", "TB"};
+		double value = size;
+		int unit = 0;
+		while (value >= 1024 && unit < units.length - 1)
+		{
+			value /= 1024;
+			unit++;
+		}
+		return new java.text.DecimalFormat("#.##").format(value) + " " + units[unit];
+	}
 }

@@ -83,6 +83,16 @@ public class ExternalAccount extends Account
 		return externalAccountType;
 	}
 
+	/**
+	 * ms the medium waits to connect, from "connectionTimeOut" of the configuration; -1 (none)
+	 * when unset.
+	 */
+	public long getConnectionTimeOut()
+	{
+		Object timeout = configuration == null ? null : configuration.get("connectionTimeOut");
+		return timeout instanceof Number ? ((Number) timeout).longValue() : -1;
+	}
+
 	public JSONObject getConfiguration()
 	{
 		return configuration;

@@ -19,12 +19,15 @@ import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
+import zalmerio.eye.messaging.consumers.browse.FileListRequestMessageConsumer;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
+import zalmerio.middleware.rest.resources.administration.FilesBrowseResource;
+import zalmerio.middleware.rest.resources.administration.adddata.DataFilesBrowseResource;
 import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
 import zalmerio.middleware.rest.resources.test.DebugResource;
 
@@ -62,14 +65,17 @@ public class ZalmeRioServer
 		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
 		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
+		messageManager.registerHandler("fileListRequest", FileListRequestMessageConsumer.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);
 		resources.register(SecuredRequestFilter.class);
 		resources.register(AccountResource.class);
 		resources.register(DebugResource.class);
+		resources.register(FilesBrowseResource.class);
+		resources.register(DataFilesBrowseResource.class);
 
-		ServletContextHandler context = new ServletContextHandler(CONTEXT);
+		ServletContextHandler context = new ServletContextHandler(CONTEXT, ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
 		context.addServlet(new ServletHolder(new MessageServlet()), "/message/*");
 		context.addServlet(new ServletHolder(new RelayServlet()), "/relay/*");

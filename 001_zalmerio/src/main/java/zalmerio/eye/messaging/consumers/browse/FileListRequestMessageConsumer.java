@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.consumers.browse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.media.XFileInfo;
@@ -46,6 +47,11 @@ public class FileListRequestMessageConsumer extends ZalmerioMessageConsumerHandl
 				fileInfos = BrowseSimpleFileService.builder().path(path).userContext(userContext).build().loadFiles();
 			}
 			
+			// mode 1 asks for directories only
+			if (req.getMode() == 1) {
+				fileInfos = Arrays.stream(fileInfos).filter(XFileInfo::isDirectory).toArray(XFileInfo[]::new);
+			}
+
 			// Response
 			responseMessage.setData(fileInfos);
 			

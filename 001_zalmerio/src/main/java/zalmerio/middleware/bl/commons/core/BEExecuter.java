@@ -24,6 +24,7 @@ import zalmerio.middleware.bl.commons.audit.AuditMessage;
 import zalmerio.middleware.bl.commons.configuration.ModelConfigurationManager;
 import zalmerio.middleware.bl.commons.view.ViewRepresentation;
 import zalmerio.middleware.bl.commons.view.common.ViewType;
+import zalmerio.middleware.bl.commons.view.tree.TreeView;
 import zalmerio.middleware.bl.exceptions.MiddlewareMissingResourceException;
 
 public abstract class BEExecuter
@@ -120,7 +121,11 @@ public abstract class BEExecuter
 	{
 		if (viewBuilder == null)
 			return model;
-		return viewBuilder.buildView(getModelByView(viewBuilder.getViewType(), model));
+		Object view = viewBuilder.buildView(getModelByView(viewBuilder.getViewType(), model));
+		// a tree model has no place for the selected ids: the view gets them from the executer
+		if (view instanceof TreeView && ((TreeView) view).getSelectedIds() == null)
+			((TreeView) view).setSelectedIds(getSelectedIds());
+		return view;
 	}
 
 	protected Object getModelByView(ViewType viewType, Object model)

@@ -105,10 +105,10 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
 		// super.init comes first because cacheKey and the view builder read below are set up
 		// there.
 		super.init(request);
-		// A lazy view caches its model between requests under a fixed key, unless a key was
-		// already set.
+		// A lazy view caches its model between requests under the key of its mode, unless a key
+		// was already set.
 		if (isLazy() && cacheKey == null) {
-			cacheKey = "FileBrowse";
+			cacheKey = isDirectoryOnly() ? "DirectoryBrowse" : "FileBrowse";
 		}
 		if (!buildToPathInit && getViewBuilder() != null) {
 			buildPathToRoot = (getViewBuilder() instanceof SlidingTreeViewRepresentation);
@@ -405,7 +405,7 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
 	 * A path already in the visited-info map is only marked selected. Otherwise, for
 	 * "/logs/app{1-3}.log" the loop takes the text before "{" plus a placeholder name,
 	 * "/logs/apptest", and moves to its parent "/logs"; the first pass marks the original path
-	 * selected and keeps that parent as the result. The final "{"-free path must pass the
+	 * selected, and the result is the first parent without a "{". That path must pass the
 	 * handler's check or an IllegalArgumentException is thrown.
 	 */
 	protected String verifyPath(FileBrowseModel fbModel, String path) throws Exception {
@@ -442,9 +442,9 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
 				index = path.lastIndexOf("{");
 				if (!found) {
 					this.addPathToSelectedIds(result);	
-					result = path;
 					found = true;
 				}
+				result = path;
 			}
 
 			if (!handler.verifyPath(path, true)) {

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.ZalmerioUtil;
@@ -43,9 +44,10 @@ public class FileInfo extends PlainModel {
 	}
 
 	public FileInfo(String id, String text, String path, boolean isDirectory) {
-		// Every non-word character in the id becomes an underscore, e.g. "C:\logs\a.log" gives
-		// "C__logs_a_log"; a null id or path throws NullPointerException here or below.
-		super(id.replaceAll("[^\\w]", "_"), text, null);
+		// Every character other than a letter or a digit becomes "_<hex code>_", so distinct paths
+		// keep distinct ids, e.g. "C:\logs" gives "C_3a__5c_logs"; a null id or path throws
+		// NullPointerException here or below.
+		super(Pattern.compile("[^A-Za-z0-9]").matcher(id).replaceAll(m -> "_" + Integer.toHexString(m.group().charAt(0)) + "_"), text, null);
 		this.path = path;
 		this.isDirectory = isDirectory;
 		// Any backslash in the path marks it as Windows style, so "/var/log/a.log" is Unix style
