@@ -21,6 +21,15 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 {
 	private static final Logger log = Logger.getLogger(WinAuthenticationMedia.class);
 
+	/**
+	 * A share path (\\server\share or //server/share) is always reached as the account, even
+	 * when it can be read without it.
+	 */
+	public static boolean isForceNetUse(String path)
+	{
+		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
+	}
+
 	@Override
 	public boolean verify(Account account, boolean debugMode)
 	{
