@@ -10,4 +10,8 @@ public class Status {
 	public String getCurrentStatus() {
 		return currentStatus;
 	}
+
+	public void setCurrentStatus(String currentStatus) {
+		this.currentStatus = currentStatus;
+	}
 }

@@ -15,6 +15,7 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
@@ -53,6 +54,7 @@ public class ZalmeRioServer
 		Configuration configuration = Configuration.getInstance();
 		PluginManager.init();
 		AddressBook.init();
+		ZalmeRioJobsManager.getInstance().start();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();

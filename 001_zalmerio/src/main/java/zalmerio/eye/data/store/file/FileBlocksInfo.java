@@ -219,8 +219,8 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                 else {
                     list.add(fbi);
                 }
-                // prev always holds the last kept block itself, never a range built from it.
-                prev = fbi;
+                // prev holds the last entry of the list, so a range keeps growing.
+                prev = list.get(list.size() - 1);
             }
             else {
                 if (minFbi == null || fbi.getBlockId() < minFbi.getBlockId()) {
@@ -296,6 +296,8 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
             else {
                 start = 0;
             }
+            // With gaps in the ids the estimate can fall outside the list; the walks below correct it.
+            start = Math.max(0, Math.min(start, blockInfosListSize));
 
             // if last block's id equals to already saved block id (max saved block id), then nothing to store
 
@@ -367,7 +369,7 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                             if (fileBlockInfo.getBlockId() < this.maxSavedBlockId) {
 
                                 while (true) {
-                                    if (s >= sortedBlockInfosList.size()) {
+                                    if (s >= sortedBlockInfosList.size() - 1) {
                                         break;
                                     }
 
@@ -384,7 +386,7 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                             else if (fileBlockInfo.getBlockId() > this.maxSavedBlockId) {
 
                                 while (true) {
-                                    if (s < 0) {
+                                    if (s <= 0) {
                                         break;
                                     }
 
@@ -752,7 +754,9 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
             newMap = new HashMap<Long, FileBlockInfo>();
         }
 
-        newMap.putAll(fileBlocksInfo.map);
+        for (FileBlockInfo fbi : fileBlocksInfo.getSortedBlockInfosList()) {
+            newMap.put(fbi.getBlockId(), fbi);
+        }
 
         this.map = newMap;
 

@@ -118,8 +118,8 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
     private int[] dataSizes;
     /**
      * All four stay null until the first DetailedFileBlockInfo insert, and are allocated, shifted
-     * and dropped together. A slot whose dataSizes value is 0 is read back as a plain
-     * FileBlockInfo.
+     * and dropped together. A slot whose dataSizes and readTimes values are 0 is read back as a
+     * plain FileBlockInfo.
      */
     private int[] dataCounts;
     private int[] dataCounts2;
@@ -306,24 +306,32 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
         states[idx]     = fbi.getState();
         presence.set(idx);
 
-        // Contiguity fill: empty slots before this one take the previous populated start time,
-        // keeping the time arrays ordered for the binary searches.
+        // Contiguity fill: empty slots take the times of the populated slot before them, keeping
+        // the time arrays ordered for the binary searches.
         int prevPopulated = presence.previousSetBit(idx - 1);
         // previousSetBit(idx - 1) is -1 when idx is 0 or nothing lies below. In that case the fill
-        // starts at slot 0 and uses this entry's own start time. Example: with slot 2 starting at
-        // time T, inserting slot 5 sets the start and end of slots 3 and 4 to T.
-        long fillTime = prevPopulated >= 0 ? startTimes[prevPopulated] : st;
+        // starts at slot 0 and uses this entry's own times. Example: with slot 2 spanning T..T2,
+        // inserting slot 5 sets the start of slots 3 and 4 to T and their end to T2.
+        long fillStart = prevPopulated >= 0 ? startTimes[prevPopulated] : st;
+        long fillEnd = prevPopulated >= 0 ? endTimes[prevPopulated] : et;
         for (int i = prevPopulated + 1; i < idx; i++) {
             if (!presence.get(i)) {
-                startTimes[i] = fillTime;
-                endTimes[i]   = fillTime;
+                startTimes[i] = fillStart;
+                endTimes[i]   = fillEnd;
             }
+        }
+        // Empty slots up to the next populated one (after a rebase, or an insert into a gap) take
+        // this entry's times.
+        int nextPopulated = presence.nextSetBit(idx + 1);
+        for (int i = idx + 1; i < nextPopulated; i++) {
+            startTimes[i] = st;
+            endTimes[i]   = et;
         }
 
         // Detailed metrics — allocate the parallel slots lazily on first detailed insert.
         if (fbi instanceof DetailedFileBlockInfo dfbi) {
             // Detailed arrays are created on demand sized to at least capacity. Storing a dataSize
-            // of 0 makes buildView return this slot as a plain FileBlockInfo.
+            // and read time of 0 makes buildView return this slot as a plain FileBlockInfo.
             ensureDetailedArraysInternal(idx + 1);
             dataSizes[idx]   = dfbi.getDataSize();
             dataCounts[idx]  = dfbi.getDataCount();
@@ -466,7 +474,7 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
             } else {
                 list.add(fbi);
             }
-            prev = fbi;
+            prev = list.get(list.size() - 1);
         }
         return list;
     }
@@ -635,6 +643,10 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
                         continue; // only detailed entries are written
                     }
                     long blockId = dfbi.getBlockId();
+                    // Saved entries stay detailed in memory, so they are skipped here.
+                    if (blockId <= maxSavedBlockId) {
+                        continue;
+                    }
                     // Record layout is 4 + 4 + 8 + 8 + 4 + 4 + 4 + 8 = 44 bytes, matching the
                     // entry width load uses for files of version 2 and later.
                     dos.writeInt((int) (blockId - minBlockId));
@@ -933,7 +945,7 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
         for (int i = 0; i < span; i++) {
             if (r.presence.get(i)) {
                 // Each present slot of the source is rebuilt as a view and re-added, so detailed
-                // metrics carry over only where the source's dataSizes value is non-zero.
+                // metrics carry over only where the source's slot is detailed.
                 addInternal(r.minBlockId + i, r.buildView(r.minBlockId + i, i));
             }
         }
@@ -1312,9 +1324,9 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
 
     /** Build a {@link FileBlockInfo} view (or {@link DetailedFileBlockInfo} when detailed data is present). */
     private FileBlockInfo buildView(long blockId, int idx) {
-        // A non-zero dataSizes value marks a slot as detailed. Each call returns a new object
-        // built from the arrays.
-        if (dataSizes != null && idx < dataSizes.length && dataSizes[idx] != 0) {
+        // A non-zero data size or read time marks a slot as detailed. Each call returns a new
+        // object built from the arrays.
+        if (dataSizes != null && idx < dataSizes.length && (dataSizes[idx] != 0 || readTimes[idx] != 0)) {
             DetailedFileBlockInfo dfbi = new DetailedFileBlockInfo(blockId, positions[idx], startTimes[idx], endTimes[idx], states[idx]);
             dfbi.setDataSize(dataSizes[idx]);
             dfbi.setDataCount(dataCounts[idx]);

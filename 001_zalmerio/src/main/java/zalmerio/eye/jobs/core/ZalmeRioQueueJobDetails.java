@@ -1,0 +1,97 @@
+/*
+ * What a queued job is: its id, type and names, the object it works on, the class of the executer
+ * that runs it, its group and the extra data its executer reads.
+ */
+package zalmerio.eye.jobs.core;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+public class ZalmeRioQueueJobDetails implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	protected String jobId;
+	protected String jobType;
+	protected String jobName;
+	protected String shortJobName;
+	protected String objectId;
+	protected String objectType;
+	protected String objectName;
+	protected String executerClass;
+	protected String groupJobId;
+	protected HashMap<String, Object> extraData = new HashMap<String, Object>();
+
+	public ZalmeRioQueueJobDetails(String jobId, String jobType, String jobName) {
+		this.jobId = jobId;
+		this.jobType = jobType;
+		this.jobName = jobName;
+	}
+
+	public String getJobId() {
+		return jobId;
+	}
+
+	public String getJobType() {
+		return jobType;
+	}
+
+	public String getJobName() {
+		return jobName;
+	}
+
+	public String getShortJobName() {
+		return shortJobName;
+	}
+
+	public void setShortJobName(String shortJobName) {
+		this.shortJobName = shortJobName;
+	}
+
+	public String getObjectId() {
+		return objectId;
+	}
+
+	public void setObjectId(String objectId) {
+		this.objectId = objectId;
+	}
+
+	public String getObjectType() {
+		return objectType;
+	}
+
+	public void setObjectType(String objectType) {
+		this.objectType = objectType;
+	}
+
+	public String getObjectName() {
+		return objectName;
+	}
+
+	public void setObjectName(String objectName) {
+		this.objectName = objectName;
+	}
+
+	public String getExecuterClass() {
+		return executerClass;
+	}
+
+	public void setExecuterClass(String executerClass) {
+		this.executerClass = executerClass;
+	}
+
+	public String getGroupJobId() {
+		return groupJobId;
+	}
+
+	public void setGroupJobId(String groupJobId) {
+		this.groupJobId = groupJobId;
+	}
+
+	public Object getExtraData(String key) {
+		return extraData.get(key);
+	}
+
+	public void setExtraData(String key, Object value) {
+		extraData.put(key, value);
+	}
+}

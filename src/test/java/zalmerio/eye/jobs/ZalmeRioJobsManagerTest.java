@@ -1,0 +1,84 @@
+package zalmerio.eye.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
+import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJobExecuter;
+
+class ZalmeRioJobsManagerTest {
+	static final List<String> ran = new ArrayList<String>();
+	static final CountDownLatch started = new CountDownLatch(1);
+
+	/** Records its job id; the job "block" runs until it is stopped. */
+	public static class RecordingExecuter extends ZalmeRioQueueJobExecuter {
+		volatile boolean stopped;
+
+		public ZalmeRioJobTaskResponse execute() throws Exception {
+			synchronized (ran) {
+				ran.add(getJob().getJobId());
+			}
+			if (getJob().getJobId().equals("block")) {
+				started.countDown();
+				while (!stopped) {
+					Thread.sleep(10);
+				}
+				return new ZalmeRioJobTaskResponse(2, "stopped");
+			}
+			return new ZalmeRioJobTaskResponse(1);
+		}
+
+		public void stop() {
+			stopped = true;
+		}
+	}
+
+	static ZalmeRioQueueJob job(String id) {
+		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails(id, "test", "Test " + id);
+		details.setExecuterClass(RecordingExecuter.class.getName());
+		return new ZalmeRioQueueJob(details);
+	}
+
+	static ZalmeRioQueueJob waitFor(String id) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			ZalmeRioQueueJob job = ZalmeRioJobsManager.getInstance().getJob(id);
+			if (job != null && job.isFinished()) {
+				return job;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("job " + id + " did not finish");
+	}
+
+	@Test
+	void runsGroupJobsByExecuterClassAndStopsACancelledJob() throws Exception {
+		ZalmeRioJobsManager manager = ZalmeRioJobsManager.getInstance();
+		manager.start();
+		manager.addJob(null);
+
+		ZalmeRioQueueGroupJob group = new ZalmeRioQueueGroupJob(new ZalmeRioQueueJobDetails("group", "test", "Group"));
+		group.setJobsList(new ArrayList<ZalmeRioQueueJob>(List.of(job("child1"), job("child2"))));
+		manager.addJob(group);
+		assertEquals(1, waitFor("child1").getResponse().getCode());
+		assertEquals(1, waitFor("child2").getResponse().getCode());
+
+		manager.addJob(job("block"));
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		assertTrue(manager.cancelJob("block"));
+		assertEquals("stopped", waitFor("block").getResponse().getMessage());
+		synchronized (ran) {
+			assertEquals(3, ran.size());
+			assertTrue(ran.containsAll(List.of("child1", "child2", "block")));
+		}
+	}
+}
