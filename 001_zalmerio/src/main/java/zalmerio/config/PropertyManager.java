@@ -37,7 +37,7 @@ public class PropertyManager
 
 	public String getProperty(String key, String defaultValue)
 	{
-		String value = properties.getProperty(key);
+		String value = System.getProperty(key, properties.getProperty(key));
 		return value == null ? defaultValue : value.trim();
 	}
 
