@@ -62,6 +62,24 @@ public class Configuration
 	}
 
 	/**
+	 * Whether this node is one of several nodes sharing their logs' data (setting node.isCluster,
+	 * default false).
+	 */
+	public boolean isCluster()
+	{
+		return propertiesManager.getPropertyAsBoolean("node.isCluster", false);
+	}
+
+	/**
+	 * Whether jobs are handed to the nodes by their load (setting node.dynamicAllocation, default
+	 * false).
+	 */
+	public boolean isDynamicAllocation()
+	{
+		return propertiesManager.getPropertyAsBoolean("node.dynamicAllocation", false);
+	}
+
+	/**
 	 * Whether this node may act as a master, or (when includeProcessor) as a processor node
 	 * (setting node.isProcessor, default false).
 	 */

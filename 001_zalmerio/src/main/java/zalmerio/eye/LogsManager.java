@@ -9,6 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.data.log.store.StoreDataSource;
+import zalmerio.eye.data.source.LinearDataBuilder;
+
 public class LogsManager {
 	private static final Logger log = Logger.getLogger(LogsManager.class);
 
@@ -49,6 +52,32 @@ public class LogsManager {
 
 	public Element getConfiguration(String logId) {
 		return logId == null ? null : configurations.get(logId);
+	}
+
+	public LogManager getLogManager(String logId) {
+		return new LogManager(logId);
+	}
+
+	/**
+	 * A request that opens a log offline, on the data of its store.
+	 */
+	public LbmRequest getLoadOfflineLbmRequest() {
+		return new LbmRequest(true);
+	}
+
+	/**
+	 * The log opened as the request asks: offline, a browsing manager over the log's store data;
+	 * otherwise its registered browsing manager. Null for an unknown log.
+	 */
+	public LogBrowsingManager getLogBrowserManager(String logId, LbmRequest request) {
+		if (request == null || !request.isLoadOffline()) {
+			return getLogBrowserManager(logId);
+		}
+		if (logId == null || (!members.containsKey(logId) && !logInfos.containsKey(logId))) {
+			return null;
+		}
+		LogInfo logInfo = getLogInfo(logId);
+		return new LogBrowsingManager(logId, logInfo.getLbmName(), "store", new LinearDataBuilder(new StoreDataSource(logId)));
 	}
 
 	/**

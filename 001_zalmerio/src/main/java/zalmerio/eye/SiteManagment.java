@@ -26,6 +26,13 @@ public class SiteManagment
 
 	private final zalmerio.eye.cloud.CloudMgr cloudMgr = new zalmerio.eye.cloud.CloudMgr();
 
+	private final zalmerio.eye.ZalmerioManagment zalmerioManagment = new zalmerio.eye.ZalmerioManagment();
+
+	public zalmerio.eye.ZalmerioManagment getZalmerioManagment()
+	{
+		return zalmerioManagment;
+	}
+
 	/** Administration of this node (its server settings, such as the HTTP port it listens on). */
 	public static zalmerio.eye.SiteAdministrator getAdminInstance()
 	{
@@ -54,6 +61,12 @@ public class SiteManagment
 	public zalmerio.eye.LogBrowsingManager getLogBrowserManager(String id, boolean loadDataSource)
 	{
 		return zalmerio.eye.LogsManager.getInstance().getLogBrowserManager(id);
+	}
+
+	/** The browsing manager of a log opened as the request asks (null for an unknown id). */
+	public zalmerio.eye.LogBrowsingManager getLogBrowserManager(String id, zalmerio.eye.LbmRequest request)
+	{
+		return zalmerio.eye.LogsManager.getInstance().getLogBrowserManager(id, request);
 	}
 
 	public zalmerio.eye.LogBrowsingManager getLogBrowserManager(String id, boolean loadDataSource, boolean updateDataSource)

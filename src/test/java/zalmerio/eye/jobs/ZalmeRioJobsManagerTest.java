@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -17,18 +18,16 @@ import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobExecuter;
 
 class ZalmeRioJobsManagerTest {
-	static final List<String> ran = new ArrayList<String>();
-	static final CountDownLatch started = new CountDownLatch(1);
+	static final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+	static final CountDownLatch started = new CountDownLatch(2);
 
-	/** Records its job id; the job "block" runs until it is stopped. */
+	/** Records its job id; the "block" jobs run until they are stopped. */
 	public static class RecordingExecuter extends ZalmeRioQueueJobExecuter {
 		volatile boolean stopped;
 
 		public ZalmeRioJobTaskResponse execute() throws Exception {
-			synchronized (ran) {
-				ran.add(getJob().getJobId());
-			}
-			if (getJob().getJobId().equals("block")) {
+			ran.add(getJob().getJobId());
+			if (getJob().getJobId().startsWith("block")) {
 				started.countDown();
 				while (!stopped) {
 					Thread.sleep(10);
@@ -61,24 +60,26 @@ class ZalmeRioJobsManagerTest {
 	}
 
 	@Test
-	void runsGroupJobsByExecuterClassAndStopsACancelledJob() throws Exception {
+	void runsQueuedJobsOnceAndStopsCancelledOnes() throws Exception {
 		ZalmeRioJobsManager manager = ZalmeRioJobsManager.getInstance();
 		manager.start();
-		manager.addJob(null);
+		manager.addJob(job("block0"));
+		manager.addJob(job("block1"));
+		assertTrue(started.await(5, TimeUnit.SECONDS));
 
+		manager.addJob(null);
+		manager.addJob(job("twice"));
+		manager.addJob(job("twice"));
 		ZalmeRioQueueGroupJob group = new ZalmeRioQueueGroupJob(new ZalmeRioQueueJobDetails("group", "test", "Group"));
 		group.setJobsList(new ArrayList<ZalmeRioQueueJob>(List.of(job("child1"), job("child2"))));
 		manager.addJob(group);
+		assertTrue(manager.cancelJob("block0"));
+		assertTrue(manager.cancelJob("block1"));
+
+		assertEquals("stopped", waitFor("block0").getResponse().getMessage());
+		assertEquals(1, waitFor("twice").getResponse().getCode());
 		assertEquals(1, waitFor("child1").getResponse().getCode());
 		assertEquals(1, waitFor("child2").getResponse().getCode());
-
-		manager.addJob(job("block"));
-		assertTrue(started.await(5, TimeUnit.SECONDS));
-		assertTrue(manager.cancelJob("block"));
-		assertEquals("stopped", waitFor("block").getResponse().getMessage());
-		synchronized (ran) {
-			assertEquals(3, ran.size());
-			assertTrue(ran.containsAll(List.of("child1", "child2", "block")));
-		}
+		assertEquals(1, Collections.frequency(ran, "twice"));
 	}
 }

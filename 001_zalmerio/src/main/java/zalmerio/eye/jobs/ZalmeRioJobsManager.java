@@ -180,7 +180,7 @@ public class ZalmeRioJobsManager {
 			String executerClass = job.getDetails().getExecuterClass();
 			if (executerClass == null) {
 				response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "No executer for job type " + job.getDetails().getJobType());
-				log.warn(response.getMessage() + " (" + jobId + ")");
+				log.info(response.getMessage() + " (" + jobId + ")");
 				return;
 			}
 			executer = (ZalmeRioQueueJobExecuter) Class.forName(executerClass).getDeclaredConstructor().newInstance();

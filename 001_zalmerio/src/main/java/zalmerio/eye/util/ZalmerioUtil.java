@@ -98,6 +98,25 @@ public class ZalmerioUtil
 	 * The text with every character that is not a letter, digit, '.', '-' or '_' replaced by '_',
 	 * so it can serve as a file name.
 	 */
+	/**
+	 * Whether the store's data of a log has reached the commit lastId; when not, it is logged, and
+	 * with forceReload the log's kept data info is dropped so that it is read again from the store.
+	 */
+	public static boolean verifyDataLastModified(String lbmId, long lastId, boolean forceReload)
+	{
+		zalmerio.eye.LogInfo logInfo = zalmerio.eye.LogsManager.getInstance().getLogInfo(lbmId);
+		if (logInfo.getStoreLastCommitId() >= lastId)
+		{
+			return true;
+		}
+		log.warn("Store data of log " + lbmId + " is at commit " + logInfo.getStoreLastCommitId() + ", before commit " + lastId);
+		if (forceReload && logInfo.getLogDataInfo() != null)
+		{
+			logInfo.getLogDataInfo().setLastDataCommit(null);
+		}
+		return false;
+	}
+
 	public static String replaceSpecialCharecters(String text)
 	{
 		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}._-]", "_");

@@ -13,4 +13,8 @@ public class LinearDataBuilder {
 	public LinearDataSource getLinearDataSource() {
 		return linearDataSource;
 	}
+
+	public DataSource getDataSource() {
+		return linearDataSource;
+	}
 }

@@ -6,6 +6,8 @@ package zalmerio.eye.data.source;
 
 import java.util.Comparator;
 
+import zalmerio.eye.data.source.meta.DataSourceMetaData;
+
 public interface LinearDataSource extends DataSource {
 
 	public String getID() throws Exception;
@@ -19,4 +21,18 @@ public interface LinearDataSource extends DataSource {
 	public void goStart() throws Exception;
 
 	public void goEnd() throws Exception;
+
+	/**
+	 * The length of the source's data; only sources that keep a length answer it.
+	 */
+	public default long getSize() throws Exception {
+		throw new UnsupportedOperationException("No size of data source " + getID());
+	}
+
+	/**
+	 * What a collector keeps of the source to resume at ref; only sources that can resume answer it.
+	 */
+	public default DataSourceMetaData getMetaData(Object context, DataReference ref, long size) throws Exception {
+		throw new UnsupportedOperationException("No meta data of data source " + getID());
+	}
 }

@@ -15,6 +15,7 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
@@ -55,6 +56,7 @@ public class ZalmeRioServer
 		PluginManager.init();
 		AddressBook.init();
 		ZalmeRioJobsManager.getInstance().start();
+		ExtendedDataForwarderManager.getInstance();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();

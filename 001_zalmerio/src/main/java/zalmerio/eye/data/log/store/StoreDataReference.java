@@ -8,6 +8,9 @@ import zalmerio.eye.data.source.DataReference;
 public abstract class StoreDataReference extends DataReference {
 	private static final long serialVersionUID = 1L;
 
+	protected StoreDataReference() {
+	}
+
 	protected StoreDataReference(String key) {
 		super(key);
 	}

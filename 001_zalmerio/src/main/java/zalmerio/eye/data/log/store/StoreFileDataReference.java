@@ -1,14 +1,27 @@
 /*
  * A reference to a record position inside one file of the log store; the key is
- * "storeFile@position".
+ * "storeFile@position". A reference may also name a block of the store by its id.
  */
 package zalmerio.eye.data.log.store;
 
 public class StoreFileDataReference extends StoreDataReference {
 	private static final long serialVersionUID = 1L;
 
+	protected long blockId = -1;
+
+	public StoreFileDataReference() {
+	}
+
 	public StoreFileDataReference(String key) {
 		super(key);
+	}
+
+	public long getBlockId() {
+		return blockId;
+	}
+
+	public void setBlockId(long blockId) {
+		this.blockId = blockId;
 	}
 
 	/**

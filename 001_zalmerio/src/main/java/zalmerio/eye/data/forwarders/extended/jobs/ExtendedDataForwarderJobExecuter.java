@@ -117,9 +117,8 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 		}
 
 		ExtendedDataForwarder extendedForwarder = ExtendedDataForwarderManager.getInstance().getExtendedForwarderById(request.getExternalDataForwarderId());
-		// Unknown forwarder id; the job ends with the same response code 1 that every other exit
-		// returns.
-		if(extendedForwarder==null){
+		// Unknown or not enabled forwarder: nothing is forwarded.
+		if(extendedForwarder==null || extendedForwarder.getState() != ExtendedForwarderState.ENABLED){
 			return new ZalmeRioJobTaskResponse(1);
 		}
 		// check last data update
@@ -275,14 +274,14 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 				}
 
 				// The finally block still runs before this return, so the process info is removed
-				// and the adapter is closed.
-				return new ZalmeRioJobTaskResponse(1);
+				// and the adapter is closed. A collection that ended in error is a failure (2).
+				return new ZalmeRioJobTaskResponse(ca.getStatus() != null && ca.getStatus().isError() ? 2 : 1);
 
 			}catch (Throwable e) {
 
-				// Any Throwable, Errors included, is logged here, and execution falls through to
-				// the final response 1.
+				// Any Throwable, Errors included, is logged here and the job fails (2).
 				log.error("Failed to execute data forwarding job " + logInfo.getLbmName() + "(" + lbmId + ")",e);
+				return new ZalmeRioJobTaskResponse(2, String.valueOf(e.getMessage()));
 
 			}finally {
 

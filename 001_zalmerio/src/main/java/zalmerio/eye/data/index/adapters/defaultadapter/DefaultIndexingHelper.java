@@ -26,6 +26,7 @@ import org.apache.lucene.store.NativeFSLockFactory;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LinearBrowsingManager;
+import zalmerio.eye.LogsManager;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearcherWrapper;
 import zalmerio.eye.data.index.adapters.defaultadapter.impl.MultiSegmentIndexSearcher;
@@ -35,6 +36,10 @@ import zalmerio.eye.data.log.files.MultiFilesDataReference;
 import zalmerio.eye.data.log.winevent.WinEventDataReference;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.source.LinearDataSource;
+import zalmerio.eye.entities.ZalmerioUser;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 
 public class DefaultIndexingHelper {
 	private static final Logger log = Logger.getLogger(DefaultIndexingHelper.class);
@@ -42,6 +47,34 @@ public class DefaultIndexingHelper {
 	public static final String INDEX_MAX_REF_FILE = "indexMaxRef";
 
 	private static LockFactory lockFactory = new NativeFSLockFactory();
+
+	/**
+	 * Queues job indexing_<log id>, which indexes the log's new store data, with the given user,
+	 * level and priority (each when positive), the store's last data id under "storeDataLastId",
+	 * and, with sticky allocation (jobs.useStickyJobAllocation), the collection job's worker.
+	 */
+	public static void addIndexingJob(ZalmeRioQueueJob collectionJob, String lbmId, ZalmerioUser user, int jobLevel, int jobPriority, long dataLastId) {
+		try {
+			ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails("indexing_" + lbmId, "indexing", "Indexing of log " + LogsManager.getInstance().getLogInfo(lbmId).getLbmNameAndId());
+			details.setObjectId(lbmId);
+			details.setObjectType("Log");
+			details.setExtraData("storeDataLastId", dataLastId);
+			ZalmeRioQueueJob job = new ZalmeRioQueueJob(details);
+			job.setUser(user);
+			if (jobLevel > 0) {
+				job.setJobLevel(jobLevel);
+			}
+			if (jobPriority > 0) {
+				job.getExecutionPolicy().setPriority(jobPriority);
+			}
+			if (collectionJob != null && Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("jobs.useStickyJobAllocation", false)) {
+				job.setPreferredWorkerId(collectionJob.getWorkerId());
+			}
+			ZalmeRioJobsManager.getInstance().addJob(job);
+		} catch (Exception e) {
+			log.error("Failed to add indexing job for log " + lbmId, e);
+		}
+	}
 
 	/**
 	 * The index directory of a log: <index.directory>/<log id>; the setting (default data/index/)

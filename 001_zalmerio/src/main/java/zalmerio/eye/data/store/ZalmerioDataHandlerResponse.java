@@ -1,0 +1,7 @@
+/*
+ * What a data handler answers.
+ */
+package zalmerio.eye.data.store;
+
+public class ZalmerioDataHandlerResponse {
+}
