@@ -12,10 +12,6 @@ public class LbmRequest {
 		this.loadOffline = loadOffline;
 	}
 
-	public String getLbmId() {
-		return lbmId;
-	}
-
 	public void setLbmId(String lbmId) {
 		this.lbmId = lbmId;
 	}

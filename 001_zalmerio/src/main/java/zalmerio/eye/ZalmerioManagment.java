@@ -1,17 +1,13 @@
 /*
  * The node's state as the site management sees it: whether a dashboard waits for analytics of the
- * logs' new data.
+ * logs' new data (no dashboards are kept on this node yet).
  */
 package zalmerio.eye;
 
 public class ZalmerioManagment {
-	protected volatile boolean dashboardNeedToRun = false;
+	protected boolean dashboardNeedToRun = false;
 
 	public boolean isDashboardNeedToRun() {
 		return dashboardNeedToRun;
-	}
-
-	public void setDashboardNeedToRun(boolean dashboardNeedToRun) {
-		this.dashboardNeedToRun = dashboardNeedToRun;
 	}
 }

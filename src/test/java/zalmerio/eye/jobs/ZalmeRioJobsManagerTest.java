@@ -26,8 +26,8 @@ class ZalmeRioJobsManagerTest {
 		volatile boolean stopped;
 
 		public ZalmeRioJobTaskResponse execute() throws Exception {
-			ran.add(getJob().getJobId());
-			if (getJob().getJobId().startsWith("block")) {
+			ran.add(job.getJobId());
+			if (job.getJobId().startsWith("block")) {
 				started.countDown();
 				while (!stopped) {
 					Thread.sleep(10);

@@ -17,10 +17,6 @@ public class ComputationQuery implements Serializable {
 	protected boolean mergeHourResults;
 	protected boolean mergeDayResults;
 
-	public long getSteps() {
-		return steps;
-	}
-
 	public void setSteps(long steps) {
 		this.steps = steps;
 	}

@@ -66,16 +66,8 @@ public class ZalmeRioQueueJob implements Serializable {
 		this.workerId = workerId;
 	}
 
-	public ZalmerioUser getUser() {
-		return user;
-	}
-
 	public void setUser(ZalmerioUser user) {
 		this.user = user;
-	}
-
-	public double getCpuLimit() {
-		return cpuLimit;
 	}
 
 	public void setCpuLimit(double cpuLimit) {

@@ -39,32 +39,16 @@ public class ZalmeRioQueueJobDetails implements Serializable {
 		return jobName;
 	}
 
-	public String getShortJobName() {
-		return shortJobName;
-	}
-
 	public void setShortJobName(String shortJobName) {
 		this.shortJobName = shortJobName;
-	}
-
-	public String getObjectId() {
-		return objectId;
 	}
 
 	public void setObjectId(String objectId) {
 		this.objectId = objectId;
 	}
 
-	public String getObjectType() {
-		return objectType;
-	}
-
 	public void setObjectType(String objectType) {
 		this.objectType = objectType;
-	}
-
-	public String getObjectName() {
-		return objectName;
 	}
 
 	public void setObjectName(String objectName) {
@@ -77,10 +61,6 @@ public class ZalmeRioQueueJobDetails implements Serializable {
 
 	public void setExecuterClass(String executerClass) {
 		this.executerClass = executerClass;
-	}
-
-	public String getGroupJobId() {
-		return groupJobId;
 	}
 
 	public void setGroupJobId(String groupJobId) {

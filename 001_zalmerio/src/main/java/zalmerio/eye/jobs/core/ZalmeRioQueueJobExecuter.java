@@ -28,14 +28,6 @@ public abstract class ZalmeRioQueueJobExecuter {
 	public void dispose() throws Exception {
 	}
 
-	public ZalmeRioQueueJob getJob() {
-		return job;
-	}
-
-	public JobStatus getStatus() {
-		return status;
-	}
-
 	/**
 	 * The extra data of the job's details under key; null without a job.
 	 */

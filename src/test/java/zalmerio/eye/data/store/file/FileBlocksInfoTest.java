@@ -113,6 +113,11 @@ class FileBlocksInfoTest {
 		info.addFileBlockInfo(0, block(0, T + 50, T + 100, 10));
 		info.addFileBlockInfo(2, block(2, T + 150, T + 200, 10));
 		assertEquals(List.of(0L, 2L), info.getFileBlockInfosByTime(T + 80, -1, true).stream().map(FileBlockInfo::getBlockId).toList());
+
+		IFileBlocksInfo lowerAdded = kind.get();
+		lowerAdded.addFileBlockInfo(10, block(10, T + 500, T + 550, 10));
+		lowerAdded.addFileBlockInfo(5, block(5, T, T + 50, 10));
+		assertEquals(List.of(5L, 5L), lowerAdded.getFileBlockInfosByTime(T + 10, T + 60, false).stream().map(FileBlockInfo::getBlockId).toList());
 	}
 
 	@Test

@@ -11,8 +11,4 @@ public class FileLocationInfo {
 	public FileLocationInfo(File directory) {
 		this.directory = directory;
 	}
-
-	public File getDirectory() {
-		return directory;
-	}
 }

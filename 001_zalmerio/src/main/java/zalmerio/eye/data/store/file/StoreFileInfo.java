@@ -106,16 +106,8 @@ public class StoreFileInfo implements Serializable, Cloneable {
 			this.numberOfBytesWritten = numberOfBytesWritten;
 		}
 
-		public long getEndPosition() {
-			return endPosition;
-		}
-
 		public void setEndPosition(long endPosition) {
 			this.endPosition = endPosition;
-		}
-
-		public IFileBlocksInfo getFileBlocksInfo() {
-			return fileBlocksInfo;
 		}
 
 		public void setFileBlocksInfo(IFileBlocksInfo fileBlocksInfo) {

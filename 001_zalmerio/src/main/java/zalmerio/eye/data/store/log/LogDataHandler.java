@@ -292,7 +292,7 @@ public class LogDataHandler extends ZalmerioDataHandler {
 			
 			ZalmeRioJobsManager.getInstance().addJob(dashboardJob);
 		} catch (Exception e) {
-			log.error("Failed to add indexing job after store collection of log " + getLbmId(), e);
+			log.error("Failed to add dashboard job after store collection of log " + getLbmId(), e);
 		}
 	}
 	

@@ -49,7 +49,7 @@ public class ZalmeRioExtendedLogDataForwardingJobBuilder extends ZalmeRioJobBuil
 		ExtendedDataForwarder extendedForwarder=ExtendedDataForwarderManager.getInstance().getExtendedForwarderById(this.extendedDataForwardingId);
 		
 		if (extendedForwarder==null)
-			throw new IllegalArgumentException("ExtendedForwarder exists for id "+this.extendedDataForwardingId);
+			throw new IllegalArgumentException("ExtendedForwarder doesn't exist for id "+this.extendedDataForwardingId);
 		
 		
 		// The display name is the log's path to root when that is present and non-empty, otherwise
