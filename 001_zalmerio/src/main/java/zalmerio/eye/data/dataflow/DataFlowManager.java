@@ -64,6 +64,14 @@ public class DataFlowManager
 	}
 
 	/**
+	 * Whether forwarded data passes through data flows (setting dataflow.enabled, default false).
+	 */
+	public static boolean isEnabled()
+	{
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("dataflow.enabled", false);
+	}
+
+	/**
 	 * Reads the flows' files again; a file that is not a JSON object is logged and left out.
 	 */
 	public void reload()

@@ -16,6 +16,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.data.dataflow.DataFlowManager;
+import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
@@ -59,6 +61,8 @@ public class ZalmeRioServer
 		PluginManager.init();
 		AddressBook.init();
 		DataFlowManager.getInstance();
+		ZalmeRioJobsManager.getInstance().start();
+		ExtendedDataForwarderManager.getInstance();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
