@@ -26,6 +26,7 @@ import zalmerio.eye.data.source.LinearDataBuilder;
 import zalmerio.eye.remote.ProxyDataBuilder;
 import zalmerio.eye.remote.ProxyLogBrowser;
 import zalmerio.eye.util.XMLUtil;
+import zalmerio.eye.data.log.store.StoreDataSource;
 
 public class LogsManager {
 	private static final Logger log = Logger.getLogger(LogsManager.class);
@@ -117,6 +118,11 @@ public class LogsManager {
 		}
 	}
 
+	/** The ids of the registered logs. */
+	public java.util.Set<String> getLogIds() {
+		return members.keySet();
+	}
+
 	public ModuleMember getModuleMember(String logId) {
 		return logId == null ? null : members.get(logId);
 	}
@@ -127,6 +133,32 @@ public class LogsManager {
 
 	public Element getConfiguration(String logId) {
 		return logId == null ? null : configurations.get(logId);
+	}
+
+	public LogManager getLogManager(String logId) {
+		return new LogManager(logId);
+	}
+
+	/**
+	 * A request that opens a log offline, on the data of its store.
+	 */
+	public LbmRequest getLoadOfflineLbmRequest() {
+		return new LbmRequest(true);
+	}
+
+	/**
+	 * The log opened as the request asks: offline, a browsing manager over the log's store data;
+	 * otherwise its registered browsing manager. Null for an unknown log.
+	 */
+	public LogBrowsingManager getLogBrowserManager(String logId, LbmRequest request) {
+		if (request == null || !request.isLoadOffline()) {
+			return getLogBrowserManager(logId);
+		}
+		if (logId == null || (!members.containsKey(logId) && !logInfos.containsKey(logId))) {
+			return null;
+		}
+		LogInfo logInfo = getLogInfo(logId);
+		return new LogBrowsingManager(logId, logInfo.getLbmName(), "store", new LinearDataBuilder(new StoreDataSource(logId)));
 	}
 
 	/**

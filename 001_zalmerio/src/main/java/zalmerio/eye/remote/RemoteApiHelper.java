@@ -28,6 +28,14 @@ public class RemoteApiHelper {
 			if (debugMode)
 				log.info("Remote ZalmeRio " + account.getHostName() + ":" + account.getHttpPort() + " opened a session");
 			return true;
+		} catch (Exception e) {
+			if (e.getMessage() != null)
+				throw e;
+			// a refused or lost connection often has no message of its own: name the node and the cause
+			Throwable cause = e;
+			while (cause.getMessage() == null && cause.getCause() != null)
+				cause = cause.getCause();
+			throw new Exception("Could not connect to remote ZalmeRio " + account.getHostName() + ":" + account.getHttpPort() + ": " + cause, e);
 		} finally {
 			communication.close();
 		}

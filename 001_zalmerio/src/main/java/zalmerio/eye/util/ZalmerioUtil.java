@@ -89,6 +89,37 @@ public class ZalmerioUtil
 		}
 	}
 
+	/** The JSON object of the text, or null when the text is not one. */
+	public static org.json.simple.JSONObject parseJson(String text)
+	{
+		try
+		{
+			return new org.json.simple.parser.JSONParser().parse(text) instanceof org.json.simple.JSONObject json ? json : null;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Merges the source into the target: a key whose values are objects on both sides is merged
+	 * the same way, any other value of the source replaces the target's.
+	 */
+	@SuppressWarnings("unchecked")
+	public static org.json.simple.JSONObject mergeJson(org.json.simple.JSONObject target, org.json.simple.JSONObject source)
+	{
+		for (Object key : source.keySet())
+		{
+			Object value = source.get(key);
+			if (value instanceof org.json.simple.JSONObject sourceChild && target.get(key) instanceof org.json.simple.JSONObject targetChild)
+				mergeJson(targetChild, sourceChild);
+			else
+				target.put(key, value);
+		}
+		return target;
+	}
+
 	public static <T> HashSet<T> newHashSet(T[] items)
 	{
 		return new HashSet<T>(Arrays.asList(items));
@@ -98,6 +129,25 @@ public class ZalmerioUtil
 	 * The text with every character that is not a letter, digit, '.', '-' or '_' replaced by '_',
 	 * so it can serve as a file name.
 	 */
+	/**
+	 * Whether the store's data of a log has reached the commit lastId; when not, it is logged, and
+	 * with forceReload the log's kept data info is dropped so that it is read again from the store.
+	 */
+	public static boolean verifyDataLastModified(String lbmId, long lastId, boolean forceReload)
+	{
+		zalmerio.eye.LogInfo logInfo = zalmerio.eye.LogsManager.getInstance().getLogInfo(lbmId);
+		if (logInfo.getStoreLastCommitId() >= lastId)
+		{
+			return true;
+		}
+		log.warn("Store data of log " + lbmId + " is at commit " + logInfo.getStoreLastCommitId() + ", before commit " + lastId);
+		if (forceReload && logInfo.getLogDataInfo() != null)
+		{
+			logInfo.getLogDataInfo().setLastDataCommit(null);
+		}
+		return false;
+	}
+
 	public static String replaceSpecialCharecters(String text)
 	{
 		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}._-]", "_");
@@ -149,5 +199,21 @@ public class ZalmerioUtil
 			properties.setProperty(trim ? key.trim() : key, trim ? value.trim() : value);
 		}
 		return properties;
+	}
+
+	/**
+	 * A byte count as text in its largest unit of at least 1, e.g. 512 B, 1.5 KB, 2 MB.
+	 */
+	public static String formatSize(long size)
+	{
+		String[] units = {"B", "KB", "MB", "GB", "TB"};
+		double value = size;
+		int unit = 0;
+		while (value >= 1024 && unit < units.length - 1)
+		{
+			value /= 1024;
+			unit++;
+		}
+		return new java.text.DecimalFormat("#.##").format(value) + " " + units[unit];
 	}
 }

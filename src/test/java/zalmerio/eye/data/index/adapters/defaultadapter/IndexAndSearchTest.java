@@ -28,6 +28,8 @@ import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.adapters.IndexAdapter;
 import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.util.search.SearchTerm;
 
 /**
@@ -72,22 +74,36 @@ class IndexAndSearchTest {
 		return SearchEngineManager.getInstance().getDefaultIndexAdapter();
 	}
 
+	/** Queues the log's indexing job (as a commit of the log's data does) and waits for the started jobs manager to run it. */
+	static String runIndexingJob(String id) throws Exception {
+		ZalmeRioJobsManager.getInstance().start();
+		DefaultIndexingHelper.addIndexingJob(null, id, null, 0, 0, -2);
+		for (int i = 0; i < 200; i++) {
+			ZalmeRioQueueJob job = ZalmeRioJobsManager.getInstance().getJob("indexing_" + id);
+			if (job != null && job.isFinished()) {
+				return job.getResponse().getMessage();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("indexing job of " + id + " did not finish");
+	}
+
 	@Test
-	void indexingRecordsWhatWasIndexedAndASecondRunIndexesOnlyWhatWasAdded() throws Exception {
+	void indexingJobRecordsWhatWasIndexedAndASecondRunIndexesOnlyWhatWasAdded() throws Exception {
 		Path logDir = defineLog("indexLog", "app1.log", RECORDS, "other.txt", "2024-01-01 10:00:00 not a file of the log\n");
-		assertEquals(5, indexer().index("indexLog"));
+		assertEquals("Indexed 5 records of log indexLog", runIndexingJob("indexLog"));
 		assertEquals(1, DefaultIndexingHelper.getSegmentDirectories("indexLog").size());
 		assertEquals("app1.log@" + RECORDS.indexOf("2024-01-01 11:30"), DefaultIndexingHelper.getIndexMaxRef("indexLog").getProperty("maxRefKey"));
-		assertEquals(0, indexer().index("indexLog"));
+		assertEquals("Indexed 0 records of log indexLog", runIndexingJob("indexLog"));
 
 		Files.writeString(logDir.resolve("app1.log"), "2024-01-01 12:00:00 error again\n2024-01-01 12:00:01 half a line", StandardOpenOption.APPEND);
 		Files.writeString(logDir.resolve("app2.log"), "2024-01-02 08:00:00 error in the second file\n");
-		assertEquals(2, indexer().index("indexLog"));
+		assertEquals("Indexed 2 records of log indexLog", runIndexingJob("indexLog"));
 		assertEquals(2, DefaultIndexingHelper.getSegmentDirectories("indexLog").size());
 		assertEquals("app2.log@0", DefaultIndexingHelper.getIndexMaxRef("indexLog").getProperty("maxRefKey"));
 		assertEquals(4, count(search("indexLog", "error")));
 
-		assertEquals(-1, indexer().index("noSuchLog"));
+		assertEquals("Failed to index log noSuchLog", runIndexingJob("noSuchLog"));
 	}
 
 	@Test
