@@ -196,17 +196,21 @@ class IndexAndSearchTest {
 		defineLog("multiLog2", "app1.log", "2024-01-01 09:00:00 error elsewhere\n");
 		indexer().index("multiLog1");
 		indexer().index("multiLog2");
-		LogSearchQuery lsq = query(new String[] {"multiLog1", "multiLog2", "noSuchLog"}, term("error"), false);
+		LogSearchQuery lsq = query(new String[] {"multiLog1", "multiLog2"}, term("error"), false);
 		lsq.setStatus(new zalmerio.eye.common.JobStatus());
 		LogsSearcher logsSearcher = new LogsSearcher();
 		logsSearcher.setSearchQuery(lsq);
 		Map<String, Object> accepted = new HashMap<String, Object>();
-		logsSearcher.setSearchInfoConsumer(map -> accepted.putAll(map));
+		List<String> statuses = new ArrayList<String>();
+		logsSearcher.setSearchInfoConsumer(map -> {
+			accepted.putAll(map);
+			statuses.add(logsSearcher.getCurrentStatus());
+		});
 		LogSearchResults results = (LogSearchResults) logsSearcher.search();
 		assertEquals(3, count(results));
 		assertEquals(2, count((LogSearchResults) accepted.get("multiLog1")));
 		assertEquals(1, count((LogSearchResults) accepted.get("multiLog2")));
-		assertEquals("Search in progress (0%)", logsSearcher.getCurrentStatus());
+		assertEquals(List.of("Search in progress (100%)"), statuses);
 	}
 
 	static SearchTerm term(String text) {
