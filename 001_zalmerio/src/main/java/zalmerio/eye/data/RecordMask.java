@@ -1,20 +1,28 @@
 /*
  * The layout of a log's records: the names of its columns and which column holds the record time
- * (-1 when the records have no date column).
+ * (-1 when the records have no date column), and the date pattern of that column when it has one.
  */
 package zalmerio.eye.data;
 
 import java.io.Serializable;
 
-public class RecordMask implements Serializable {
+import zalmerio.eye.data.masks.MaskColumn;
+
+public class RecordMask implements Serializable, Indexing {
 	private static final long serialVersionUID = 1L;
 
 	protected String[] columnNames;
 	protected int dateColumnIndex = -1;
+	protected String datePattern;
 
 	public RecordMask(String[] columnNames, int dateColumnIndex) {
 		this.columnNames = columnNames;
 		this.dateColumnIndex = dateColumnIndex;
+	}
+
+	public RecordMask(String[] columnNames, int dateColumnIndex, String datePattern) {
+		this(columnNames, dateColumnIndex);
+		this.datePattern = datePattern;
 	}
 
 	/**
@@ -33,5 +41,23 @@ public class RecordMask implements Serializable {
 
 	public int getDateColumnIndex() {
 		return dateColumnIndex;
+	}
+
+	/**
+	 * The column at the index (the date column with the mask's date pattern), or null.
+	 */
+	public MaskColumn getMaskColumn(int index) {
+		if (columnNames == null || index < 0 || index >= columnNames.length) {
+			return null;
+		}
+		return new MaskColumn(columnNames[index], index == dateColumnIndex ? datePattern : null);
+	}
+
+	public MaskColumn[] getMaskColumns() {
+		MaskColumn[] columns = new MaskColumn[columnNames == null ? 0 : columnNames.length];
+		for (int i = 0; i < columns.length; i++) {
+			columns[i] = getMaskColumn(i);
+		}
+		return columns;
 	}
 }

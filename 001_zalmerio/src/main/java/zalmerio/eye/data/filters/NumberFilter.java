@@ -307,19 +307,20 @@ public class NumberFilter extends AbstractFilter{
         // argument of createSearchTerm below.
         searchTerm.setChildrenOperator(2);
         int op = -1;
-        if (operation.equals("between") || operation.equals("equals") ) {
+        if (operation.equals("between") || operation.equals("equals") || operation.equals("not equals")) {
 
         	// one child search term per value or range
 			Iterator it = descreteRanges.iterator();
 			while(it.hasNext()){
 				double[] r = (double[])it.next();
 				String str = null;
-				// A single value uses the configured text when present, otherwise the number
-				// itself, while a real range is written as "from-to".
+				// A single value uses the text it was parsed from when present, otherwise the
+				// number itself, while a real range is written as "from-to".
 				if(r[0]==r[1]){
 					op = 7;
-					if(stringValue!=null&&stringValue.length()>0){
-						str = stringValue;
+					String text = (String) valuesAsString.get(r);
+					if(text!=null&&text.length()>0){
+						str = text;
 					}else{
 						str = String.valueOf(r[0]);
 					}
@@ -370,8 +371,10 @@ public class NumberFilter extends AbstractFilter{
 
         // a single child is returned on its own
         if(searchTerm.hasChildren() && searchTerm.getChildren().length == 1){
-        	return searchTerm.getChildren()[0];
+        	searchTerm = searchTerm.getChildren()[0];
         }
+        // not equals is the negation of the same terms as equals
+        searchTerm.setNot(operation.equals("not equals"));
 
         return searchTerm;
     }

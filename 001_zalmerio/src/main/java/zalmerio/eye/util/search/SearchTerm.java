@@ -32,15 +32,18 @@ public class SearchTerm implements Serializable, Cloneable {
 	public static final int STRING_TYPE_DATE = 3;
 
 	/**
-	 * Comparison operators of a leaf: none (match the text) or a comparison of numbers; -1 marks a
-	 * term that searchers skip.
+	 * Comparison operators of a leaf: none (match the text), equals one value, a comparison of
+	 * numbers or a "from-to" range (the codes NumberFilter passes); -1 marks a term that searchers
+	 * skip.
 	 */
 	public static final int OP_IGNORE = -1;
 	public static final int OP_NONE = 0;
-	public static final int OP_GREATER = 1;
-	public static final int OP_GREATER_EQUALS = 2;
-	public static final int OP_LESS = 3;
-	public static final int OP_LESS_EQUALS = 4;
+	public static final int OP_EQUALS = 7;
+	public static final int OP_GREATER = 8;
+	public static final int OP_GREATER_EQUALS = 9;
+	public static final int OP_LESS = 10;
+	public static final int OP_LESS_EQUALS = 11;
+	public static final int OP_RANGE = 12;
 
 	protected String term;
 	protected int termType = TERM_TYPE_UNDEFINED;
@@ -81,6 +84,17 @@ public class SearchTerm implements Serializable, Cloneable {
 	public void addSearchTerm(SearchTerm child, int operator) {
 		children.add(child);
 		childrenOperator = operator;
+	}
+
+	/**
+	 * Adds a child joined to its siblings by the current children operator.
+	 */
+	public void addSearchTerm(SearchTerm child) {
+		children.add(child);
+	}
+
+	public void setChildrenOperator(int childrenOperator) {
+		this.childrenOperator = childrenOperator;
 	}
 
 	public boolean hasChildren() {
@@ -191,6 +205,10 @@ public class SearchTerm implements Serializable, Cloneable {
 
 	public int getOpType() {
 		return opType;
+	}
+
+	public void setOpType(int opType) {
+		this.opType = opType;
 	}
 
 	public int[] getColumns() {

@@ -222,6 +222,10 @@ public class SimpleTransactionsRepositoryFileHandler {
 	 */
 	protected void writeTransactionsSegments(SimpleTransactionsRepositoryWriteRequest request, File dir) throws Exception {
 		File[] files = dir.listFiles(REPOSITORY_FILES_FILTER);
+		// Oldest first: the files are named by their creation millis, and listFiles has no order.
+		if (files != null) {
+			Arrays.sort(files);
+		}
 		
 		// Old files are keyed by absolute path and matched against segment paths by exact string,
 		// so this relies on segments carrying the absolute paths that reads and writes assign.
@@ -368,12 +372,15 @@ public class SimpleTransactionsRepositoryFileHandler {
 			}
 		}
 		else{
-			// Plain segment lists are appended to the last listed file. If there is none, lastPath
-			// stays null and the write below falls through to creating a new file.
+			// Plain segment lists are appended to the newest file, and every file stays in use. If
+			// there is none, lastPath stays null and the write below falls through to creating a
+			// new file.
 			list.addAll(request.getSegmentsList());			
 			createNew = false;
 			if (files != null && files.length > 0){
 				lastPath = files[files.length - 1].getAbsolutePath();
+				startPos = files[files.length - 1].length();
+				usedFilesSet.addAll(oldFilesSet);
 			}
 		}
 		SimpleTransactionsSegment[] segments = list.toArray(new SimpleTransactionsSegment[list.size()]);
@@ -743,6 +750,8 @@ public class SimpleTransactionsRepositoryFileHandler {
 	protected void readTransactionsSegments(SimpleTransactionsRepositoryReadRequest request, File dir, SimpleTransactionsRepositoryReadResponse response){
 		File[] files = dir.listFiles(REPOSITORY_FILES_FILTER);
 		if (files != null){
+			// Oldest first, so the last one is the newest file.
+			Arrays.sort(files);
 			RandomAccessFile in = null;
 			try {
 				long start = System.currentTimeMillis();
@@ -892,13 +901,15 @@ public class SimpleTransactionsRepositoryFileHandler {
 						SimpleTransactionsSegment lastSegment = segmentsList != null && segmentsList.size() > 0 ? segmentsList.get(segmentsList.size() - 1) : null;
 						log.error("Failed to read transactions file handler to file to file " + f + " with last segment " + lastSegment, e);
 						if (Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.search.transaction.repository.simple.fixTransactionsErrorFile", false)) {
-							if (lastSegment != null && lastSegment.getFullSegmentLength() > 0) {
+							// Cuts the failing file after the end of its last good record (header
+							// included).
+							if (lastSegment != null && lastSegment.getFullSegmentLength() > 0 && f.getAbsolutePath().equals(lastSegment.getFilePath())) {
 								File file = new File(lastSegment.getFilePath());
 								log.error("Fixing transaction file handler for file " + file);
 								if (file.exists()) {
 									try (RandomAccessFile rac = new RandomAccessFile(file, "rw")) {
 										FileChannel channel = rac.getChannel();
-										channel.truncate(lastSegment.getStartSegmentPosition() + lastSegment.getFullSegmentLength());
+										channel.truncate(lastSegment.getStartSegmentPosition() + HEADER_LENGTH + lastSegment.getFullSegmentLength());
 										channel.close();
 									} catch (Exception e1) {
 										log.error("Failed to fix transaction file handler for file " + file, e1);

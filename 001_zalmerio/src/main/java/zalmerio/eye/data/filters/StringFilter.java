@@ -1,0 +1,10 @@
+/*
+ * Text column filters; the operations a text filter runs.
+ */
+package zalmerio.eye.data.filters;
+
+public class StringFilter {
+
+	public enum StringOperation {
+	}
+}
