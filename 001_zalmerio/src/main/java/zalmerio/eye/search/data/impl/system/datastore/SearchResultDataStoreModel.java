@@ -70,7 +70,7 @@ public class SearchResultDataStoreModel extends SearchResultDataModel {
 	protected boolean forward = true;
 
 	/**
-	 * Init all logs ids if not already initiated, and the data stores when there is a single log
+	 * Init all logs ids if not already initiated, and the data stores of all of them
 	 * 
 	 * @see SearchResultDataStoreModel#initDataStores()
 	 * @see SearchResultDataStoreModel#initLogsIds()
@@ -81,12 +81,8 @@ public class SearchResultDataStoreModel extends SearchResultDataModel {
 		if (logsIds == null) {
 			initLogsIds();
 		}
-		// only single log
-		if (logsIds.length == 1) {
-			// Block data is built only for exactly one log. With more logs, infos stays null and
-			// each later checkForInit call runs init again.
-			initDataStores();
-		}
+		// the block events of every log, walked one log after the other
+		initDataStores();
 	}
 
 	/**
@@ -423,24 +419,31 @@ public class SearchResultDataStoreModel extends SearchResultDataModel {
 				currentLogIndex--;
 				gotoEndBlock = true;
 			}
-			// negative log index
-			if (currentLogIndex < 0) {
-				// keep go start for this log
-				currentLogIndex = 0;
-				currentBlockIndex = 0;
-			}
-			// find next existing log information
+			// find previous log information that has blocks
 			while (currentLogIndex >= 0) {
-				if (infos[currentLogIndex] != null) {
+				if (infos[currentLogIndex] != null && !infos[currentLogIndex].blocksList.isEmpty()) {
 					storeInfo = infos[currentLogIndex];
 					// found store info
 					break;
 				}
 				currentLogIndex--;
 			}
+			// negative log index: before the first block, there is no previous event
+			if (currentLogIndex < 0) {
+				// keep go start
+				currentLogIndex = 0;
+				currentBlockIndex = 0;
+				return null;
+			}
+			// the last block of that log, or the block before the current one
+			currentBlockIndex = gotoEndBlock ? storeInfo.blocksList.size() - 1 : currentBlockIndex - 1;
 		} else {
-			// Going forward, the log index is used directly, and an index out of range leaves
+			// Going forward, logs without blocks are skipped, and an index out of range leaves
 			// storeInfo null.
+			while (currentLogIndex >= 0 && currentLogIndex < logsIds.length && infos[currentLogIndex].blocksList.isEmpty()) {
+				currentLogIndex++;
+				currentBlockIndex = 0;
+			}
 			if (currentLogIndex >= 0 && currentLogIndex < logsIds.length) {
 				storeInfo = infos[currentLogIndex];
 			}
