@@ -901,9 +901,8 @@ public class SimpleTransactionsRepositoryFileHandler {
 						SimpleTransactionsSegment lastSegment = segmentsList != null && segmentsList.size() > 0 ? segmentsList.get(segmentsList.size() - 1) : null;
 						log.error("Failed to read transactions file handler to file to file " + f + " with last segment " + lastSegment, e);
 						if (Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.search.transaction.repository.simple.fixTransactionsErrorFile", false)) {
-							// Cuts the failing file after the end of its last good record (header
-							// included).
-							if (lastSegment != null && lastSegment.getFullSegmentLength() > 0 && f.getAbsolutePath().equals(lastSegment.getFilePath())) {
+							// Cuts the file after the end of the last good record (header included).
+							if (lastSegment != null && lastSegment.getFullSegmentLength() > 0) {
 								File file = new File(lastSegment.getFilePath());
 								log.error("Fixing transaction file handler for file " + file);
 								if (file.exists()) {
