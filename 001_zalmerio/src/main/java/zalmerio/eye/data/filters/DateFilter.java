@@ -1,16 +1,12 @@
 /*
- * Keeps the records of a time range: from the min date to the max date, either bound open when
- * null. As a search term it is the date range the searchers read ("[from TO to]" of index dates).
+ * Keeps the data whose time lies between a minimum and a maximum date (either may be null: open).
  */
 package zalmerio.eye.data.filters;
 
+import java.io.Serializable;
 import java.util.Date;
 
-import zalmerio.eye.data.index.adapters.defaultadapter.ZalmerioDateTools;
-import zalmerio.eye.data.index.adapters.defaultadapter.ZalmerioDocument;
-import zalmerio.eye.util.search.SearchTerm;
-
-public class DateFilter extends AbstractFilter {
+public class DateFilter implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	protected Date minDate;
@@ -29,15 +25,10 @@ public class DateFilter extends AbstractFilter {
 		return maxDate;
 	}
 
-	@Override
-	public String[] forMaskType() {
-		return new String[] {"date"};
-	}
-
-	@Override
-	public SearchTerm getFilterEntriesAsSearchTerm() {
-		String from = ZalmerioDateTools.dateToString(minDate == null ? new Date(0) : minDate, ZalmerioDocument.RESOLUTION);
-		String to = maxDate == null ? "99991231235959".substring(0, from.length()) : ZalmerioDateTools.dateToString(maxDate, ZalmerioDocument.RESOLUTION);
-		return new SearchTerm("[" + from + " TO " + to + "]", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_DATE);
+	/**
+	 * Whether data spanning startTime..endTime (epoch ms) lies at least partly within the dates.
+	 */
+	public boolean overlaps(long startTime, long endTime) {
+		return (minDate == null || endTime >= minDate.getTime()) && (maxDate == null || startTime <= maxDate.getTime());
 	}
 }

@@ -15,16 +15,23 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.data.dataflow.DataFlowManager;
+import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
+import zalmerio.eye.messaging.consumers.browse.FileListRequestMessageConsumer;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
+import zalmerio.middleware.rest.resources.administration.FilesBrowseResource;
+import zalmerio.middleware.rest.resources.administration.adddata.DataFilesBrowseResource;
 import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
+import zalmerio.middleware.rest.resources.test.DebugResource;
 
 public class ZalmeRioServer
 {
@@ -53,19 +60,26 @@ public class ZalmeRioServer
 		Configuration configuration = Configuration.getInstance();
 		PluginManager.init();
 		AddressBook.init();
+		DataFlowManager.getInstance();
+		ZalmeRioJobsManager.getInstance().start();
+		ExtendedDataForwarderManager.getInstance();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
 		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
 		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
+		messageManager.registerHandler("fileListRequest", FileListRequestMessageConsumer.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);
 		resources.register(SecuredRequestFilter.class);
 		resources.register(AccountResource.class);
+		resources.register(DebugResource.class);
+		resources.register(FilesBrowseResource.class);
+		resources.register(DataFilesBrowseResource.class);
 
-		ServletContextHandler context = new ServletContextHandler(CONTEXT);
+		ServletContextHandler context = new ServletContextHandler(CONTEXT, ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
 		context.addServlet(new ServletHolder(new MessageServlet()), "/message/*");
 		context.addServlet(new ServletHolder(new RelayServlet()), "/relay/*");
