@@ -6,6 +6,7 @@ package zalmerio.eye.data.store;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
@@ -45,5 +46,19 @@ public class ZalmerioDataStoreHelper {
 			}
 		}
 		return filesInfo;
+	}
+
+	/**
+	 * The store files of each log that has a store directory, by log id.
+	 */
+	public static HashMap<String, ZalmerioFilesInfo> getAllZalmerioFilesInfo(String[] lbmIds, boolean loadBlocksInfo) {
+		HashMap<String, ZalmerioFilesInfo> result = new HashMap<String, ZalmerioFilesInfo>();
+		for (String lbmId : lbmIds) {
+			ZalmerioFilesInfo filesInfo = getLogZalmerioFilesInfo0(lbmId, loadBlocksInfo);
+			if (filesInfo != null) {
+				result.put(lbmId, filesInfo);
+			}
+		}
+		return result;
 	}
 }

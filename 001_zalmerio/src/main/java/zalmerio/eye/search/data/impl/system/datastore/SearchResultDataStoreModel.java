@@ -117,6 +117,10 @@ public class SearchResultDataStoreModel extends SearchResultDataModel {
 							for (int j = 0; j < storeFileInfos.length; ++j) {
 								StoreFileInfo storeFileInfo = storeFileInfos[j];
 								IFileBlocksInfo fileBlocksInfo = storeFileInfo.getFileBlocksInfo();
+								// a store file with no block index yet has no blocks to show
+								if (fileBlocksInfo == null) {
+									continue;
+								}
 								List<FileBlockInfo> fileBlockInfos = fileBlocksInfo.getSortedBlockInfosList();
 								for (int k = 0; k < fileBlockInfos.size(); ++k) {
 									FileBlockInfo fileBlockInfo = fileBlockInfos.get(k);
