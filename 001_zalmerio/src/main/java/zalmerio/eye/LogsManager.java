@@ -98,9 +98,7 @@ public class LogsManager {
 		MultiFilesDataSource ds = new MultiFilesDataSource(id, dir, XMLUtil.getAttribute(files, "pattern", null));
 		ds.update();
 		LogBrowsingManager lbm = new LogBrowsingManager(id, name, type, new LinearDataBuilder(ds));
-		RecordMask recordMask = new RecordMask(new String[] {"time", "message"}, 0);
-		recordMask.setDateFormat(XMLUtil.getAttribute(files, "dateFormat", null));
-		lbm.setRecordMask(recordMask);
+		lbm.setRecordMask(new RecordMask(new String[] {"time", "message"}, 0, XMLUtil.getAttribute(files, "dateFormat", null)));
 		addLog(new ModuleMember(id, name, type), lbm, e);
 		return lbm;
 	}

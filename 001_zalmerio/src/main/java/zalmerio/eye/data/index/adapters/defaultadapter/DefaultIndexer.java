@@ -104,7 +104,7 @@ public class DefaultIndexer extends IndexAdapter {
 			resumeOffset = Long.parseLong(key.substring(key.lastIndexOf('@') + 1)) + Long.parseLong(maxRef.getProperty("maxRefLength"));
 		}
 		RecordMask mask = lbm.getRecordMask();
-		SimpleDateFormat dateFormat = mask == null || mask.getDateFormat() == null ? null : new SimpleDateFormat(mask.getDateFormat());
+		SimpleDateFormat dateFormat = mask == null || mask.getDatePattern() == null ? null : new SimpleDateFormat(mask.getDatePattern());
 		Calendar cal = Calendar.getInstance();
 
 		File segmentDir = null;
