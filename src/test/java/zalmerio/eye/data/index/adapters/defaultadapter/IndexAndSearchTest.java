@@ -126,6 +126,9 @@ class IndexAndSearchTest {
 		assertEquals(Map.of(block1, 1L, block2, 1L), counts(search("searchLog", "disk", "2024-01-01 10:01:00", "2024-01-01 12:00:00")));
 		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "disk", "2024-01-01 10:04:00", "2024-01-01 10:06:00")));
 		assertTrue(search("searchLog", "disk", "2024-01-02 00:00:00", "2024-01-03 00:00:00").getAllResults().isEmpty());
+		SearchTerm notOk = term("ok");
+		notOk.setNot(true);
+		assertEquals(Map.of(block1, 1L, block2, 1L), counts(search("searchLog", notOk, "2024-01-01 10:01:00", "2024-01-01 12:00:00")));
 
 		LogSearchResults grouped = search("searchLog", "disk", true);
 		assertEquals(1, grouped.getAllResults().size());
@@ -221,12 +224,12 @@ class IndexAndSearchTest {
 		return new LogSearchQuery(ids, term.getTerm(), term, true, groupByLogs, false);
 	}
 
-	static LogSearchResults search(String id, String text, String from, String to) throws Exception {
+	static LogSearchResults search(String id, Object term, String from, String to) throws Exception {
 		SearchTerm date = new SearchTerm("[" + ZalmerioDateTools.dateToString(DF.parse(from), ZalmerioDocument.RESOLUTION) + " TO "
 				+ ZalmerioDateTools.dateToString(DF.parse(to), ZalmerioDocument.RESOLUTION) + "]", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_DATE);
 		SearchTerm and = new SearchTerm();
 		and.addSearchTerm(date, SearchTerm.AND);
-		and.addSearchTerm(term(text), SearchTerm.AND);
+		and.addSearchTerm(term instanceof SearchTerm ? (SearchTerm) term : term((String) term), SearchTerm.AND);
 		LogSearchQuery lsq = query(new String[] {id}, and, false);
 		lsq.setDateSearch(date);
 		return (LogSearchResults) new DefaultSearcher().search(lsq);

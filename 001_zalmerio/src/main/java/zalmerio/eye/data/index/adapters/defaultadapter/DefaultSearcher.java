@@ -1899,6 +1899,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				}
 				return null;
 			}
+			// the collector may have been made by an earlier leaf (a date search) with its own set
+			resultSet=collector.resultSet;
 		}
 		else 
 		{
@@ -5110,6 +5112,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 										+ numRecordsStr, t);
 							}
 						}
+						numRecords = getRecordsInTimeRange(doc, numRecords);
 						Integer rawIdx = matchedMap.get(i);
 						String hitSearchString;
 						float hitScore;
@@ -5191,6 +5194,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 									+ numRecordsStr, t);
 						}
 					}
+					numRecords = getRecordsInTimeRange(doc, numRecords);
 					DocScore docScore = map.get(i);
 					String hitSearchString;
 					float hitScore;
@@ -5234,6 +5238,28 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				}
 			complementaryResultSetUpdated = true;
 			return true;
+		}
+
+		/**
+		 * The records of the block inside the time range the record queries keep to (that of the
+		 * date search, when one ran): numRecords without one or without the block's record times.
+		 */
+		protected int getRecordsInTimeRange(Document doc, int numRecords) {
+			// the search's date results carry the range; a segment's own ones do not
+			DateSearchResults searchDateResults = DefaultSearcher.this.dateSearchResults;
+			ScorerTimeRangeFilter timeRange = searchDateResults == null || !DateSearchResults.USE_DATE_SEARCH_RESULTS_IN_SCORERS ? null : searchDateResults.getScorerTimeRangeFilter();
+			String recordTimes = doc.get("recordTimes");
+			if (timeRange == null || recordTimes == null || recordTimes.isEmpty()) {
+				return numRecords;
+			}
+			int count = 0;
+			for (String time : recordTimes.split(" ")) {
+				long t = Long.parseLong(time);
+				if (t == -1 || timeRange.accept(t)) {
+					count++;
+				}
+			}
+			return count;
 		}
 
 		public void updateDateSearchDataRefs() {
