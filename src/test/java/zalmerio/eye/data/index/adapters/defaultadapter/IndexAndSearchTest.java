@@ -119,6 +119,13 @@ class IndexAndSearchTest {
 		assertEquals(Map.of(block1, 2L, block2, 1L), counts(search("searchLog", "dis*")));
 		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "t?meout")));
 		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "error -timeout")));
+		// a term of several parts: records holding both words, records holding either
+		for (int op : new int[] {SearchTerm.AND, SearchTerm.OR}) {
+			SearchTerm tree = new SearchTerm();
+			tree.addSearchTerm(term("timeout"), op);
+			tree.addSearchTerm(term("disk"), op);
+			assertEquals(op == SearchTerm.AND ? Map.of(block1, 1L) : Map.of(block1, 2L, block2, 1L), counts(search("searchLog", tree)));
+		}
 		SearchTerm not = new SearchTerm("disk", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_TEXT);
 		not.setNot(true);
 		assertEquals(Map.of(block1, 2L), counts(search("searchLog", not)));

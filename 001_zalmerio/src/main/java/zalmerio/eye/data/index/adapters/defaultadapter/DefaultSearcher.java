@@ -5013,6 +5013,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		       lastWindow[0] = -1;
 		       lastWindow[1] = -1;
 		       resultSetUpdated = false;
+		       // the results of the leaf searched before were taken by its parent term
+		       resultSet.clear();
 		   }
 
 		
@@ -5417,14 +5419,14 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		}
 
 		/**
-		 * Also marks the date search as executed. If this collector has no date results yet, it
-		 * creates them once, filling in the query's start time, end time and steps when a query is
-		 * set.
+		 * Also marks the date search as executed. If this collector has no date results yet, date
+		 * collection (updateDocIdsSet) creates them once, filling in the query's start time, end
+		 * time and steps when a query is set; empty ones would let no hit of a later leaf through.
 		 */
 		public void setUpdateDocIdsSet(boolean updateDocIdsSet) {
 			this.updateDocIdsSet = updateDocIdsSet;
 			this.dateSearchExecuted = true;
-			if (dateSearchResults == null) {
+			if (dateSearchResults == null && updateDocIdsSet) {
 				dateSearchResults = new DateSearchResults();
 				if (lsq != null) {
 					dateSearchResults.setQueryStartTime(lsq.getStartTime());

@@ -58,6 +58,27 @@ public class LogSearchResult implements Serializable {
 		this.logName = logName;
 	}
 
+	/**
+	 * The same hits: of the same log, segment and block (start reference), at the same time (the
+	 * time of the matched records a result of a record query holds). The parts of a search term
+	 * are joined (AND) and united (OR) by this.
+	 */
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || obj.getClass() != getClass()) {
+			return false;
+		}
+		LogSearchResult other = (LogSearchResult) obj;
+		return startTimeOfBlockLong == other.startTimeOfBlockLong && java.util.Objects.equals(startRef, other.startRef)
+				&& java.util.Objects.equals(logId, other.logId) && java.util.Objects.equals(segmentId, other.segmentId);
+	}
+
+	public int hashCode() {
+		return java.util.Objects.hash(startRef, logId, segmentId, startTimeOfBlockLong);
+	}
+
 	public void addLogSearchResultOverTime(LogSearchResult result) {
 		if (resultsOverTime == null) {
 			resultsOverTime = new ArrayList<LogSearchResult>();
