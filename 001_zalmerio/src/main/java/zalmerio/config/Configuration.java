@@ -69,4 +69,19 @@ public class Configuration
 	{
 		return isMaster() || (includeProcessor && propertiesManager.getPropertyAsBoolean("node.isProcessor", false));
 	}
+
+	/**
+	 * Whether the named node may run work as a master (or a processor): this node, by its
+	 * setting node.name, when it may.
+	 */
+	public boolean isAllowedMasterOrProcessor(String nodeName, boolean includeProcessor)
+	{
+		return nodeName != null && nodeName.equals(propertiesManager.getProperty("node.name", "")) && isAllowedMasterOrProcessor(includeProcessor);
+	}
+
+	/** Whether this node runs as an agent (setting node.isAgent, default false). */
+	public boolean isAgentMode()
+	{
+		return propertiesManager.getPropertyAsBoolean("node.isAgent", false);
+	}
 }

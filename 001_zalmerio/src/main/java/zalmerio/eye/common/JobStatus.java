@@ -11,6 +11,16 @@ public class JobStatus extends Status implements Serializable {
 	/** The running work that answers status and progress; not sent along with the status. */
 	protected transient JobStatusHandler statusHandler;
 
+	protected boolean failed = false;
+
+	public boolean isFailed() {
+		return failed;
+	}
+
+	public void setFailed(boolean failed) {
+		this.failed = failed;
+	}
+
 	public void setStatusHandler(JobStatusHandler statusHandler) {
 		this.statusHandler = statusHandler;
 	}

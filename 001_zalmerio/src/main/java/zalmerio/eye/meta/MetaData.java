@@ -38,4 +38,10 @@ public class MetaData
 	{
 		return permissions;
 	}
+
+	/** The name the object's tag is shown by: its id. */
+	public String getName()
+	{
+		return id;
+	}
 }

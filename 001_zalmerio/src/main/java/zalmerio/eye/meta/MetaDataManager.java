@@ -50,4 +50,14 @@ public class MetaDataManager
 		metaDatas.remove(key(type, id));
 		log.debug("Removed metadata of " + type + " " + id);
 	}
+
+	/** The metadata (tags) of the object of this type and id; empty when it has none. */
+	public java.util.HashSet<MetaData> getMetaDatasByXplgObject(String type, String id)
+	{
+		java.util.HashSet<MetaData> set = new java.util.HashSet<MetaData>();
+		MetaData metaData = getMergedMetaDataByXplgObjectAndType(type, id, false, false);
+		if (metaData != null)
+			set.add(metaData);
+		return set;
+	}
 }

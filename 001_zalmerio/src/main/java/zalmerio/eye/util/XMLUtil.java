@@ -41,6 +41,25 @@ public class XMLUtil
 		return defaultValue;
 	}
 
+	/** The attribute as an int; the default when it is absent or not a number. */
+	public static int getAttribute(Element elem, String name, int defaultValue)
+	{
+		return (int) getAttribute(elem, name, (long) defaultValue);
+	}
+
+	/** The attribute as a long; the default when it is absent or not a number. */
+	public static long getAttribute(Element elem, String name, long defaultValue)
+	{
+		try
+		{
+			return elem.hasAttribute(name) ? Long.parseLong(elem.getAttribute(name).trim()) : defaultValue;
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
 	/** The first element with this tag at any depth below the element, or null. */
 	public static Element getElementByTagName(Element elem, String tagName)
 	{
@@ -127,5 +146,20 @@ public class XMLUtil
 		{
 			throw new IllegalStateException("Failed to write XML", e);
 		}
+	}
+
+	/** The document of an XML file. */
+	public static Document parseXML(String file) throws Exception
+	{
+		try (InputStream in = new java.io.FileInputStream(file))
+		{
+			return parseXML(in);
+		}
+	}
+
+	/** The root element of XML text. */
+	public static Element parseString(String xml) throws Exception
+	{
+		return parseXML(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8))).getDocumentElement();
 	}
 }

@@ -150,4 +150,46 @@ public class ZalmerioUtil
 		}
 		return properties;
 	}
+
+	/** Replaces each $name of the map in the text by its value (longer names first). */
+	public static String replaceWithSystemPlaceholders(String text, java.util.Map<String, String> placeholders)
+	{
+		if (text == null || placeholders == null)
+		{
+			return text;
+		}
+		java.util.List<String> names = new java.util.ArrayList<String>(placeholders.keySet());
+		names.sort((a, b) -> b.length() - a.length());
+		for (String name : names)
+		{
+			text = text.replace("$" + name, placeholders.get(name));
+		}
+		return text;
+	}
+
+	/** The bytes as lower-case hex digits. */
+	public static String bytesToHex(byte[] bytes)
+	{
+		StringBuilder b = new StringBuilder(bytes.length * 2);
+		for (byte x : bytes)
+		{
+			b.append(Character.forDigit((x >> 4) & 0xF, 16)).append(Character.forDigit(x & 0xF, 16));
+		}
+		return b.toString();
+	}
+
+	/** The text with each character that is special in a regular expression escaped by '\\'. */
+	public static String updateRegExpSpecialChars(String text)
+	{
+		StringBuilder b = new StringBuilder(text.length() * 2);
+		for (char c : text.toCharArray())
+		{
+			if ("\\.[]{}()<>*+-=!?^$|".indexOf(c) >= 0)
+			{
+				b.append('\\');
+			}
+			b.append(c);
+		}
+		return b.toString();
+	}
 }

@@ -46,6 +46,7 @@ public class SyncLogsMetric{
     /**
      * Per-instance switch, recomputed only inside buildMetricAttributes from the request settings.
      */
+    @Builder.Default
     protected boolean isEnabled = true;
 
     /**
@@ -74,7 +75,7 @@ public class SyncLogsMetric{
                     || directoryRunner.getRequest().getSettings() == null
                     || directoryRunner.getRequest().getSettings().getBoolean("flux.metrics.enabled", isEnabled);
             SynclogsDiretoryRequest request = this.directoryRunner.getRequest();
-            SyncLogsDirectoryConfig config = request.getConfig();
+            SyncLogsDirectoryConfiguration config = request.getConfig();
 
             MetaDataManager metaDataMgr = SiteManagment.getInstance().getMetaDataMgr();
             // App tags are looked up only when a task id exists; with none the attribute becomes

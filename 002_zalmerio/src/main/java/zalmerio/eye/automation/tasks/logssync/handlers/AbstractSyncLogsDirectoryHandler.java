@@ -8,6 +8,7 @@ package zalmerio.eye.automation.tasks.logssync.handlers;
 import java.io.File;
 
 import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.SuperBuilder;
@@ -39,10 +40,7 @@ public abstract class AbstractSyncLogsDirectoryHandler {
 	protected boolean cancel;
 	protected boolean debug;
 	protected boolean cleanMeta;
-	/**
-	 * Only the no-args constructor applies this 1000; a Lombok builder ignores field initializers
-	 * without a builder default, so a built handler gets 0 unless the field is set explicitly.
-	 */
+	@Builder.Default
 	protected int subdirsScanLevel = 1000;
 	protected SyncLogsFileHandler fileHandler;
 	

@@ -1,0 +1,10 @@
+/*
+ * The telemetry settings of a synced node.
+ */
+package zalmerio.flux.telemetry;
+
+import java.io.Serializable;
+
+public class MetricsInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+}
