@@ -133,15 +133,15 @@ public class SyncLogsTask extends XpoTask implements ZalmeRioSystemProcess, Seri
 	
 	@Override
 	public void execute() {
+		boolean registered = false;
 		try {
-			// An early return still runs the finally block, so unRegister is called even though
-			// register was never attempted.
 			if (isDisabled() || !shouldBeExecutedByLicense())
 				return;
 
 			// register() is evaluated first, so registration is always attempted; if it fails,
 			// setting tasks.logssync.doRegister to false still lets the scan run.
-			boolean canRun = register()
+			registered = register();
+			boolean canRun = registered
 					|| !Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("tasks.logssync.doRegister", true);
 
 			if (canRun) {
@@ -153,7 +153,9 @@ public class SyncLogsTask extends XpoTask implements ZalmeRioSystemProcess, Seri
 			log.error("Failed to execute task " + getName(), e);
 		} finally {
 			try {
-				unRegister();
+				// only this run's registration is removed, not that of a run already going on
+				if (registered)
+					unRegister();
 			} catch (Throwable t) {
 				log.error("Failed to unregister task " + getName() + " (" + getId() + ")", t);
 			}

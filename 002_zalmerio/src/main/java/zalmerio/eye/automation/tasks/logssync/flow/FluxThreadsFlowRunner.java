@@ -2,9 +2,8 @@
  * Syncs the logs of every node in a task's configuration by building one SyncLogsNodeRunner per
  * node configuration. It then runs those runners one after another on the calling thread, or
  * through a pooled ThreadsUtilization. Before the runners are built, the configured proxy accounts
- * are spread into rotated arrays so that nodes start from different accounts. The threaded path
- * queues the runners returned by task.getNodeRunners(), not the local array, and calls
- * task.doFinal only after the pool has run.
+ * are spread into rotated arrays so that nodes start from different accounts. The runners are
+ * stored on the task; the threaded path queues them and calls task.doFinal after the pool has run.
  */
 package zalmerio.eye.automation.tasks.logssync.flow;
 
@@ -94,6 +93,7 @@ public class FluxThreadsFlowRunner implements FluxFlowRunner{
 			nodeRunners[i].init();			
 		}
 		
+		task.setNodeRunners(nodeRunners);
 		// The sequential branch falls through to return false, as does the threaded branch when no
 		// utilization could be built.
 		if(runSingle) {

@@ -592,9 +592,10 @@ public class SyncLogsFileHandler
             {
                 result = new BlockInfo[1];
 
-                // Sized from the file length rather than end, so the single block covers the whole
-                // file.
-                bytes = new byte[(int) racf.length()];
+                // Covers [start, end), the range the caller asked for (the whole file when end is
+                // -1), so a file grown since its fingerprint still compares over the old range.
+                bytes = new byte[(int) (end - start)];
+                racf.seek(start);
                 racf.read(bytes);
 
                 result[0] = new BlockInfo(0L, bytes);

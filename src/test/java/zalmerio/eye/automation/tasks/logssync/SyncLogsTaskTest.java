@@ -1,0 +1,104 @@
+package zalmerio.eye.automation.tasks.logssync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zalmerio.eye.automation.tasks.logssync.flow.FluxThreadsFlowRunner;
+import zalmerio.eye.media.AccountsTestHome;
+import zalmerio.eye.system.alerts.SystemAlert;
+import zalmerio.eye.system.alerts.SystemAlertsManager;
+
+/**
+ * Log-sync runs behind the licence check of SyncLogsTask.execute() (no licence: it refuses), from
+ * executeScanFromConfigurationFile on.
+ */
+public class SyncLogsTaskTest {
+
+	@TempDir
+	Path dir;
+
+	static String config(Path source, Path repository, String directoryAttributes, String more) {
+		return "<SyncLogsConfiguration><SyncLogsRepository repositoryDirectory='" + repository + "' timeToKeep='1'/>" + more
+				+ "<SyncLogsNode key='n1' repositoryDirectory='node1'><SyncLogsDirectory syncDirectory='" + source + "' " + directoryAttributes
+				+ "/></SyncLogsNode></SyncLogsConfiguration>";
+	}
+
+	static SyncLogsTask task(String id, Path configFile) {
+		SyncLogsTask task = new SyncLogsTask();
+		task.setId(id);
+		task.setName("sync " + id);
+		task.setSyncLogsConfigurationFilePath(configFile.toString());
+		task.setFlowRunner(new FluxThreadsFlowRunner());
+		return task;
+	}
+
+	@Test
+	public void executeRefusesWithoutLicence() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src"));
+		Files.writeString(source.resolve("a.log"), "one\n");
+		Path configFile = Files.writeString(dir.resolve("sync.xml"), config(source, dir.resolve("repo"), "", "").replace('\'', '"'));
+		SyncLogsTask task = task("lic", configFile);
+		task.execute();
+		assertFalse(Files.exists(dir.resolve("repo")));
+		assertEquals(null, task.getNodeRunners());
+	}
+
+	@Test
+	public void copiesMatchingFilesThenOnlyChangesAndRecordsDeletes() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src/sub/deep"));
+		source = dir.resolve("src");
+		Files.writeString(source.resolve("a.log"), "line 1\n");
+		Files.writeString(source.resolve("b.txt"), "not a log\n");
+		Files.writeString(source.resolve("sub/c.log"), "c\n");
+		Files.writeString(source.resolve("sub/deep/d.log"), "too deep\n");
+		Path repo = dir.resolve("repo");
+		Path configFile = Files.writeString(dir.resolve("sync.xml"),
+				config(source, repo, "filesToInclude='*.log' subdirsScanLevel='2'", "").replace('\'', '"'));
+
+		task("t1", configFile).executeScanFromConfigurationFile();
+		Path node = repo.resolve("node1");
+		assertEquals("line 1\n", Files.readString(node.resolve("a.log")));
+		assertEquals("c\n", Files.readString(node.resolve("sub/c.log")));
+		assertFalse(Files.exists(node.resolve("b.txt")));
+		assertFalse(Files.exists(node.resolve("sub/deep/d.log")));
+
+		// appended data is copied after what was copied; a changed copy shows that only the new part is written
+		Files.writeString(node.resolve("a.log"), "LINE 1\n");
+		Files.writeString(source.resolve("a.log"), "line 2\n", java.nio.file.StandardOpenOption.APPEND);
+		Files.delete(source.resolve("sub/c.log"));
+		SyncLogsTask second = task("t1", configFile);
+		second.executeScanFromConfigurationFile();
+		assertEquals("LINE 1\nline 2\n", Files.readString(node.resolve("a.log")));
+		assertEquals(java.util.List.of("sub/c.log"), second.getNodeRunners()[0].getDeletedFiles());
+	}
+
+	@Test
+	public void checksumMismatchRaisesAlert() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src"));
+		Files.writeString(source.resolve("a.log"), "data\n");
+		Path repo = dir.resolve("repo");
+		Path configFile = Files.writeString(dir.resolve("sync.xml"), config(source, repo, "", "<Checksum mailRecipients='ops@localhost'/>").replace('\'', '"'));
+		SyncLogsTask first = task("ck", configFile);
+		first.executeScanFromConfigurationFile();
+		assertTrue(first.getNodeRunners()[0].getChecksumErrors().isEmpty());
+
+		Files.writeString(repo.resolve("node1/a.log"), "DATA\n");
+		SyncLogsTask second = task("ck", configFile);
+		second.setChecksumUpdate(true);
+		second.executeScanFromConfigurationFile();
+		assertEquals(1, second.getNodeRunners()[0].getChecksumErrors().size());
+		SystemAlert alert = SystemAlertsManager.getInstance().getAlerts().get(SystemAlertsManager.getInstance().getAlerts().size() - 1);
+		assertEquals("syncLogsChecksum_ck", alert.getKey());
+		assertEquals("ops@localhost", alert.getExtraData().get("ALERT_EMAIL_ADDRESSES"));
+	}
+}
