@@ -26,6 +26,60 @@ public class SiteManagment
 
 	private final zalmerio.eye.cloud.CloudMgr cloudMgr = new zalmerio.eye.cloud.CloudMgr();
 
+	private final java.util.List<SiteManagementModule> modules = new java.util.ArrayList<SiteManagementModule>();
+
+	/**
+	 * Creates the modules named (comma separated classes) by the setting site.modules, inits them
+	 * and runs their maintenance every site.maintenanceInterval ms (default one hour).
+	 */
+	public synchronized void startModules()
+	{
+		zalmerio.config.PropertyManager properties = zalmerio.config.Configuration.getInstance().getPropertiesManager();
+		for (String className : properties.getProperty("site.modules", "").split(","))
+		{
+			if (className.trim().isEmpty())
+				continue;
+			Object module = zalmerio.eye.util.Configurator.createInstance(className);
+			if (module instanceof SiteManagementModule)
+			{
+				((SiteManagementModule) module).init();
+				modules.add((SiteManagementModule) module);
+			}
+			else
+			{
+				log.error("Not a site management module: " + className);
+			}
+		}
+		long interval = properties.getPropertyAsLong("site.maintenanceInterval", 3600000L);
+		java.util.concurrent.ScheduledExecutorService executor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, "site-maintenance");
+			thread.setDaemon(true);
+			return thread;
+		});
+		executor.scheduleWithFixedDelay(this::maintenance, interval, interval, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the maintenance of each module. */
+	public void maintenance()
+	{
+		java.util.List<SiteManagementModule> list;
+		synchronized (this)
+		{
+			list = new java.util.ArrayList<SiteManagementModule>(modules);
+		}
+		for (SiteManagementModule module : list)
+		{
+			try
+			{
+				module.maintenance();
+			}
+			catch (Throwable e)
+			{
+				log.error("Maintenance of " + module.getName() + " failed", e);
+			}
+		}
+	}
+
 	/** Administration of this node (its server settings, such as the HTTP port it listens on). */
 	public static zalmerio.eye.SiteAdministrator getAdminInstance()
 	{

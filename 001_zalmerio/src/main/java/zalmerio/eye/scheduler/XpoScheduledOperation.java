@@ -10,9 +10,12 @@ import java.io.Serializable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
 
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class XpoScheduledOperation implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 

@@ -14,10 +14,13 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.automation.tasks.api.TaskExecuteConsumerHandler;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
+import zalmerio.eye.messaging.consumers.admin.tasks.ExecuteTaskConsumerHandler;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
@@ -59,6 +62,8 @@ public class ZalmeRioServer
 		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
 		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
+		messageManager.registerHandler("executeTask", ExecuteTaskConsumerHandler.class);
+		messageManager.registerHandler("tasks", TaskExecuteConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);
@@ -77,6 +82,8 @@ public class ZalmeRioServer
 		server.setHandler(context);
 		server.start();
 		SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
+		XpoTaskManager.init();
+		SiteManagment.getInstance().startModules();
 		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
 	}
 

@@ -101,4 +101,39 @@ public class SyncLogsTaskTest {
 		assertEquals("syncLogsChecksum_ck", alert.getKey());
 		assertEquals("ops@localhost", alert.getExtraData().get("ALERT_EMAIL_ADDRESSES"));
 	}
+
+	@Test
+	public void maintenanceDeletesOldRepositoryFilesAndEmptyNodeFoldersAndMarksFullScan() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src"));
+		Files.writeString(source.resolve("old.log"), "old\n");
+		Files.writeString(source.resolve("new.log"), "new\n");
+		Path repo = dir.resolve("repo");
+		String xml = config(source, repo, "", "").replace("</SyncLogsConfiguration>",
+				"<SyncLogsNode key='n2' repositoryDirectory='node2'/></SyncLogsConfiguration>").replace('\'', '"');
+		Path configFile = Files.writeString(dir.resolve("sync.xml"), xml);
+		SyncLogsTask task = task("ret", configFile);
+		task.executeScanFromConfigurationFile();
+		Path node = repo.resolve("node1");
+		long twoDaysAgo = System.currentTimeMillis() - 2L * 86400000L;
+		node.resolve("old.log").toFile().setLastModified(twoDaysAgo);
+		Path emptyNode = Files.createDirectories(repo.resolve("node2"));
+		emptyNode.toFile().setLastModified(twoDaysAgo);
+
+		task.setConfig(null);
+		zalmerio.eye.automation.tasks.XpoTaskManager.getInstance().addXpoTask(task, null);
+		try {
+			new zalmerio.flux.DataSyncManagementModule().maintenance();
+		} finally {
+			zalmerio.eye.automation.tasks.XpoTaskManager.getInstance().removeTask("ret", null);
+		}
+		assertFalse(Files.exists(node.resolve("old.log")));
+		assertTrue(Files.exists(node.resolve("new.log")));
+		assertFalse(Files.exists(emptyNode));
+		assertTrue(Files.exists(SyncLogsHelper.getNodeCacheDirectory("ret", task.getConfig().getNodesConfig().get(0)).toPath().resolve("fullscan")));
+
+		// the full scan copies again what the repository lost while its source is still there
+		task("ret", configFile).executeScanFromConfigurationFile();
+		assertEquals("old\n", Files.readString(node.resolve("old.log")));
+	}
 }
