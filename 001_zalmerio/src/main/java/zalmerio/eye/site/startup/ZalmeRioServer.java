@@ -17,6 +17,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.automation.tasks.api.TaskExecuteConsumerHandler;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
@@ -28,6 +29,7 @@ import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
 import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
+import zalmerio.middleware.rest.resources.test.DebugResource;
 
 public class ZalmeRioServer
 {
@@ -56,6 +58,7 @@ public class ZalmeRioServer
 		Configuration configuration = Configuration.getInstance();
 		PluginManager.init();
 		AddressBook.init();
+		DataFlowManager.getInstance();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
@@ -69,6 +72,7 @@ public class ZalmeRioServer
 		resources.register(JacksonFeature.class);
 		resources.register(SecuredRequestFilter.class);
 		resources.register(AccountResource.class);
+		resources.register(DebugResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");
