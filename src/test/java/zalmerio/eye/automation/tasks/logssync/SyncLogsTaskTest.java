@@ -136,4 +136,29 @@ public class SyncLogsTaskTest {
 		task("ret", configFile).executeScanFromConfigurationFile();
 		assertEquals("old\n", Files.readString(node.resolve("old.log")));
 	}
+
+	@Test
+	public void configFromClasspathStreamAndFromAccountThroughDataFlow() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src"));
+		Files.writeString(source.resolve("a.log"), "a\n");
+		Path classes = Path.of(SyncLogsTaskTest.class.getResource("/").toURI());
+		Files.writeString(classes.resolve("streamSync.xml"), config(source, dir.resolve("repo1"), "", "").replace('\'', '"'));
+		SyncLogsTask streamTask = task("stream", dir);
+		streamTask.setSyncLogsConfigurationFilePath("stream:streamSync.xml");
+		streamTask.executeScanFromConfigurationFile();
+		assertEquals("a\n", Files.readString(dir.resolve("repo1/node1/a.log")));
+
+		zalmerio.eye.media.plugins.PluginAccount account = new zalmerio.eye.media.plugins.PluginAccount();
+		account.setId("fluxAccount");
+		account.setAccountName("flux account");
+		account.setUserData((org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(("{'repository':{'directory':'" + dir.resolve("repo2")
+				+ "'},'nodes':[{'key':'n1','repositoryDirectory':'node1','syncDirectoriesConfig':[{'directory':'" + source + "','include':'*.log'}]}]}").replace('\'', '"')));
+		zalmerio.eye.media.AddressBook.getInstance().addAccount(account);
+		SyncLogsTask accountTask = task("account", dir);
+		accountTask.setSyncLogsConfigurationFilePath("");
+		accountTask.setAccountId("fluxAccount");
+		accountTask.executeScanFromConfigurationFile();
+		assertEquals("a\n", Files.readString(dir.resolve("repo2/node1/a.log")));
+	}
 }
