@@ -16,6 +16,7 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import zalmerio.config.Configuration;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.automation.tasks.api.TaskExecuteConsumerHandler;
+import zalmerio.eye.automation.tasks.logssync.SyncLogsDirectoryConsumerHandler;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.media.AddressBook;
@@ -67,6 +68,7 @@ public class ZalmeRioServer
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
 		messageManager.registerHandler("executeTask", ExecuteTaskConsumerHandler.class);
 		messageManager.registerHandler("tasks", TaskExecuteConsumerHandler.class);
+		messageManager.registerHandler(SyncLogsDirectoryConsumerHandler.HANDLER_KEY, SyncLogsDirectoryConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);

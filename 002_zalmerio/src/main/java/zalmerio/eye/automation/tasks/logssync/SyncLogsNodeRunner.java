@@ -1,6 +1,7 @@
 /*
  * Syncs the directories of one source node into the repository. For each directory it runs a
- * SyncLogsDirectoryRunner (the walk, on its own thread) and takes the file results it queues:
+ * SyncLogsDirectoryRunner (the walk, on its own thread; for a node's remote account, on that node
+ * through the message "syncLogsDirectory") and takes the file results it queues:
  * the bytes of new and updated files are written at their positions into
  * <repository>/<node repository folder>/<directory repository folder>/<relative path>, deleted
  * and failed files are recorded in the status, checksums of the source are compared with the
@@ -31,6 +32,7 @@ import lombok.Setter;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.util.StringUtil;
 import zalmerio.eye.util.ZalmerioUtil;
+import zalmerio.eye.util.api.APIMessagingUtil;
 import zalmerio.eye.util.resource.ResourceConsumer;
 import zalmerio.eye.util.resource.ResourceConsumptionInfo;
 
@@ -149,18 +151,35 @@ public class SyncLogsNodeRunner implements ResourceConsumer, Serializable {
 		if (status != null)
 			status.addStatus("Syncing " + directory.getSyncDirectory() + " of " + getUniqueKey());
 
-		currentRunner = runner;
-		Thread walk = new Thread(runner, "sync-logs-" + runner.getDirectoryRunnerKey());
-		walk.setDaemon(true);
-		walk.start();
-		try {
+		if (config.getRemoteAccount() != null) {
+			// the directory is on another node: that node walks it and answers the results
+			request.setRootMeta(rootMeta);
+			SyncLogsDirectoryMessageProducerHandler handler = new SyncLogsDirectoryMessageProducerHandler(request);
+			APIMessagingUtil.runApi(null, config.getRemoteAccount().getId(), handler);
+			if (handler.hasError())
+				throw new IOException(handler.getError(), handler.getCause());
+			SyncLogsDirectoryRunnerResult result = runner.getResult();
+			result.setMaxSize(Long.MAX_VALUE);
+			for (SyncLogsFileResult fileResult : handler.getResults())
+				result.addFileResult(fileResult, false);
+			result.setCompleted(true);
 			consumeResults(runner, rootMeta, target);
-		} finally {
-			currentRunner = null;
-			walk.join();
+			for (String error : handler.getErrors())
+				addError(error);
+		} else {
+			currentRunner = runner;
+			Thread walk = new Thread(runner, "sync-logs-" + runner.getDirectoryRunnerKey());
+			walk.setDaemon(true);
+			walk.start();
+			try {
+				consumeResults(runner, rootMeta, target);
+			} finally {
+				currentRunner = null;
+				walk.join();
+			}
+			for (String error : runner.getResult().getErrors())
+				addError(error);
 		}
-		for (String error : runner.getResult().getErrors())
-			addError(error);
 		runner.saveMeta();
 		runner.saveChecksum();
 		runner.dispose();
