@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -116,5 +118,18 @@ public class FileUtil
 			text = Character.toUpperCase(text.charAt(0)) + text.substring(1);
 		}
 		return text;
+	}
+
+	/**
+	 * The paths of the file system roots of this machine ("/", or the drives "C:\\" ...).
+	 */
+	public static List<String> getRootDirs()
+	{
+		List<String> result = new ArrayList<String>();
+		for (File root : File.listRoots())
+		{
+			result.add(root.getPath());
+		}
+		return result;
 	}
 }

@@ -129,6 +129,25 @@ public class ZalmerioUtil
 	 * The text with every character that is not a letter, digit, '.', '-' or '_' replaced by '_',
 	 * so it can serve as a file name.
 	 */
+	/**
+	 * Whether the store's data of a log has reached the commit lastId; when not, it is logged, and
+	 * with forceReload the log's kept data info is dropped so that it is read again from the store.
+	 */
+	public static boolean verifyDataLastModified(String lbmId, long lastId, boolean forceReload)
+	{
+		zalmerio.eye.LogInfo logInfo = zalmerio.eye.LogsManager.getInstance().getLogInfo(lbmId);
+		if (logInfo.getStoreLastCommitId() >= lastId)
+		{
+			return true;
+		}
+		log.warn("Store data of log " + lbmId + " is at commit " + logInfo.getStoreLastCommitId() + ", before commit " + lastId);
+		if (forceReload && logInfo.getLogDataInfo() != null)
+		{
+			logInfo.getLogDataInfo().setLastDataCommit(null);
+		}
+		return false;
+	}
+
 	public static String replaceSpecialCharecters(String text)
 	{
 		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}._-]", "_");
@@ -222,5 +241,22 @@ public class ZalmerioUtil
 			b.append(c);
 		}
 		return b.toString();
+	}
+
+	/**
+	/**
+	 * A byte count as text in its largest unit of at least 1, e.g. 512 B, 1.5 KB, 2 MB.
+	 */
+	public static String formatSize(long size)
+	{
+		String[] units = {"B", "KB", "MB", "GB", "TB"};
+		double value = size;
+		int unit = 0;
+		while (value >= 1024 && unit < units.length - 1)
+		{
+			value /= 1024;
+			unit++;
+		}
+		return new java.text.DecimalFormat("#.##").format(value) + " " + units[unit];
 	}
 }

@@ -1,32 +1,29 @@
 /*
- * Which files a listing keeps: those not matching the exclude list (comma separated, * as
- * wildcard) and inside the date filter's time window.
+ * The settings of a file filter that travel with a file list request to the node that lists.
  */
 package zalmerio.eye.data.util;
 
 import java.io.Serializable;
 
-import zalmerio.eye.data.filters.DateFilter;
-
 public class FileFilterConfiguration implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	protected String filesToExclude;
-	protected DateFilter dateFilter;
-
-	public String getFilesToExclude() {
-		return filesToExclude;
-	}
+	protected zalmerio.eye.data.filters.DateFilter dateFilter;
 
 	public void setFilesToExclude(String filesToExclude) {
 		this.filesToExclude = filesToExclude;
 	}
 
-	public DateFilter getDateFilter() {
+	public String getFilesToExclude() {
+		return filesToExclude;
+	}
+
+	public zalmerio.eye.data.filters.DateFilter getDateFilter() {
 		return dateFilter;
 	}
 
-	public void setDateFilter(DateFilter dateFilter) {
+	public void setDateFilter(zalmerio.eye.data.filters.DateFilter dateFilter) {
 		this.dateFilter = dateFilter;
 	}
 }

@@ -83,6 +83,25 @@ public class ExternalAccount extends Account
 		return externalAccountType;
 	}
 
+	/**
+	 * The secret key of the configuration (of an S3 account).
+	 */
+	@Override
+	public String getPassword()
+	{
+		return configuration == null ? null : (String) configuration.get("secretKey");
+	}
+
+	/**
+	 * ms the medium waits to connect, from "connectionTimeOut" of the configuration; -1 (none)
+	 * when unset.
+	 */
+	public long getConnectionTimeOut()
+	{
+		Object timeout = configuration == null ? null : configuration.get("connectionTimeOut");
+		return timeout instanceof Number ? ((Number) timeout).longValue() : -1;
+	}
+
 	public JSONObject getConfiguration()
 	{
 		return configuration;

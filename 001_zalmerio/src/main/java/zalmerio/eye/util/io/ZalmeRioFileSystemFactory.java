@@ -1,6 +1,5 @@
 /*
- * The file system the node reads its files through: local files, wrapped so a listing's
- * attributes can be read again (ZalmeRioFileWrapper).
+ * The file system the node reads its local files through.
  */
 package zalmerio.eye.util.io;
 

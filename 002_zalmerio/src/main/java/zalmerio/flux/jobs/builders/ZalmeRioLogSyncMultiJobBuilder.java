@@ -1,7 +1,9 @@
 /*
  * Builds the queue job of one run of a log-sync task: a group job with one job per node runner
  * of the task (run by ZalmeRioLogSyncJobExecuter) and, last, the job that ends the run (run by
- * ZalmeRioLogSyncTaskJobExecuter: checksum alert, markers, retention).
+ * ZalmeRioLogSyncTaskJobExecuter: checksum alert, markers, retention). The jobs of the group are
+ * all given to the queue's first worker, which takes them in order, so the last one runs after the
+ * nodes are synced.
  */
 package zalmerio.flux.jobs.builders;
 
@@ -19,6 +21,7 @@ import zalmerio.flux.jobs.executers.ZalmeRioLogSyncTaskJobExecuter;
 
 public class ZalmeRioLogSyncMultiJobBuilder {
 	public static final String JOB_TYPE = "logSync";
+	public static final String WORKER_ID = "worker0";
 
 	protected SyncLogsTask syncLogsTask;
 
@@ -44,6 +47,8 @@ public class ZalmeRioLogSyncMultiJobBuilder {
 		details.setExtraData(ZalmeRioLogSyncTaskJobExecuter.LOG_SYNC_TASK_ATT, new SyncLogsTaskJobWrapper(syncLogsTask));
 		details.setExecuterClass(ZalmeRioLogSyncTaskJobExecuter.class.getName());
 		jobs.add(new ZalmeRioQueueJob(details));
+		for (ZalmeRioQueueJob job : jobs)
+			job.setPreferredWorkerId(WORKER_ID);
 		groupJob.setJobsList(jobs);
 		return groupJob;
 	}
