@@ -55,5 +55,14 @@ class TaskMessagesTest
 		ZalmeRioMessage response = executer.receiveMessage();
 		assertTrue(response.containsError());
 		assertEquals("No task to execute with id nosuch", response.getError());
+
+		message = new ZalmeRioMessage();
+		message.setHandlerKey("tasks");
+		message.setProperty("classKey", SyncLogsTask.class.getName());
+		message.setData(zalmerio.eye.util.JSONUtil.stringify(task));
+		executer.sendMessage(message);
+		response = executer.receiveMessage();
+		assertFalse(response.containsError(), response.getError());
+		assertTrue(response.getData() instanceof JobStatus);
 	}
 }

@@ -60,9 +60,12 @@ public class SyncLogsTaskTest {
 		Files.writeString(source.resolve("b.txt"), "not a log\n");
 		Files.writeString(source.resolve("sub/c.log"), "c\n");
 		Files.writeString(source.resolve("sub/deep/d.log"), "too deep\n");
+		Files.writeString(source.resolve("skip.log"), "excluded\n");
+		Files.writeString(source.resolve("old.log"), "too old\n");
+		source.resolve("old.log").toFile().setLastModified(System.currentTimeMillis() - 3L * 86400000L);
 		Path repo = dir.resolve("repo");
-		Path configFile = Files.writeString(dir.resolve("sync.xml"),
-				config(source, repo, "filesToInclude='*.log' subdirsScanLevel='2'", "").replace('\'', '"'));
+		Path configFile = Files.writeString(dir.resolve("sync.xml"), config(source, repo,
+				"filesToInclude='*.log' filesToExclude='skip*' subdirsScanLevel='2' timeInterval='1' timeIntervalUnit='day'", "").replace('\'', '"'));
 
 		task("t1", configFile).executeScanFromConfigurationFile();
 		Path node = repo.resolve("node1");
@@ -70,6 +73,8 @@ public class SyncLogsTaskTest {
 		assertEquals("c\n", Files.readString(node.resolve("sub/c.log")));
 		assertFalse(Files.exists(node.resolve("b.txt")));
 		assertFalse(Files.exists(node.resolve("sub/deep/d.log")));
+		assertFalse(Files.exists(node.resolve("skip.log")));
+		assertFalse(Files.exists(node.resolve("old.log")));
 
 		// appended data is copied after what was copied; a changed copy shows that only the new part is written
 		Files.writeString(node.resolve("a.log"), "LINE 1\n");
@@ -160,5 +165,21 @@ public class SyncLogsTaskTest {
 		accountTask.setAccountId("fluxAccount");
 		accountTask.executeScanFromConfigurationFile();
 		assertEquals("a\n", Files.readString(dir.resolve("repo2/node1/a.log")));
+	}
+
+	@Test
+	public void traversalConfigSelectsTheFiles() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src/a"));
+		source = dir.resolve("src");
+		Files.writeString(source.resolve("a/t.log"), "t\n");
+		Files.writeString(source.resolve("a/t.txt"), "not\n");
+		SyncLogsTask task = task("trav", dir);
+		task.setConfig(zalmerio.eye.util.JSONUtil.parseJSONFromString(SyncLogsConfiguration.class, ("{'repository':{'directory':'" + dir.resolve("repo")
+				+ "'},'nodes':[{'key':'n','syncDirectoriesConfig':[{'directory':'" + source
+				+ "','traversalConfig':{'fileRules':{'include':[{'type':'GLOB','pattern':'*.log'}]}}}]}]}").replace('\'', '"')));
+		task.executeScanFromConfigurationFile();
+		assertEquals("t\n", Files.readString(dir.resolve("repo/a/t.log")));
+		assertFalse(Files.exists(dir.resolve("repo/a/t.txt")));
 	}
 }
