@@ -20,6 +20,7 @@ public class ZalmeRioQueueJobDetails implements Serializable {
 	protected String executerClass;
 	protected String groupJobId;
 	protected HashMap<String, Object> extraData = new HashMap<String, Object>();
+	protected zalmerio.middleware.bl.commons.core.ExecutionType executionType;
 
 	public ZalmeRioQueueJobDetails(String jobId, String jobType, String jobName) {
 		this.jobId = jobId;
@@ -73,5 +74,18 @@ public class ZalmeRioQueueJobDetails implements Serializable {
 
 	public void setExtraData(String key, Object value) {
 		extraData.put(key, value);
+	}
+
+	public void removeExtraData(String key) {
+		extraData.remove(key);
+	}
+
+	/** How the job runs (set by the code that builds it; null when not set). */
+	public zalmerio.middleware.bl.commons.core.ExecutionType getExecutionType() {
+		return executionType;
+	}
+
+	public void setExecutionType(zalmerio.middleware.bl.commons.core.ExecutionType executionType) {
+		this.executionType = executionType;
 	}
 }

@@ -28,6 +28,24 @@ public abstract class ZalmeRioQueueJobExecuter {
 	public void dispose() throws Exception {
 	}
 
+	public ZalmeRioQueueJob getJob() {
+		return job;
+	}
+
+	public ZalmeRioQueueJobDetails getJobDetails() {
+		return job == null ? null : job.getDetails();
+	}
+
+	public JobStatus getStatus() {
+		return status;
+	}
+
+	/** Drops the extra data of the job's details under key (so the job no longer holds it). */
+	public void removeFromDetailsData(String key) {
+		if (job != null)
+			job.getDetails().removeExtraData(key);
+	}
+
 	/**
 	 * The extra data of the job's details under key; null without a job.
 	 */

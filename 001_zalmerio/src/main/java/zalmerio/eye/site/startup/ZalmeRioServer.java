@@ -14,6 +14,9 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.automation.tasks.api.TaskExecuteConsumerHandler;
+import zalmerio.eye.automation.tasks.logssync.SyncLogsDirectoryConsumerHandler;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
@@ -21,6 +24,7 @@ import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
+import zalmerio.eye.messaging.consumers.admin.tasks.ExecuteTaskConsumerHandler;
 import zalmerio.eye.messaging.consumers.browse.FileListRequestMessageConsumer;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
@@ -69,6 +73,9 @@ public class ZalmeRioServer
 		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
 		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
+		messageManager.registerHandler("executeTask", ExecuteTaskConsumerHandler.class);
+		messageManager.registerHandler("tasks", TaskExecuteConsumerHandler.class);
+		messageManager.registerHandler(SyncLogsDirectoryConsumerHandler.HANDLER_KEY, SyncLogsDirectoryConsumerHandler.class);
 		messageManager.registerHandler("fileListRequest", FileListRequestMessageConsumer.class);
 
 		ResourceConfig resources = new ResourceConfig();
@@ -91,6 +98,8 @@ public class ZalmeRioServer
 		server.setHandler(context);
 		server.start();
 		SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
+		XpoTaskManager.init();
+		SiteManagment.getInstance().startModules();
 		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
 	}
 
