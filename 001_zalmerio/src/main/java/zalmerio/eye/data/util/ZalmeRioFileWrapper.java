@@ -46,4 +46,8 @@ public class ZalmeRioFileWrapper extends File {
 	public long lastModified() {
 		return offline ? 0 : super.lastModified();
 	}
+
+	/** Length and time are read from the file at each call: nothing kept to reset. */
+	public void resetAttributes() {
+	}
 }

@@ -86,4 +86,9 @@ public class ZalmeRioQueueJob implements Serializable {
 		this.response = response;
 		this.finished = true;
 	}
+
+	/** A new executer of the class named in the details, for running the job outside the queue. */
+	public ZalmeRioQueueJobExecuter createZalmeRioQueueJobExecuter() throws Exception {
+		return (ZalmeRioQueueJobExecuter) Class.forName(details.getExecuterClass()).getDeclaredConstructor().newInstance();
+	}
 }

@@ -15,6 +15,9 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.automation.tasks.api.TaskExecuteConsumerHandler;
+import zalmerio.eye.automation.tasks.logssync.SyncLogsDirectoryConsumerHandler;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.upgrade.UpgradeActions;
 import zalmerio.eye.data.dataflow.DataFlowManager;
@@ -23,6 +26,7 @@ import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
 import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerHandler;
+import zalmerio.eye.messaging.consumers.admin.tasks.ExecuteTaskConsumerHandler;
 import zalmerio.eye.messaging.consumers.browse.FileListRequestMessageConsumer;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
 import zalmerio.eye.messaging.consumers.search.RemoteLogIsIndexedConsumerHandler;
@@ -76,6 +80,9 @@ public class ZalmeRioServer
 		messageManager.registerHandler("createConnection", CreateAppConnectionMessageConsumerHandler.class);
 		messageManager.registerHandler("addPluginAccount", AddPluginAccountConsumerHandler.class);
 		messageManager.registerHandler("getAccountsList", AccountGetListConsumerHandler.class);
+		messageManager.registerHandler("executeTask", ExecuteTaskConsumerHandler.class);
+		messageManager.registerHandler("tasks", TaskExecuteConsumerHandler.class);
+		messageManager.registerHandler(SyncLogsDirectoryConsumerHandler.HANDLER_KEY, SyncLogsDirectoryConsumerHandler.class);
 		messageManager.registerHandler("fileListRequest", FileListRequestMessageConsumer.class);
 		messageManager.registerHandler(ProxyRemoteSearcher.SEARCH_HANDLER_KEY, RemoteLogSearchConsumerHandler.class);
 		messageManager.registerHandler(ProxyRemoteSearcher.IS_INDEXED_HANDLER_KEY, RemoteLogIsIndexedConsumerHandler.class);
@@ -100,6 +107,8 @@ public class ZalmeRioServer
 		server.setHandler(context);
 		server.start();
 		SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
+		XpoTaskManager.init();
+		SiteManagment.getInstance().startModules();
 		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
 	}
 
