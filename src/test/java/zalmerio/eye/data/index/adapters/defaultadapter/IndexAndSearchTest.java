@@ -119,23 +119,18 @@ class IndexAndSearchTest {
 		assertEquals(Map.of(block1, 2L, block2, 1L), counts(search("searchLog", "dis*")));
 		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "t?meout")));
 		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "error -timeout")));
-		// a term of several parts: records holding both words, records holding either
-		for (int op : new int[] {SearchTerm.AND, SearchTerm.OR}) {
-			SearchTerm tree = new SearchTerm();
-			tree.addSearchTerm(term("timeout"), op);
-			tree.addSearchTerm(term("disk"), op);
-			assertEquals(op == SearchTerm.AND ? Map.of(block1, 1L) : Map.of(block1, 2L, block2, 1L), counts(search("searchLog", tree)));
-		}
-		SearchTerm not = new SearchTerm("disk", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_TEXT);
-		not.setNot(true);
-		assertEquals(Map.of(block1, 2L), counts(search("searchLog", not)));
+		// a term of several parts: records holding both words, either word, one but not the other,
+		// neither of two
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", tree(SearchTerm.AND, term("timeout"), term("disk")))));
+		assertEquals(Map.of(block1, 2L, block2, 1L), counts(search("searchLog", tree(SearchTerm.OR, term("timeout"), term("disk")))));
+		assertEquals(Map.of(block1, 1L), counts(search("searchLog", tree(SearchTerm.AND, term("error"), not("timeout")))));
+		assertEquals(Map.of(block1, 2L), counts(search("searchLog", tree(SearchTerm.AND, not("error"), not("slow")))));
+		assertEquals(Map.of(block1, 2L), counts(search("searchLog", not("disk"))));
 
 		assertEquals(Map.of(block1, 1L, block2, 1L), counts(search("searchLog", "disk", "2024-01-01 10:01:00", "2024-01-01 12:00:00")));
 		assertEquals(Map.of(block1, 1L), counts(search("searchLog", "disk", "2024-01-01 10:04:00", "2024-01-01 10:06:00")));
 		assertTrue(search("searchLog", "disk", "2024-01-02 00:00:00", "2024-01-03 00:00:00").getAllResults().isEmpty());
-		SearchTerm notOk = term("ok");
-		notOk.setNot(true);
-		assertEquals(Map.of(block1, 1L, block2, 1L), counts(search("searchLog", notOk, "2024-01-01 10:01:00", "2024-01-01 12:00:00")));
+		assertEquals(Map.of(block1, 1L, block2, 1L), counts(search("searchLog", not("ok"), "2024-01-01 10:01:00", "2024-01-01 12:00:00")));
 
 		LogSearchResults grouped = search("searchLog", "disk", true);
 		assertEquals(1, grouped.getAllResults().size());
@@ -225,6 +220,20 @@ class IndexAndSearchTest {
 
 	static SearchTerm term(String text) {
 		return new SearchTerm(text, SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_TEXT);
+	}
+
+	static SearchTerm not(String text) {
+		SearchTerm not = term(text);
+		not.setNot(true);
+		return not;
+	}
+
+	static SearchTerm tree(int op, SearchTerm... children) {
+		SearchTerm tree = new SearchTerm();
+		for (SearchTerm child : children) {
+			tree.addSearchTerm(child, op);
+		}
+		return tree;
 	}
 
 	static LogSearchQuery query(String[] ids, SearchTerm term, boolean groupByLogs) {

@@ -101,6 +101,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -1770,6 +1771,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		{
 			collector.setUpdateDocIdsSet(false);
 			collector.resetForReuse();
+			// the leaf may be negated where the one that made the collector was not
+			collector.setNot(isNot);
 		}
 		// Called for every leaf, with null when no wrapper was built above.
 		collector.setSearchTermWrapper(searchTermWrapper);
@@ -4380,8 +4383,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		boolean maxStartDateDocFound = false;
 		
 		/**
-		 * Guard flags that make each build run once. Only resultSetUpdated is cleared by
-		 * resetForReuse.
+		 * Guard flags that make each build run once per leaf; resetForReuse clears both.
 		 */
 		boolean complementaryResultSetUpdated = false;
 		boolean resultSetUpdated = false;
@@ -5013,6 +5015,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		       lastWindow[0] = -1;
 		       lastWindow[1] = -1;
 		       resultSetUpdated = false;
+		       complementaryResultSetUpdated = false;
 		       // the results of the leaf searched before were taken by its parent term
 		       resultSet.clear();
 		   }
@@ -5086,9 +5089,11 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				// a document hit in several time slots has one entry per slot: its matched
 				// records are their sum
 				HashMap<Integer, Long> matchedFreqs = new HashMap<Integer, Long>(rawHits.size() * 2 + 1);
+				HashMap<Integer, HashMap<Long, Long>> matchedSlots = new HashMap<Integer, HashMap<Long, Long>>(rawHits.size() * 2 + 1);
 				for (int mi = 0; mi < rawHits.size(); mi++) {
 					matchedMap.putIfAbsent(rawHits.getDocId(mi), mi);
 					matchedFreqs.merge(rawHits.getDocId(mi), rawHits.getFrequency(mi), Long::sum);
+					matchedSlots.computeIfAbsent(rawHits.getDocId(mi), d -> new HashMap<Long, Long>()).merge(rawHits.getStartTime(mi), rawHits.getFrequency(mi), Long::sum);
 				}
 				// Walks every document in the reader. Deleted documents are skipped, as are those
 				// the date results exclude, when date results exist. A null liveDocs means no
@@ -5133,11 +5138,14 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 							hitDocId = rawHits.getDocId(rawIdx);
 						}
 						// A frequency of zero or less produces no result. For example, a document
-						// whose 10 records all matched gives 10 - 10 = 0 and is skipped.
-						if (hitFreq > 0) {
+						// whose 10 records all matched gives 10 - 10 = 0 and is skipped. Blocks
+						// that know their records' times give one result per record time, as
+						// the record queries do.
+						for (Map.Entry<Long, Long> slot : getComplementSlots(doc, hitFreq, matchedSlots.get(i)).entrySet()) {
+						if (slot.getValue() > 0) {
 							DocScore docScoreComp = new DocScore(
 									hitSearchString, segmentId, hitDocId,
-									hitScore, hitFreq, -1L);
+									hitScore, slot.getValue(), slot.getKey());
 							LogSearchResult result = createLogSearchResult(
 									doc, docScoreComp,
 									indexInfo.indexDate, dsNamesMap,
@@ -5153,6 +5161,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 								}
 								lastLogSearchResult = result;
 							}
+						}
 						}
 					}
 				}
@@ -5240,6 +5249,34 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				}
 			complementaryResultSetUpdated = true;
 			return true;
+		}
+
+		/**
+		 * The block's records that a NOT leaf counts, by record time: those inside the time range
+		 * the record queries keep to, less the matched ones (by their times). {-1: hitFreq} for a
+		 * block without its records' times.
+		 */
+		protected Map<Long, Long> getComplementSlots(Document doc, long hitFreq, Map<Long, Long> matchedByTime) {
+			LinkedHashMap<Long, Long> slots = new LinkedHashMap<Long, Long>();
+			String recordTimes = doc.get("recordTimes");
+			if (recordTimes == null || recordTimes.isEmpty()) {
+				slots.put(-1L, hitFreq);
+				return slots;
+			}
+			DateSearchResults searchDateResults = DefaultSearcher.this.dateSearchResults;
+			ScorerTimeRangeFilter timeRange = searchDateResults == null || !DateSearchResults.USE_DATE_SEARCH_RESULTS_IN_SCORERS ? null : searchDateResults.getScorerTimeRangeFilter();
+			for (String time : recordTimes.split(" ")) {
+				long t = Long.parseLong(time);
+				if (t == -1 || timeRange == null || timeRange.accept(t)) {
+					slots.merge(t, 1L, Long::sum);
+				}
+			}
+			if (matchedByTime != null) {
+				for (Map.Entry<Long, Long> matched : matchedByTime.entrySet()) {
+					slots.computeIfPresent(matched.getKey(), (t, count) -> count - matched.getValue());
+				}
+			}
+			return slots;
 		}
 
 		/**
@@ -5439,6 +5476,11 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 
 		public void setUpdateMarginalDocIdsSet(boolean updateMarginalDocIdsSet) {
 			this.updateMarginalDocIdsSet = updateMarginalDocIdsSet;
+		}
+
+		/** Whether the leaf searched is negated: its results are then built from the records not hit. */
+		public void setNot(boolean isNot) {
+			this.isNot = isNot;
 		}
 
 		/**
@@ -6126,6 +6168,15 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			}
 		}
 		
+		@Override
+		public void setNot(boolean isNot) {
+			super.setNot(isNot);
+			Iterator it = defaultHitCollectors.values().iterator();
+			while(it.hasNext()){
+				((DefaultHitCollector) it.next()).setNot(isNot);
+			}
+		}
+
 		@Override
 		public void setUpdateMarginalDocIdsSet(boolean updateMarginalDocIdsSet) {
 			this.updateMarginalDocIdsSet = updateMarginalDocIdsSet;
