@@ -26,6 +26,8 @@ public class SiteManagment
 
 	private final zalmerio.eye.cloud.CloudMgr cloudMgr = new zalmerio.eye.cloud.CloudMgr();
 
+	private final zalmerio.eye.admin.wizards.common.WizardManager wizardManager = new zalmerio.eye.admin.wizards.common.WizardManager();
+
 	private final java.util.List<SiteManagementModule> modules = new java.util.ArrayList<SiteManagementModule>();
 
 	/**
@@ -97,6 +99,12 @@ public class SiteManagment
 	public zalmerio.eye.cloud.CloudMgr getCloudMgr()
 	{
 		return cloudMgr;
+	}
+
+	/** The node's wizards (the same for every user). */
+	public zalmerio.eye.admin.wizards.common.WizardManager getWizardManager(zalmerio.eye.site.UserContext userContext)
+	{
+		return wizardManager;
 	}
 
 	/** Metadata (owner, permissions) of the node's objects. */

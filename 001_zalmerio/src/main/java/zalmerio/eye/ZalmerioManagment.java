@@ -1,6 +1,6 @@
 /*
  * The node's state as the site management sees it: whether a dashboard waits for analytics of the
- * logs' new data (no dashboards are kept on this node yet).
+ * logs' new data (no dashboards are kept on this node yet), and whether the node's licence is valid.
  */
 package zalmerio.eye;
 
@@ -9,5 +9,10 @@ public class ZalmerioManagment {
 
 	public boolean isDashboardNeedToRun() {
 		return dashboardNeedToRun;
+	}
+
+	/** The licence manager's answer: no licence is installed, so never. */
+	public boolean isLicenseValid() {
+		return zalmerio.eye.security.ZalmerioLicenseManager.getInstance().isValid();
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * The node's licence. No licence is installed and none can be made here: the licence is not
- * valid, and what it gates (the runs of log-sync tasks ...) refuses.
+ * valid nor a demo, and what it gates (the runs of log-sync tasks, the first-time actions ...)
+ * refuses.
  */
 package zalmerio.eye.security;
 
@@ -15,6 +16,11 @@ public class ZalmerioLicenseManager {
 
 	/** Whether a valid licence is installed: none is. */
 	public boolean isValid() {
+		return false;
+	}
+
+	/** Whether the installed licence is a demo licence: none is installed. */
+	public boolean isDemo() {
 		return false;
 	}
 }

@@ -259,4 +259,29 @@ public class ZalmerioUtil
 		}
 		return new java.text.DecimalFormat("#.##").format(value) + " " + units[unit];
 	}
+
+	/**
+	 * Whether a listener of the protocol ("tcp" or "udp") could bind the port on all addresses of
+	 * this machine now: the port is bound for a moment and released.
+	 */
+	public static boolean isPortAvailable(int port, String protocol)
+	{
+		try
+		{
+			if ("udp".equalsIgnoreCase(protocol))
+			{
+				new java.net.DatagramSocket(port).close();
+			}
+			else
+			{
+				new java.net.ServerSocket(port).close();
+			}
+			return true;
+		}
+		catch (Exception e)
+		{
+			log.debug("Port " + port + "/" + protocol + " is not available: " + e.getMessage());
+			return false;
+		}
+	}
 }

@@ -1,6 +1,7 @@
 /*
  * The program's start: sets the root folder, loads the properties, creates the node's singletons
- * and serves, in embedded Jetty, the context /logeye with the REST resources at /logeye/api/*.
+ * and serves, in embedded Jetty, the context /logeye with the REST resources at /logeye/api/*;
+ * then starts the first-time actions and the task scheduler.
  */
 package zalmerio.eye.site.startup;
 
@@ -29,6 +30,7 @@ import zalmerio.eye.messaging.consumers.browse.FileListRequestMessageConsumer;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.site.FirstTimeActionsManager;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
@@ -98,6 +100,7 @@ public class ZalmeRioServer
 		server.setHandler(context);
 		server.start();
 		SiteManagment.getAdminInstance().getServerAdministrator().setHttpPort(getPort());
+		FirstTimeActionsManager.getInstance().init();
 		XpoTaskManager.init();
 		SiteManagment.getInstance().startModules();
 		log.info("ZalmeRio server listens on port " + getPort() + ", context " + CONTEXT + ", root " + Configuration.ZALMERIO_ROOT_PATH);
