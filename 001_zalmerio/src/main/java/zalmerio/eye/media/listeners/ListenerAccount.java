@@ -1,7 +1,6 @@
 /*
- * Base of the accounts of the node's listeners (syslog, HTTP ... servers that receive logs).
- * (Written by the helper of issue [C] for AccountsFilterBuilder, which only tests instanceof: the
- * least that compiles; the listener accounts themselves come with their issue.)
+ * Base of the accounts of the node's listeners (syslog, HTTP ... servers that receive logs):
+ * SyslogServerAccount, HttpListenerAccount, SapListenerAccount.
  */
 package zalmerio.eye.media.listeners;
 
