@@ -50,9 +50,10 @@ public class DefaultIndexingHelper {
 	private static LockFactory lockFactory = new NativeFSLockFactory();
 
 	/**
-	 * Queues job indexing_<log id>, which indexes the log's new store data, with the given user,
-	 * level and priority (each when positive), the store's last data id under "storeDataLastId",
-	 * and, with sticky allocation (jobs.useStickyJobAllocation), the collection job's worker.
+	 * Queues job indexing_<log id>, run by DefaultIndexingJobExecuter, which indexes what was added
+	 * to the log, with the given user, level and priority (each when positive), the store's last
+	 * data id under "storeDataLastId", and, with sticky allocation (jobs.useStickyJobAllocation),
+	 * the collection job's worker.
 	 */
 	public static void addIndexingJob(ZalmeRioQueueJob collectionJob, String lbmId, ZalmerioUser user, int jobLevel, int jobPriority, long dataLastId) {
 		try {
