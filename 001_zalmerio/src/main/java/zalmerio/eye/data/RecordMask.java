@@ -43,6 +43,11 @@ public class RecordMask implements Serializable, Indexing {
 		return dateColumnIndex;
 	}
 
+	/** The java.text.SimpleDateFormat pattern of the date column (a record starts with its time); null without one. */
+	public String getDatePattern() {
+		return datePattern;
+	}
+
 	/**
 	 * The column at the index (the date column with the mask's date pattern), or null.
 	 */

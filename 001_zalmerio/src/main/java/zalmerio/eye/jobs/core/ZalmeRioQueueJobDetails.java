@@ -44,6 +44,10 @@ public class ZalmeRioQueueJobDetails implements Serializable {
 		this.shortJobName = shortJobName;
 	}
 
+	public String getObjectId() {
+		return objectId;
+	}
+
 	public void setObjectId(String objectId) {
 		this.objectId = objectId;
 	}

@@ -15,10 +15,12 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.LogsManager;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.automation.tasks.api.TaskExecuteConsumerHandler;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsDirectoryConsumerHandler;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.admin.upgrade.UpgradeActions;
 import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
@@ -28,8 +30,11 @@ import zalmerio.eye.messaging.consumers.admin.accounts.AddPluginAccountConsumerH
 import zalmerio.eye.messaging.consumers.admin.tasks.ExecuteTaskConsumerHandler;
 import zalmerio.eye.messaging.consumers.browse.FileListRequestMessageConsumer;
 import zalmerio.eye.messaging.consumers.common.CreateAppConnectionMessageConsumerHandler;
+import zalmerio.eye.messaging.consumers.search.RemoteLogIsIndexedConsumerHandler;
+import zalmerio.eye.messaging.consumers.search.RemoteLogSearchConsumerHandler;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.remote.ProxyRemoteSearcher;
 import zalmerio.eye.site.FirstTimeActionsManager;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
@@ -69,6 +74,8 @@ public class ZalmeRioServer
 		DataFlowManager.getInstance();
 		ZalmeRioJobsManager.getInstance().start();
 		ExtendedDataForwarderManager.getInstance();
+		LogsManager.getInstance().loadLogs();
+		new UpgradeActions().doUpgradeActions(true);
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();
@@ -79,6 +86,8 @@ public class ZalmeRioServer
 		messageManager.registerHandler("tasks", TaskExecuteConsumerHandler.class);
 		messageManager.registerHandler(SyncLogsDirectoryConsumerHandler.HANDLER_KEY, SyncLogsDirectoryConsumerHandler.class);
 		messageManager.registerHandler("fileListRequest", FileListRequestMessageConsumer.class);
+		messageManager.registerHandler(ProxyRemoteSearcher.SEARCH_HANDLER_KEY, RemoteLogSearchConsumerHandler.class);
+		messageManager.registerHandler(ProxyRemoteSearcher.IS_INDEXED_HANDLER_KEY, RemoteLogIsIndexedConsumerHandler.class);
 
 		ResourceConfig resources = new ResourceConfig();
 		resources.register(JacksonFeature.class);

@@ -28,6 +28,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LinearBrowsingManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.data.index.IndexedObject;
+import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.SearcherWrapper;
 import zalmerio.eye.data.index.adapters.defaultadapter.impl.MultiSegmentIndexSearcher;
 import zalmerio.eye.data.index.adapters.defaultadapter.impl.SegmentIndexSearcher;
@@ -49,9 +50,10 @@ public class DefaultIndexingHelper {
 	private static LockFactory lockFactory = new NativeFSLockFactory();
 
 	/**
-	 * Queues job indexing_<log id>, which indexes the log's new store data, with the given user,
-	 * level and priority (each when positive), the store's last data id under "storeDataLastId",
-	 * and, with sticky allocation (jobs.useStickyJobAllocation), the collection job's worker.
+	 * Queues job indexing_<log id>, run by DefaultIndexingJobExecuter, which indexes what was added
+	 * to the log, with the given user, level and priority (each when positive), the store's last
+	 * data id under "storeDataLastId", and, with sticky allocation (jobs.useStickyJobAllocation),
+	 * the collection job's worker.
 	 */
 	public static void addIndexingJob(ZalmeRioQueueJob collectionJob, String lbmId, ZalmerioUser user, int jobLevel, int jobPriority, long dataLastId) {
 		try {
@@ -59,6 +61,7 @@ public class DefaultIndexingHelper {
 			details.setObjectId(lbmId);
 			details.setObjectType("Log");
 			details.setExtraData("storeDataLastId", dataLastId);
+			details.setExecuterClass(DefaultIndexingJobExecuter.class.getName());
 			ZalmeRioQueueJob job = new ZalmeRioQueueJob(details);
 			job.setUser(user);
 			if (jobLevel > 0) {
@@ -73,6 +76,21 @@ public class DefaultIndexingHelper {
 			ZalmeRioJobsManager.getInstance().addJob(job);
 		} catch (Exception e) {
 			log.error("Failed to add indexing job for log " + lbmId, e);
+		}
+	}
+
+	/**
+	 * Deletes the log's index (its pooled searcher is dropped first), so that it is indexed anew.
+	 */
+	public static void deleteIndex(String lbmId) throws IOException {
+		SearchEngineManager.getInstance().updateDefaultSearcher(lbmId);
+		File dir = new File(getIndexDirectory(lbmId));
+		if (dir.exists()) {
+			try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+				for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths.sorted(java.util.Comparator.reverseOrder())::iterator) {
+					Files.delete(path);
+				}
+			}
 		}
 	}
 
@@ -182,26 +200,34 @@ public class DefaultIndexingHelper {
 	}
 
 	/**
+	 * The log's indexMaxRef properties (what was indexed last); empty when none are recorded or
+	 * they can't be read.
+	 */
+	public static Properties getIndexMaxRef(String lbmId) {
+		Properties prop = new Properties();
+		File file = new File(getIndexDirectory(lbmId), INDEX_MAX_REF_FILE);
+		if (file.exists()) {
+			try {
+				InputStream in = new FileInputStream(file);
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				log.error("Failed to read " + file, e);
+				prop.clear();
+			}
+		}
+		return prop;
+	}
+
+	/**
 	 * {last indexed position, the same} from the log's indexMaxRef properties (maxRefKey, and
 	 * maxRefFile for file logs); null when not recorded.
 	 */
 	public static DataReference[] getMaxDataRefFromFile(String lbmId, LinearDataSource ds, SearcherWrapper searcherWrapper) {
-		File file = new File(getIndexDirectory(lbmId), INDEX_MAX_REF_FILE);
-		if (!file.exists()) {
-			return null;
-		}
-		Properties prop = new Properties();
-		try {
-			InputStream in = new FileInputStream(file);
-			try {
-				prop.load(in);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			log.error("Failed to read " + file, e);
-			return null;
-		}
+		Properties prop = getIndexMaxRef(lbmId);
 		String maxRefKey = prop.getProperty("maxRefKey");
 		if (maxRefKey == null || maxRefKey.length() == 0) {
 			return null;

@@ -101,6 +101,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -453,9 +454,8 @@ public class DefaultSearcher extends SearchAdapter {
     protected static HashSet<String> selectorUpdateResults = ZalmerioUtil.newHashSet(new String[]{"path", "fileName", "startRefKey", "lastRefKey", "length", "startTimeLong", "steps", "fileNameVersion"});
 
     static {
-        // Runs once at class load, so only code that reads this system property afterwards sees
-        // the configured limit.
-        System.setProperty("org.apache.lucene.maxClauseCount", String.valueOf(MAX_CLAUSE_COUNT));
+        // Lucene 4 reads no system property for the clause limit; it is set on BooleanQuery.
+        BooleanQuery.setMaxClauseCount(MAX_CLAUSE_COUNT);
 
         if (EXCEPTIONS_FOR_SEARCHER_REOPEN != null && EXCEPTIONS_FOR_SEARCHER_REOPEN.length() > 0) {
             // Catching Throwable keeps a bad expression from failing class initialization; the
@@ -1771,6 +1771,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		{
 			collector.setUpdateDocIdsSet(false);
 			collector.resetForReuse();
+			// the leaf may be negated where the one that made the collector was not
+			collector.setNot(isNot);
 		}
 		// Called for every leaf, with null when no wrapper was built above.
 		collector.setSearchTermWrapper(searchTermWrapper);
@@ -1900,6 +1902,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				}
 				return null;
 			}
+			// the collector may have been made by an earlier leaf (a date search) with its own set
+			resultSet=collector.resultSet;
 		}
 		else 
 		{
@@ -2444,8 +2448,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     
     /**
      * Walks the results in order and folds each one into the last kept result when its start ref
-     * is not after that result's end ref, judged by the data source's comparator. With A(1..5),
-     * B(4..8) and C(10..12), the output is A(1..8) and C. Results with identical time ranges are
+     * is not after that result's end ref, judged by the data source's comparator, adding its
+     * matched records' count. With A(1..5), B(4..8) and C(10..12), the output is A(1..8) and C. Results with identical time ranges are
      * merged first, when over-time results are requested.
      */
     public static List updateList(List list, LinearDataSource ds, boolean getOverTimeResults){
@@ -2458,11 +2462,17 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
         for(int i=0;i<list.size();i++){
             LogSearchResult res = (LogSearchResult)list.get(i);
             if(logSeachRes != null){
+                boolean merged = false;
                 if(getOverTimeResults && logSeachRes.getStartTime() == res.getStartTime() && logSeachRes.getEndTime() == res.getEndTime()){
                     logSeachRes.mergeLogSearchResult(res);
+                    merged = true;
                 }
                 if(dsComp.compare(res.getStartRef(), logSeachRes.getEndRef()) <= 0){
                     logSeachRes.setEndRef(res.getEndRef());
+                    // the folded result's matched records count in the kept one
+                    if(!merged && res.getSearchTermFrequency() > 0){
+                        logSeachRes.setSearchTermFrequency(Math.max(logSeachRes.getSearchTermFrequency(), 0) + res.getSearchTermFrequency());
+                    }
                 }
                 else{
                     resultList.add(res);
@@ -2576,7 +2586,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 
     /**
      * Groups results by log name into one result per log, keeping the latest result per source
-     * name as its data sources and the mean of all hit scores as its hit. The order of the
+     * name as its data sources and the mean of all hit scores as its hit, and the sum of their matched records. The order of the
      * returned list follows HashMap iteration, so callers should not rely on it.
      */
     private List quickMergeLogSearchResults(List list) {
@@ -2605,8 +2615,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
                 // last is kept as a data source, though every hit still counts towards the
                 // average.
                 averageScore.dataSourceResults.put(sourceName, result);
-                if (result.getSearchTermFrequency() > 0) ;
-                averageScore.frequency += result.getSearchTermFrequency();
+                if (result.getSearchTermFrequency() > 0)
+                    averageScore.frequency += result.getSearchTermFrequency();
             }
             map.put(logName, averageScore);
         }
@@ -2620,6 +2630,9 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
             // result lists every source of its log.
             as.result.setDataSources(allResults);
             as.result.setHit(as.currentScore);
+            // the log's result counts the matched records of all its results
+            if (as.frequency > 0)
+                as.result.setSearchTermFrequency((long) as.frequency);
             resultList.add(as.result);
         }
         return resultList;
@@ -4370,8 +4383,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		boolean maxStartDateDocFound = false;
 		
 		/**
-		 * Guard flags that make each build run once. Only resultSetUpdated is cleared by
-		 * resetForReuse.
+		 * Guard flags that make each build run once per leaf; resetForReuse clears both.
 		 */
 		boolean complementaryResultSetUpdated = false;
 		boolean resultSetUpdated = false;
@@ -5003,6 +5015,9 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		       lastWindow[0] = -1;
 		       lastWindow[1] = -1;
 		       resultSetUpdated = false;
+		       complementaryResultSetUpdated = false;
+		       // the results of the leaf searched before were taken by its parent term
+		       resultSet.clear();
 		   }
 
 		
@@ -5071,8 +5086,14 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				// O(1) per-doc lookup — build matchedDocs map once, O(1) get per doc
 				HashMap<Integer, Integer> matchedMap =
 						new HashMap<Integer, Integer>(rawHits.size() * 2 + 1);
+				// a document hit in several time slots has one entry per slot: its matched
+				// records are their sum
+				HashMap<Integer, Long> matchedFreqs = new HashMap<Integer, Long>(rawHits.size() * 2 + 1);
+				HashMap<Integer, HashMap<Long, Long>> matchedSlots = new HashMap<Integer, HashMap<Long, Long>>(rawHits.size() * 2 + 1);
 				for (int mi = 0; mi < rawHits.size(); mi++) {
-					matchedMap.put(rawHits.getDocId(mi), mi);
+					matchedMap.putIfAbsent(rawHits.getDocId(mi), mi);
+					matchedFreqs.merge(rawHits.getDocId(mi), rawHits.getFrequency(mi), Long::sum);
+					matchedSlots.computeIfAbsent(rawHits.getDocId(mi), d -> new HashMap<Long, Long>()).merge(rawHits.getStartTime(mi), rawHits.getFrequency(mi), Long::sum);
 				}
 				// Walks every document in the reader. Deleted documents are skipped, as are those
 				// the date results exclude, when date results exist. A null liveDocs means no
@@ -5098,6 +5119,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 										+ numRecordsStr, t);
 							}
 						}
+						numRecords = getRecordsInTimeRange(doc, numRecords);
 						Integer rawIdx = matchedMap.get(i);
 						String hitSearchString;
 						float hitScore;
@@ -5112,15 +5134,18 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 						} else {
 							hitSearchString = searchString;
 							hitScore = rawHits.getScore(rawIdx);
-							hitFreq = numRecords - rawHits.getFrequency(rawIdx);
+							hitFreq = numRecords - matchedFreqs.get(i);
 							hitDocId = rawHits.getDocId(rawIdx);
 						}
 						// A frequency of zero or less produces no result. For example, a document
-						// whose 10 records all matched gives 10 - 10 = 0 and is skipped.
-						if (hitFreq > 0) {
+						// whose 10 records all matched gives 10 - 10 = 0 and is skipped. Blocks
+						// that know their records' times give one result per record time, as
+						// the record queries do.
+						for (Map.Entry<Long, Long> slot : getComplementSlots(doc, hitFreq, matchedSlots.get(i)).entrySet()) {
+						if (slot.getValue() > 0) {
 							DocScore docScoreComp = new DocScore(
 									hitSearchString, segmentId, hitDocId,
-									hitScore, hitFreq, -1L);
+									hitScore, slot.getValue(), slot.getKey());
 							LogSearchResult result = createLogSearchResult(
 									doc, docScoreComp,
 									indexInfo.indexDate, dsNamesMap,
@@ -5136,6 +5161,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 								}
 								lastLogSearchResult = result;
 							}
+						}
 						}
 					}
 				}
@@ -5179,6 +5205,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 									+ numRecordsStr, t);
 						}
 					}
+					numRecords = getRecordsInTimeRange(doc, numRecords);
 					DocScore docScore = map.get(i);
 					String hitSearchString;
 					float hitScore;
@@ -5222,6 +5249,56 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				}
 			complementaryResultSetUpdated = true;
 			return true;
+		}
+
+		/**
+		 * The block's records that a NOT leaf counts, by record time: those inside the time range
+		 * the record queries keep to, less the matched ones (by their times). {-1: hitFreq} for a
+		 * block without its records' times.
+		 */
+		protected Map<Long, Long> getComplementSlots(Document doc, long hitFreq, Map<Long, Long> matchedByTime) {
+			LinkedHashMap<Long, Long> slots = new LinkedHashMap<Long, Long>();
+			String recordTimes = doc.get("recordTimes");
+			if (recordTimes == null || recordTimes.isEmpty()) {
+				slots.put(-1L, hitFreq);
+				return slots;
+			}
+			DateSearchResults searchDateResults = DefaultSearcher.this.dateSearchResults;
+			ScorerTimeRangeFilter timeRange = searchDateResults == null || !DateSearchResults.USE_DATE_SEARCH_RESULTS_IN_SCORERS ? null : searchDateResults.getScorerTimeRangeFilter();
+			for (String time : recordTimes.split(" ")) {
+				long t = Long.parseLong(time);
+				if (t == -1 || timeRange == null || timeRange.accept(t)) {
+					slots.merge(t, 1L, Long::sum);
+				}
+			}
+			if (matchedByTime != null) {
+				for (Map.Entry<Long, Long> matched : matchedByTime.entrySet()) {
+					slots.computeIfPresent(matched.getKey(), (t, count) -> count - matched.getValue());
+				}
+			}
+			return slots;
+		}
+
+		/**
+		 * The records of the block inside the time range the record queries keep to (that of the
+		 * date search, when one ran): numRecords without one or without the block's record times.
+		 */
+		protected int getRecordsInTimeRange(Document doc, int numRecords) {
+			// the search's date results carry the range; a segment's own ones do not
+			DateSearchResults searchDateResults = DefaultSearcher.this.dateSearchResults;
+			ScorerTimeRangeFilter timeRange = searchDateResults == null || !DateSearchResults.USE_DATE_SEARCH_RESULTS_IN_SCORERS ? null : searchDateResults.getScorerTimeRangeFilter();
+			String recordTimes = doc.get("recordTimes");
+			if (timeRange == null || recordTimes == null || recordTimes.isEmpty()) {
+				return numRecords;
+			}
+			int count = 0;
+			for (String time : recordTimes.split(" ")) {
+				long t = Long.parseLong(time);
+				if (t == -1 || timeRange.accept(t)) {
+					count++;
+				}
+			}
+			return count;
 		}
 
 		public void updateDateSearchDataRefs() {
@@ -5379,14 +5456,14 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		}
 
 		/**
-		 * Also marks the date search as executed. If this collector has no date results yet, it
-		 * creates them once, filling in the query's start time, end time and steps when a query is
-		 * set.
+		 * Also marks the date search as executed. If this collector has no date results yet, date
+		 * collection (updateDocIdsSet) creates them once, filling in the query's start time, end
+		 * time and steps when a query is set; empty ones would let no hit of a later leaf through.
 		 */
 		public void setUpdateDocIdsSet(boolean updateDocIdsSet) {
 			this.updateDocIdsSet = updateDocIdsSet;
 			this.dateSearchExecuted = true;
-			if (dateSearchResults == null) {
+			if (dateSearchResults == null && updateDocIdsSet) {
 				dateSearchResults = new DateSearchResults();
 				if (lsq != null) {
 					dateSearchResults.setQueryStartTime(lsq.getStartTime());
@@ -5399,6 +5476,11 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 
 		public void setUpdateMarginalDocIdsSet(boolean updateMarginalDocIdsSet) {
 			this.updateMarginalDocIdsSet = updateMarginalDocIdsSet;
+		}
+
+		/** Whether the leaf searched is negated: its results are then built from the records not hit. */
+		public void setNot(boolean isNot) {
+			this.isNot = isNot;
 		}
 
 		/**
@@ -6086,6 +6168,15 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			}
 		}
 		
+		@Override
+		public void setNot(boolean isNot) {
+			super.setNot(isNot);
+			Iterator it = defaultHitCollectors.values().iterator();
+			while(it.hasNext()){
+				((DefaultHitCollector) it.next()).setNot(isNot);
+			}
+		}
+
 		@Override
 		public void setUpdateMarginalDocIdsSet(boolean updateMarginalDocIdsSet) {
 			this.updateMarginalDocIdsSet = updateMarginalDocIdsSet;
