@@ -46,6 +46,18 @@ public class PropertyManager
 		properties.setProperty(key, value);
 	}
 
+	/** The comma list of the key (or the default list) as a set of trimmed values. */
+	public java.util.Set<String> getPropertyAsStringSet(String key, String defaultValue)
+	{
+		java.util.Set<String> set = new java.util.LinkedHashSet<String>();
+		for (String value : getProperty(key, defaultValue).split(","))
+		{
+			if (!value.trim().isEmpty())
+				set.add(value.trim());
+		}
+		return set;
+	}
+
 	public boolean getPropertyAsBoolean(String key, boolean defaultValue)
 	{
 		String value = getProperty(key, null);

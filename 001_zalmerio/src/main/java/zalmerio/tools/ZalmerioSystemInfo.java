@@ -9,4 +9,10 @@ public class ZalmerioSystemInfo
 	{
 		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
 	}
+
+	/** Whether HDFS sources are offered: the setting hadoop.enabled (default false). */
+	public static boolean isHadoopEnabled()
+	{
+		return zalmerio.config.Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("hadoop.enabled", false);
+	}
 }

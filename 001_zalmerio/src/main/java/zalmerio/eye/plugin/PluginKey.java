@@ -103,9 +103,9 @@ public class PluginKey implements Serializable {
 
     public static PluginKey createKeyFromJsonString(String keyStr) {
 
-        // Strings that do not start with a brace after trimming are treated as non-JSON and return
-        // null without parsing; a null keyStr throws here.
-        if (!keyStr.trim().startsWith("{")) {
+        // Null, and strings that do not start with a brace after trimming, are treated as non-JSON
+        // and return null without parsing.
+        if (keyStr == null || !keyStr.trim().startsWith("{")) {
             //not a plugin, return null.
             return null;
         }

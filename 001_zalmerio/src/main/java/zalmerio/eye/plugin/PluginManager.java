@@ -258,4 +258,24 @@ public class PluginManager {
 		ClassLoader classLoader = plugins.get(pluginKey.getPluginId()).getClassLoader();
 		return Class.forName(subpart.getClassName(), true, classLoader).getDeclaredConstructor().newInstance();
 	}
+
+	/**
+	 * The sender subpart of the key, configured with the user data of the plugin account accountId
+	 * (when there is one) under the given user data.
+	 */
+	@SuppressWarnings("unchecked")
+	public ZalmerioSender createSenderInstance(String userData, PluginKey pluginKey, String accountId, com.zalmerio.plugins.common.interfaces.ZalmeRioModuleType moduleType) throws Exception {
+		if (getSubpartMetadataByKey(pluginKey, PluginSubtypes.Sender) == null)
+			throw new IllegalArgumentException("No installed plugin has the sender " + pluginKey);
+		JSONObject configuration = new JSONObject();
+		zalmerio.eye.media.Account account = accountId == null ? null : zalmerio.eye.media.AddressBook.getInstance().getAccountById(accountId);
+		if (account instanceof zalmerio.eye.media.plugins.PluginAccount && ((zalmerio.eye.media.plugins.PluginAccount) account).getUserData() != null)
+			configuration.putAll(((zalmerio.eye.media.plugins.PluginAccount) account).getUserData());
+		if (!StringUtil.isEmpty(userData))
+			configuration.putAll((JSONObject) new JSONParser().parse(userData));
+		ZalmerioSender sender = (ZalmerioSender) createSubpartInstance(pluginKey);
+		sender.init(PluginManagerHelper.createConfigurationFile(pluginKey, configuration.toJSONString(),
+				com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType.JSON, moduleType));
+		return sender;
+	}
 }

@@ -23,6 +23,9 @@ public class PluginSubpartMetadata implements Serializable {
 	private PluginSubtypes type;
 	private String className;
 	private boolean notVerifiable;
+	/** A subpart that only brings resources (forms ...), offered nowhere as a source. */
+	private boolean resourceOnly;
+	private String imageKey;
 	private List<String> secureFields;
 	private Map<String, String> summeryFields;
 	private Map<ZalmeRioModuleType, String> formsMap;

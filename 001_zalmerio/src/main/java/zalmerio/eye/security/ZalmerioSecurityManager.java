@@ -40,6 +40,12 @@ public class ZalmerioSecurityManager
 		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean(SECURITY_ENABLED_PROPERTY, false);
 	}
 
+	/** Enhanced security mode (the setting security.enhancedMode, default false) offers no task type that runs programs. */
+	public boolean isEnhancedSecurityMode()
+	{
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("security.enhancedMode", false);
+	}
+
 	/**
 	 * Returns the user's security when the name and password match the users file; throws
 	 * otherwise.

@@ -94,4 +94,55 @@ public class JSONUtil
 			return null;
 		}
 	}
+
+	/**
+	 * A copy of the template where each text holding a key of the key/value pairs has it replaced:
+	 * a text that is just the key becomes the value itself (a number stays a number).
+	 */
+	public static com.fasterxml.jackson.databind.node.ObjectNode replaceValues(com.fasterxml.jackson.databind.node.ObjectNode template, Object... keyValuePairs)
+	{
+		com.fasterxml.jackson.databind.node.ObjectNode copy = template.deepCopy();
+		replaceValues(copy, keyValuePairs);
+		return copy;
+	}
+
+	private static void replaceValues(JsonNode node, Object[] keyValuePairs)
+	{
+		java.util.Iterator<java.util.Map.Entry<String, JsonNode>> fields = node.isObject() ? node.fields() : java.util.Collections.emptyIterator();
+		java.util.List<java.util.Map.Entry<String, JsonNode>> entries = new java.util.ArrayList<>();
+		fields.forEachRemaining(entries::add);
+		for (java.util.Map.Entry<String, JsonNode> entry : entries)
+		{
+			JsonNode replaced = replaceValue(entry.getValue(), keyValuePairs);
+			if (replaced != null)
+				((com.fasterxml.jackson.databind.node.ObjectNode) node).set(entry.getKey(), replaced);
+		}
+		if (node.isArray())
+		{
+			for (int i = 0; i < node.size(); i++)
+			{
+				JsonNode replaced = replaceValue(node.get(i), keyValuePairs);
+				if (replaced != null)
+					((com.fasterxml.jackson.databind.node.ArrayNode) node).set(i, replaced);
+			}
+		}
+	}
+
+	private static JsonNode replaceValue(JsonNode value, Object[] keyValuePairs)
+	{
+		if (!value.isTextual())
+		{
+			replaceValues(value, keyValuePairs);
+			return null;
+		}
+		String text = value.asText();
+		for (int i = 0; i + 1 < keyValuePairs.length; i += 2)
+		{
+			String key = String.valueOf(keyValuePairs[i]);
+			if (text.equals(key))
+				return mapper.valueToTree(keyValuePairs[i + 1]);
+			text = text.replace(key, String.valueOf(keyValuePairs[i + 1]));
+		}
+		return com.fasterxml.jackson.databind.node.TextNode.valueOf(text);
+	}
 }

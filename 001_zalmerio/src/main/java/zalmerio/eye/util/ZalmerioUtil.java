@@ -148,6 +148,12 @@ public class ZalmerioUtil
 		return false;
 	}
 
+	/** The text as an id: each character that is no letter, digit or underscore becomes "_". */
+	public static String replaceSpecialCharectersFromId(String text)
+	{
+		return text == null ? null : text.replaceAll("\\W", "_");
+	}
+
 	public static String replaceSpecialCharecters(String text)
 	{
 		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}._-]", "_");

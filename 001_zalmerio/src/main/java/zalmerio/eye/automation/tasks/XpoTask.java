@@ -51,6 +51,11 @@ public abstract class XpoTask implements Cloneable, Serializable, XmlCofingFile 
 
 	public abstract String getType();
 
+	/** The class that turns this task into its model of the task lists; none by default. */
+	public String getModelConverterClass() {
+		return null;
+	}
+
 	public String getClassKey() {
 		return getClass().getName();
 	}

@@ -34,6 +34,7 @@ import zalmerio.eye.site.servlets.RelayServlet;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
 import zalmerio.middleware.rest.resources.administration.FilesBrowseResource;
 import zalmerio.middleware.rest.resources.administration.adddata.DataFilesBrowseResource;
+import zalmerio.middleware.rest.resources.administration.TasksResource;
 import zalmerio.middleware.rest.resources.filters.SecuredRequestFilter;
 import zalmerio.middleware.rest.resources.test.DebugResource;
 
@@ -85,6 +86,7 @@ public class ZalmeRioServer
 		resources.register(DebugResource.class);
 		resources.register(FilesBrowseResource.class);
 		resources.register(DataFilesBrowseResource.class);
+		resources.register(TasksResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT, ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");

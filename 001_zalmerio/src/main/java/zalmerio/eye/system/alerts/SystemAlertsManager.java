@@ -20,6 +20,8 @@ public class SystemAlertsManager {
 
 	protected final List<SystemAlert> alerts = new ArrayList<SystemAlert>();
 	protected final HashMap<String, Long> lastSent = new HashMap<String, Long>();
+	/** The alert handler factories of the plugins that send alerts, by plugin key (JSON). */
+	protected final HashMap<String, Object> handlerFactories = new HashMap<String, Object>();
 
 	public static synchronized SystemAlertsManager getInstance() {
 		if (instance == null)
@@ -41,5 +43,13 @@ public class SystemAlertsManager {
 
 	public synchronized List<SystemAlert> getAlerts() {
 		return new ArrayList<SystemAlert>(alerts);
+	}
+
+	public synchronized Object getSystemAlertsHandlerFactory(String pluginKeyJson) {
+		return handlerFactories.get(pluginKeyJson);
+	}
+
+	public synchronized void setSystemAlertsHandlerFactory(String pluginKeyJson, Object factory) {
+		handlerFactories.put(pluginKeyJson, factory);
 	}
 }

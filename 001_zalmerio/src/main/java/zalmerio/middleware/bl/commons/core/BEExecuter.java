@@ -210,6 +210,11 @@ public abstract class BEExecuter
 		}
 	}
 
+	protected zalmerio.core.assets.services.actions.AssetsActionsAPI<zalmerio.common.assets.Asset<?>> createAssetAPI()
+	{
+		return new zalmerio.core.assets.services.actions.AssetsActionsAPI<zalmerio.common.assets.Asset<?>>();
+	}
+
 	protected <T> List<T> convert(List<? extends T> list, T witness)
 	{
 		return list == null ? null : new ArrayList<T>(list);

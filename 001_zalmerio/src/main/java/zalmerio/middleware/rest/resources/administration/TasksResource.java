@@ -150,6 +150,8 @@ public class TasksResource extends ZalmeRioRestResource
 		}
 		// The JSON body must be present, because its values are read before any other executer
 		// setting.
+		if (mapValues == null)
+			throw new jakarta.ws.rs.BadRequestException("The form values (JSON body) are missing");
 		executer.setValues(mapValues.getValues());
 		executer.setType(type);
 		executer.setTaskId(taskId);

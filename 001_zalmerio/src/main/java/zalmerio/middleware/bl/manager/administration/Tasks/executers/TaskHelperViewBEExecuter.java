@@ -57,6 +57,13 @@ public class TaskHelperViewBEExecuter extends ListViewBEExecuter
 		return convert;
 	}
 
+	/** App tags select tasks as the metadata objects of type "Task". */
+	@Override
+	protected String getObjectType()
+	{
+		return "Task";
+	}
+
 	public void setFilterType(String filterType)
 	{
 		this.filterType = filterType;

@@ -27,7 +27,7 @@ public class AlertFormBEExecuter extends FormBEExecuter {
 
     @Override
     public Object executeProcess() throws Exception {
-        if (type.equals("email") && !MailSettingsHandler.isSystemMailConfigured()) {
+        if ("email".equals(type) && !MailSettingsHandler.isSystemMailConfigured()) {
             path = getFormPath(SETTINGS_RELATIVE_PATH_CONF, "email");
         } else {
             path = getFormPath(ZalmeRioModuleType.MONITOR_ALERT, RELATIVE_PATH, type);

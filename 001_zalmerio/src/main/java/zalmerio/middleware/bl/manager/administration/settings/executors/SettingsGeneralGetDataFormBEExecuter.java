@@ -53,7 +53,7 @@ public class SettingsGeneralGetDataFormBEExecuter extends BEExecuter {
 		else {
 			// load plugin by alert type
 			PluginKey pluginKey = PluginManagerHelper.getPluginKeyByType(type);
-			if (pluginKey == null) {
+			if (pluginKey == null || PluginManager.getInstance().getSubpartMetadataByKey(pluginKey) == null) {
 				// An unknown type fails with a message such as "foo is not a legal form type."
 				throw new MiddlewareMissingArgumentException(String.format("%s is not a legal form type.", type));
 
