@@ -151,7 +151,8 @@ public class TasksResource extends ZalmeRioRestResource
 		// The JSON body must be present, because its values are read before any other executer
 		// setting.
 		if (mapValues == null)
-			throw new jakarta.ws.rs.BadRequestException("The form values (JSON body) are missing");
+			return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON)
+					.entity(new zalmerio.middleware.common.ZalmeRioResponse(400, "The form values (JSON body) are missing")).build();
 		executer.setValues(mapValues.getValues());
 		executer.setType(type);
 		executer.setTaskId(taskId);

@@ -55,7 +55,7 @@ public class TasksHelper
 			}
 			catch (Exception e)
 			{
-				log.error("Failed to convert task " + task.getId() + " by " + className + "; listed plainly", e);
+				log.warn("Failed to convert task " + task.getId() + " by " + className + " (" + e + "); listed plainly");
 			}
 		}
 		TaskModel model = new TaskModel();
