@@ -6,11 +6,13 @@ package zalmerio.eye.search;
 
 import java.io.Serializable;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 import zalmerio.eye.search.context.SearchUIInputContext;
 import zalmerio.eye.search.ui.layout.SearchLayoutContext;
 
-@Data
+@Getter
+@Setter
 public class SearchContext implements Serializable
 {
 	private static final long serialVersionUID = 1L;

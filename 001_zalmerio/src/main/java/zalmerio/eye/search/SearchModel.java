@@ -6,9 +6,11 @@ package zalmerio.eye.search;
 
 import java.io.Serializable;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
-@Data
+@Getter
+@Setter
 public class SearchModel implements Serializable
 {
 	private static final long serialVersionUID = 1L;

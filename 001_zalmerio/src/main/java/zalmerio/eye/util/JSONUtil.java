@@ -102,11 +102,11 @@ public class JSONUtil
 	public static com.fasterxml.jackson.databind.node.ObjectNode replaceValues(com.fasterxml.jackson.databind.node.ObjectNode template, Object... keyValuePairs)
 	{
 		com.fasterxml.jackson.databind.node.ObjectNode copy = template.deepCopy();
-		replaceValues(copy, keyValuePairs);
+		replaceIn(copy, keyValuePairs);
 		return copy;
 	}
 
-	private static void replaceValues(JsonNode node, Object[] keyValuePairs)
+	private static void replaceIn(JsonNode node, Object[] keyValuePairs)
 	{
 		java.util.Iterator<java.util.Map.Entry<String, JsonNode>> fields = node.isObject() ? node.fields() : java.util.Collections.emptyIterator();
 		java.util.List<java.util.Map.Entry<String, JsonNode>> entries = new java.util.ArrayList<>();
@@ -132,7 +132,7 @@ public class JSONUtil
 	{
 		if (!value.isTextual())
 		{
-			replaceValues(value, keyValuePairs);
+			replaceIn(value, keyValuePairs);
 			return null;
 		}
 		String text = value.asText();
