@@ -115,6 +115,21 @@ class AdminExecutersTest
 		ActionGroup group = (ActionGroup) result.get(0);
 		assertEquals("Converted", group.getDisplayName());
 		assertEquals(List.of("email", "snmp"), Arrays.stream(group.getActions()).map(a -> a.getActionType()).toList());
+
+		// enhanced security offers no alert that runs a program
+		Path actions = AccountsTestHome.write("conf/resources/administration/tasks/conf/alertsActions.json",
+				"{'type':'actionGroup','actions':[{'actionType':'email'},{'actionType':'script'}]}");
+		System.setProperty("security.enhancedMode", "true");
+		try
+		{
+			ActionGroup secured = (ActionGroup) ((List<?>) new Runner().run(new AlertsActionBEExecuter())).get(0);
+			assertEquals(List.of("email"), Arrays.stream(secured.getActions()).map(a -> a.getActionType()).toList());
+		}
+		finally
+		{
+			System.clearProperty("security.enhancedMode");
+			Files.copy(Path.of("home/conf/resources/administration/tasks/conf/alertsActions.json"), actions, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	@Test

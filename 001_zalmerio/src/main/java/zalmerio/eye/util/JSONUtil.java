@@ -108,23 +108,17 @@ public class JSONUtil
 
 	private static void replaceIn(JsonNode node, Object[] keyValuePairs)
 	{
-		java.util.Iterator<java.util.Map.Entry<String, JsonNode>> fields = node.isObject() ? node.fields() : java.util.Collections.emptyIterator();
-		java.util.List<java.util.Map.Entry<String, JsonNode>> entries = new java.util.ArrayList<>();
-		fields.forEachRemaining(entries::add);
-		for (java.util.Map.Entry<String, JsonNode> entry : entries)
+		if (node.isObject())
 		{
-			JsonNode replaced = replaceValue(entry.getValue(), keyValuePairs);
-			if (replaced != null)
-				((com.fasterxml.jackson.databind.node.ObjectNode) node).set(entry.getKey(), replaced);
+			java.util.List<String> names = new java.util.ArrayList<>();
+			node.fieldNames().forEachRemaining(names::add);
+			for (String name : names)
+				((com.fasterxml.jackson.databind.node.ObjectNode) node).set(name, replaceValue(node.get(name), keyValuePairs));
 		}
-		if (node.isArray())
+		else if (node.isArray())
 		{
 			for (int i = 0; i < node.size(); i++)
-			{
-				JsonNode replaced = replaceValue(node.get(i), keyValuePairs);
-				if (replaced != null)
-					((com.fasterxml.jackson.databind.node.ArrayNode) node).set(i, replaced);
-			}
+				((com.fasterxml.jackson.databind.node.ArrayNode) node).set(i, replaceValue(node.get(i), keyValuePairs));
 		}
 	}
 
@@ -133,7 +127,7 @@ public class JSONUtil
 		if (!value.isTextual())
 		{
 			replaceIn(value, keyValuePairs);
-			return null;
+			return value;
 		}
 		String text = value.asText();
 		for (int i = 0; i + 1 < keyValuePairs.length; i += 2)
