@@ -145,6 +145,7 @@ public class ZalmeRioJobsManager {
 					String preferred = job.getPreferredWorkerId();
 					if (preferred == null || preferred.equals(workerId) || !isWorker(preferred)) {
 						waitingJobs.remove(job);
+						runningJobs.put(job.getJobId(), job);
 						return job;
 					}
 				}
@@ -171,11 +172,11 @@ public class ZalmeRioJobsManager {
 			}
 			job.setFinished(new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS));
 			finishedJobs.put(jobId, job);
+			runningJobs.remove(jobId);
 			return;
 		}
 		ZalmeRioJobTaskResponse response = null;
 		ZalmeRioQueueJobExecuter executer = null;
-		runningJobs.put(jobId, job);
 		try {
 			String executerClass = job.getDetails().getExecuterClass();
 			if (executerClass == null) {

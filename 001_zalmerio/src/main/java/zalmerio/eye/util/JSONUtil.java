@@ -94,4 +94,49 @@ public class JSONUtil
 			return null;
 		}
 	}
+
+	/**
+	 * A copy of the template where each text holding a key of the key/value pairs has it replaced:
+	 * a text that is just the key becomes the value itself (a number stays a number).
+	 */
+	public static com.fasterxml.jackson.databind.node.ObjectNode replaceValues(com.fasterxml.jackson.databind.node.ObjectNode template, Object... keyValuePairs)
+	{
+		com.fasterxml.jackson.databind.node.ObjectNode copy = template.deepCopy();
+		replaceIn(copy, keyValuePairs);
+		return copy;
+	}
+
+	private static void replaceIn(JsonNode node, Object[] keyValuePairs)
+	{
+		if (node.isObject())
+		{
+			java.util.List<String> names = new java.util.ArrayList<>();
+			node.fieldNames().forEachRemaining(names::add);
+			for (String name : names)
+				((com.fasterxml.jackson.databind.node.ObjectNode) node).set(name, replaceValue(node.get(name), keyValuePairs));
+		}
+		else if (node.isArray())
+		{
+			for (int i = 0; i < node.size(); i++)
+				((com.fasterxml.jackson.databind.node.ArrayNode) node).set(i, replaceValue(node.get(i), keyValuePairs));
+		}
+	}
+
+	private static JsonNode replaceValue(JsonNode value, Object[] keyValuePairs)
+	{
+		if (!value.isTextual())
+		{
+			replaceIn(value, keyValuePairs);
+			return value;
+		}
+		String text = value.asText();
+		for (int i = 0; i + 1 < keyValuePairs.length; i += 2)
+		{
+			String key = String.valueOf(keyValuePairs[i]);
+			if (text.equals(key))
+				return mapper.valueToTree(keyValuePairs[i + 1]);
+			text = text.replace(key, String.valueOf(keyValuePairs[i + 1]));
+		}
+		return com.fasterxml.jackson.databind.node.TextNode.valueOf(text);
+	}
 }

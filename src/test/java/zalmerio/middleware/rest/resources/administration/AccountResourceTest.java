@@ -275,7 +275,8 @@ class AccountResourceTest
 	@Test
 	void attemptLimiter() throws Exception
 	{
-		String values = "'hostAddress':'127.0.0.1','context':'logeye','username':'u','password':'p','port':" + closedPort();
+		// localhost, not 127.0.0.1: the closed port may be given again to a server of another test
+		String values = "'hostAddress':'localhost','context':'logeye','username':'u','password':'p','port':" + closedPort();
 		for (int i = 1; i < zalmerio.eye.media.security.account.limiter.AccountVerificationHostPortLimiter.MAX_FAILURES; i++)
 			assertTrue(verify("remote", values).startsWith("Could not connect"));
 		assertEquals("Too many attempts. Come back later", verify("remote", values));

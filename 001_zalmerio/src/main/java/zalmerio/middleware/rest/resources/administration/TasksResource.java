@@ -150,6 +150,9 @@ public class TasksResource extends ZalmeRioRestResource
 		}
 		// The JSON body must be present, because its values are read before any other executer
 		// setting.
+		if (mapValues == null)
+			return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON)
+					.entity(new zalmerio.middleware.common.ZalmeRioResponse(400, "The form values (JSON body) are missing")).build();
 		executer.setValues(mapValues.getValues());
 		executer.setType(type);
 		executer.setTaskId(taskId);
