@@ -22,6 +22,7 @@ public class ZalmerioSecurityManager
 	private static final Logger log = Logger.getLogger(ZalmerioSecurityManager.class);
 
 	public static final String SECURITY_ENABLED_PROPERTY = "security.enabled";
+	public static final String ENHANCED_SECURITY_MODE_PROPERTY = "security.enhancedMode";
 	public static final String USERS_FILE = "conf/security/users.properties";
 
 	private static ZalmerioSecurityManager instance;
@@ -38,6 +39,12 @@ public class ZalmerioSecurityManager
 	public boolean isEnabled()
 	{
 		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean(SECURITY_ENABLED_PROPERTY, false);
+	}
+
+	/** Whether the node runs in enhanced security mode (the setting security.enhancedMode, off by default). */
+	public boolean isEnhancedSecurityMode()
+	{
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean(ENHANCED_SECURITY_MODE_PROPERTY, false);
 	}
 
 	/**

@@ -259,4 +259,30 @@ public class ZalmerioUtil
 		}
 		return new java.text.DecimalFormat("#.##").format(value) + " " + units[unit];
 	}
+
+	/**
+	 * A schedule as text for the UI, e.g. "Every 10 minutes" or "Every 1 day" (several schedules
+	 * joined by ", "); empty without an interval.
+	 */
+	public static String convertSchedulerCronToDisplayFormatWithScheduler(zalmerio.eye.scheduler.XpoScheduledOperation schedOp)
+	{
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		java.util.List ops = schedOp instanceof zalmerio.eye.scheduler.MultiScheduledOperation multi ? multi.getSchedOps() : java.util.List.of(schedOp);
+		long[] units = {7L * 24 * 60 * 60 * 1000, 24L * 60 * 60 * 1000, 60L * 60 * 1000, 60L * 1000, 1000};
+		String[] names = {"week", "day", "hour", "minute", "second"};
+		for (Object op : ops)
+		{
+			long interval = ((zalmerio.eye.scheduler.XpoScheduledOperation) op).getInterval();
+			for (int i = 0; i < units.length && interval > 0; i++)
+			{
+				if (interval % units[i] == 0 || i == units.length - 1)
+				{
+					long count = Math.max(1, interval / units[i]);
+					texts.add("Every " + count + " " + names[i] + (count > 1 ? "s" : ""));
+					break;
+				}
+			}
+		}
+		return String.join(", ", texts);
+	}
 }

@@ -31,6 +31,8 @@ import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
+import zalmerio.flux.middleware.rest.resources.administration.FluxAccountsResource;
+import zalmerio.flux.middleware.rest.resources.administration.FluxAdminResource;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
 import zalmerio.middleware.rest.resources.administration.FilesBrowseResource;
 import zalmerio.middleware.rest.resources.administration.adddata.DataFilesBrowseResource;
@@ -85,6 +87,8 @@ public class ZalmeRioServer
 		resources.register(DebugResource.class);
 		resources.register(FilesBrowseResource.class);
 		resources.register(DataFilesBrowseResource.class);
+		resources.register(FluxAdminResource.class);
+		resources.register(FluxAccountsResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT, ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");

@@ -19,6 +19,7 @@ import zalmerio.eye.automation.tasks.logssync.SyncLogsTask;
 import zalmerio.eye.cloud.CloudUtil;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
+import zalmerio.eye.util.JSONUtil;
 import zalmerio.flux.migration.SyncLogTasksHelper;
 
 @Builder
@@ -30,6 +31,9 @@ public class FluxDelegateFlowRunner implements FluxFlowRunner {
 		try {
 			// Only the copy is edited, sent and cleaned up; task itself is not passed on.
 			SyncLogsTask sendTask = (SyncLogsTask) task.clone();
+			// The copy gets its own configuration (the clone shares the task's), so the edits below
+			// leave the task's cached configuration as it is.
+			sendTask.setConfig(JSONUtil.parseJSONFromString(SyncLogsConfiguration.class, JSONUtil.stringify(task.getConfig())));
 			
 			SyncLogsRepositoryConfiguration repositoryConfig = sendTask.getConfig().getRepositoryConfig();
 			if (repositoryConfig.getRemoteAccount() != null) {

@@ -395,7 +395,7 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter{
 		SyncLogsTask task = null;
 		String taskId = input.getTaskId();
 		
-		if(StringUtil.isEmpty(taskId)) {
+		if(StringUtil.isNotEmpty(taskId)) {
 			XpoTaskManager taskmgr = XpoTaskManager.getInstance();
 			task = (SyncLogsTask)taskmgr.getXpoTaskById(taskId);
 		} 

@@ -37,7 +37,9 @@ import zalmerio.middleware.bl.manager.administration.accounts.pojo.PluginAccount
 import zalmerio.middleware.common.ZalmeRioResponse;
 import zalmerio.middleware.common.ZalmeRioRestResource;
 import zalmerio.middleware.rest.resources.administration.AccountsViewService;
+import zalmerio.middleware.rest.resources.filters.Secured;
 
+@Secured
 @Path("flux/accounts")
 @Tag(name = "Flux", description = "this is the root of the flux api")
 public class FluxAccountsResource extends ZalmeRioRestResource {

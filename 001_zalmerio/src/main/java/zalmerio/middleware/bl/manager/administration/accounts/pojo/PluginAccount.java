@@ -1,9 +1,13 @@
 /*
  * A plugin account of the REST API (type "plugin"): the plugin key and the plugin's user data.
  * Its plugin type, unless given, is the type of the plugin subpart that the key names (an
- * account saved through the plugin's form gives only the key).
+ * account saved through the plugin's form gives only the key). Read as a PluginAccount, a body
+ * without "type" is one too.
  */
 package zalmerio.middleware.bl.manager.administration.accounts.pojo;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -13,6 +17,8 @@ import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.plugin.PluginSubpartMetadata;
 import zalmerio.eye.plugin.PluginSubtypes;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", visible = true, defaultImpl = PluginAccount.class)
+@JsonTypeName("plugin")
 @Getter
 @Setter
 public class PluginAccount extends Account
