@@ -249,16 +249,16 @@ public class SyncLogTasksHelper {
     }
 
     /**
-     * Returns true when the "fullscan" marker already exists or is created now. This variant does
-     * not create the cache directory, so a missing directory makes createNewFile throw; that is
-     * logged and false is returned. An unknown id or a non-SyncLogs task also yields false, each
-     * with its own log line.
+     * Returns true when the "fullscan" marker already exists or is created now (with the cache
+     * directory of a task that never ran). A failed write is logged and false is returned. An
+     * unknown id or a non-SyncLogs task also yields false, each with its own log line.
      */
     public static boolean writeSyncLogsTaskFullScanFile(String id) {
         XpoTask xpoTask = XpoTaskManager.getInstance().getXpoTaskById(id);
         if (xpoTask instanceof SyncLogsTask) {
             File fullScan = new File(((SyncLogsTask) xpoTask).getCacheDir(), "fullscan");
             try {
+                fullScan.getParentFile().mkdirs();
                 return fullScan.exists() || fullScan.createNewFile();
             } catch (IOException e) {
                 log.error("Failed to create full scan file for sync logs task " + xpoTask.getName() + " " + "(" + xpoTask.getId() + ")", e);
@@ -321,14 +321,14 @@ public class SyncLogTasksHelper {
     }
 
     /**
-     * Same contract as writeSyncLogsTaskFullScanFile but for the "checksumUpdate" marker; it also
-     * expects the cache directory to exist.
+     * Same contract as writeSyncLogsTaskFullScanFile but for the "checksumUpdate" marker.
      */
     public static boolean writeSyncLogsTaskChecksumUpdateFile(String id){
         XpoTask xpoTask = XpoTaskManager.getInstance().getXpoTaskById(id);
         if (xpoTask instanceof SyncLogsTask) {
             File checksumUpdateFile = new File(((SyncLogsTask) xpoTask).getCacheDir(), "checksumUpdate");
             try {
+                checksumUpdateFile.getParentFile().mkdirs();
                 return checksumUpdateFile.exists() || checksumUpdateFile.createNewFile();
             } catch (IOException e) {
                 log.error("Failed to create checksum update file for sync logs task " + xpoTask.getName() + " " + "(" + xpoTask.getId() + ")", e);
