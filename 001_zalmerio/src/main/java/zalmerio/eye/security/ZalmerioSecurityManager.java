@@ -22,6 +22,7 @@ public class ZalmerioSecurityManager
 	private static final Logger log = Logger.getLogger(ZalmerioSecurityManager.class);
 
 	public static final String SECURITY_ENABLED_PROPERTY = "security.enabled";
+	public static final String ENHANCED_SECURITY_MODE_PROPERTY = "security.enhancedMode";
 	public static final String USERS_FILE = "conf/security/users.properties";
 
 	private static ZalmerioSecurityManager instance;
@@ -43,7 +44,7 @@ public class ZalmerioSecurityManager
 	/** Enhanced security mode (the setting security.enhancedMode, default false) offers no task type that runs programs. */
 	public boolean isEnhancedSecurityMode()
 	{
-		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("security.enhancedMode", false);
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean(ENHANCED_SECURITY_MODE_PROPERTY, false);
 	}
 
 	/**

@@ -38,6 +38,8 @@ import zalmerio.eye.remote.ProxyRemoteSearcher;
 import zalmerio.eye.site.FirstTimeActionsManager;
 import zalmerio.eye.site.servlets.MessageServlet;
 import zalmerio.eye.site.servlets.RelayServlet;
+import zalmerio.flux.middleware.rest.resources.administration.FluxAccountsResource;
+import zalmerio.flux.middleware.rest.resources.administration.FluxAdminResource;
 import zalmerio.middleware.rest.resources.administration.AccountResource;
 import zalmerio.middleware.rest.resources.administration.FilesBrowseResource;
 import zalmerio.middleware.rest.resources.administration.adddata.DataFilesBrowseResource;
@@ -98,6 +100,8 @@ public class ZalmeRioServer
 		resources.register(FilesBrowseResource.class);
 		resources.register(DataFilesBrowseResource.class);
 		resources.register(TasksResource.class);
+		resources.register(FluxAdminResource.class);
+		resources.register(FluxAccountsResource.class);
 
 		ServletContextHandler context = new ServletContextHandler(CONTEXT, ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)), "/api/*");

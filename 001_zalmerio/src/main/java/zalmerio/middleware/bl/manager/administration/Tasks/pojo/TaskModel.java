@@ -1,20 +1,24 @@
 /*
- * A task in the task lists: its id, name, description and type, and whether it is selected.
+ * A task in the task lists: its id, name, description, whether it is selected, and its type
+ * (each task type's model converter may fill a subclass of it).
  */
 package zalmerio.middleware.bl.manager.administration.Tasks.pojo;
 
-import java.io.Serializable;
+import zalmerio.middleware.bl.commons.PlainModel;
 
-import lombok.Data;
-
-@Data
-public class TaskModel implements Serializable
+public class TaskModel extends PlainModel
 {
 	private static final long serialVersionUID = 1L;
 
-	protected String id;
-	protected String name;
-	protected String description;
 	protected String type;
-	protected boolean selected;
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
+	}
 }
