@@ -57,6 +57,10 @@ public class SearchQuery implements Serializable, Cloneable {
 		return getOverTimeResults;
 	}
 
+	public void setGetOverTimeResults(boolean getOverTimeResults) {
+		this.getOverTimeResults = getOverTimeResults;
+	}
+
 	/**
 	 * Queries are equal when they search the same string with the same term tree.
 	 */

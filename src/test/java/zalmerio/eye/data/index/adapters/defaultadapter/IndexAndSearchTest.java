@@ -150,6 +150,27 @@ class IndexAndSearchTest {
 	}
 
 	@Test
+	void searchCountsTheMatchingRecordsPerTimeStep() throws Exception {
+		// two files: the references of one time step span both of them
+		defineLog("stepLog", "app1.log", "2024-01-01 10:00:00 error a\n2024-01-01 10:20:00 error b\n2024-01-01 12:10:00 error c\n2024-01-02 09:00:00 error d\n",
+				"app2.log", "2024-01-01 10:30:00 error e\n2024-01-01 10:40:00 ok\n2024-01-01 12:30:00 error f\n");
+		indexer().index("stepLog");
+		// results over time of a search engine query over three days, which come in one-hour steps
+		SearchTerm date = dateTerm("2024-01-01 00:00:00", "2024-01-04 00:00:00");
+		SearchTerm st = tree(SearchTerm.AND, date, term("error"));
+		st.setTermType(SearchTerm.TERM_TYPE_SEARCH_ENGINE);
+		LogSearchQuery lsq = query(new String[] {"stepLog"}, st, false);
+		lsq.setDateSearch(date);
+		lsq.setGetOverTimeResults(true);
+		Map<String, Long> perStep = new HashMap<String, Long>();
+		for (LogSearchResult r : ((LogSearchResults) new DefaultSearcher().search(lsq)).getAllResults()) {
+			assertEquals(3600000, r.getEndTime() - r.getStartTime());
+			perStep.put(DF.format(new Date(r.getStartTime())), r.getSearchTermFrequency());
+		}
+		assertEquals(Map.of("2024-01-01 10:00:00", 3L, "2024-01-01 12:00:00", 2L, "2024-01-02 09:00:00", 1L), perStep);
+	}
+
+	@Test
 	void cancelStopsBeforeTheNextLog() throws Exception {
 		defineLog("cancelLog1", "app1.log", RECORDS);
 		defineLog("cancelLog2", "app1.log", RECORDS);
@@ -240,9 +261,13 @@ class IndexAndSearchTest {
 		return new LogSearchQuery(ids, term.getTerm(), term, true, groupByLogs, false);
 	}
 
-	static LogSearchResults search(String id, Object term, String from, String to) throws Exception {
-		SearchTerm date = new SearchTerm("[" + ZalmerioDateTools.dateToString(DF.parse(from), ZalmerioDocument.RESOLUTION) + " TO "
+	static SearchTerm dateTerm(String from, String to) throws Exception {
+		return new SearchTerm("[" + ZalmerioDateTools.dateToString(DF.parse(from), ZalmerioDocument.RESOLUTION) + " TO "
 				+ ZalmerioDateTools.dateToString(DF.parse(to), ZalmerioDocument.RESOLUTION) + "]", SearchTerm.TERM_TYPE_FORMATTED, SearchTerm.STRING_TYPE_DATE);
+	}
+
+	static LogSearchResults search(String id, Object term, String from, String to) throws Exception {
+		SearchTerm date = dateTerm(from, to);
 		SearchTerm and = new SearchTerm();
 		and.addSearchTerm(date, SearchTerm.AND);
 		and.addSearchTerm(term instanceof SearchTerm ? (SearchTerm) term : term((String) term), SearchTerm.AND);

@@ -2449,8 +2449,9 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     /**
      * Walks the results in order and folds each one into the last kept result when its start ref
      * is not after that result's end ref, judged by the data source's comparator, adding its
-     * matched records' count. With A(1..5), B(4..8) and C(10..12), the output is A(1..8) and C. Results with identical time ranges are
-     * merged first, when over-time results are requested.
+     * matched records' count. With A(1..5), B(4..8) and C(10..12), the output is A(1..8) and C. When
+     * over-time results are requested, each result is one time step: only results of the same step
+     * are merged, since the steps' references overlap when a log has several files.
      */
     public static List updateList(List list, LinearDataSource ds, boolean getOverTimeResults){
 
@@ -2462,15 +2463,13 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
         for(int i=0;i<list.size();i++){
             LogSearchResult res = (LogSearchResult)list.get(i);
             if(logSeachRes != null){
-                boolean merged = false;
                 if(getOverTimeResults && logSeachRes.getStartTime() == res.getStartTime() && logSeachRes.getEndTime() == res.getEndTime()){
                     logSeachRes.mergeLogSearchResult(res);
-                    merged = true;
                 }
-                if(dsComp.compare(res.getStartRef(), logSeachRes.getEndRef()) <= 0){
+                else if(!getOverTimeResults && dsComp.compare(res.getStartRef(), logSeachRes.getEndRef()) <= 0){
                     logSeachRes.setEndRef(res.getEndRef());
                     // the folded result's matched records count in the kept one
-                    if(!merged && res.getSearchTermFrequency() > 0){
+                    if(res.getSearchTermFrequency() > 0){
                         logSeachRes.setSearchTermFrequency(Math.max(logSeachRes.getSearchTermFrequency(), 0) + res.getSearchTermFrequency());
                     }
                 }
