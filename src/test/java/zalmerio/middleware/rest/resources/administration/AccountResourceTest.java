@@ -286,6 +286,13 @@ class AccountResourceTest
 	void pluginAccounts() throws Exception
 	{
 		assertTrue(field(ok("GET", "/form?sourceType=directorySource", null), "directory").isNull());
+		// the plugin's new-account action of the accounts table opens the same form
+		JsonNode action = null;
+		for (JsonNode candidate : ok("GET", "", null).get("tableActionResponses").get(1).get("actions"))
+			if (candidate.get("sourceType").asText().contains("directorySource"))
+				action = candidate;
+		String url = action.get("url").asText().replace("{sourceType}", java.net.URLEncoder.encode(action.get("sourceType").asText(), "UTF-8"));
+		assertTrue(field(ok("GET", url.substring("accounts".length()), null), "directory").isNull());
 		String dir = Files.createTempDirectory("pluginDir").toString();
 		String good = saved(ok("POST", "/form?sourceType=directorySource", "{'values':{'name':'dir1','directory':'" + dir + "'}}"));
 		String missing = saved(ok("POST", "/form?sourceType=directorySource", "{'values':{'name':'dir2','directory':'" + dir + "/nosuch'}}"));

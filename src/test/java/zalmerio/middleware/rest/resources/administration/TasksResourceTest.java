@@ -119,8 +119,11 @@ class TasksResourceTest
 			JsonNode table = ok("GET", "", null);
 			assertEquals("Table", table.get("viewType").asText());
 			List<String> names = table.get("data").findValuesAsText("name");
-			// the log-sync task's converter is not in this build: the task is listed plainly
+			// each task through the converter it names (the log-sync task's is DataSyncTasksHandler), typed as its task
 			assertTrue(names.contains("sync") && names.contains("converted conv"), names.toString());
+			for (JsonNode task : table.get("data"))
+				if (task.get("id").asText().startsWith("t-"))
+					assertEquals(task.get("id").asText().equals("t-sync") ? "syncLogs" : "converted", task.get("type").asText(), task.toString());
 			assertTrue(table.get("selectedIds") == null);
 			assertEquals(List.of("converted conv"), ok("GET", "?filterType=converted", null).get("data").findValuesAsText("name"));
 

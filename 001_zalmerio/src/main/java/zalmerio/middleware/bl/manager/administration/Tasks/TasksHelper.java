@@ -51,7 +51,11 @@ public class TasksHelper
 					converter = (XpoTaskModelConverter) Class.forName(className).getDeclaredConstructor().newInstance();
 					converters.put(className, converter);
 				}
-				return converter.convert(task);
+				TaskModel model = converter.convert(task);
+				// the lists' Type column: a converter that sets no type gets the task's own
+				if (model != null && model.getType() == null)
+					model.setType(task.getType());
+				return model;
 			}
 			catch (Exception e)
 			{
