@@ -52,10 +52,16 @@ public final class TestCluster
 		public final int port;
 		private final ClassLoader loader;
 
-		TestNode(String name, String properties) throws Throwable
+		/** A node whose home holds its settings and the files given as pairs of path and content. */
+		public TestNode(String name, String properties, String... homeFiles) throws Throwable
 		{
 			home = Files.createTempDirectory("node" + name);
 			Files.writeString(Files.createDirectories(home.resolve("conf/general")).resolve("zalmerio.properties"), "server.httpPort=0\n" + properties);
+			for (int i = 0; i < homeFiles.length; i += 2)
+			{
+				Files.createDirectories(home.resolve(homeFiles[i]).getParent());
+				Files.writeString(home.resolve(homeFiles[i]), homeFiles[i + 1]);
+			}
 			Path plugins = Path.of("home/plugins");
 			if (Files.isDirectory(plugins))
 				try (var files = Files.walk(plugins))

@@ -1,10 +1,11 @@
 /*
  * Builds the job that forwards a log's data through the outputs of its collection policy: job
- * dataForwarding_<log id>. No executer of this job is in the program yet.
+ * dataForwarding_<log id>, run by DataForwardingJobExecuter.
  */
 package zalmerio.eye.jobs.builders;
 
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.data.forwarders.DataForwardingJobExecuter;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 
@@ -24,6 +25,7 @@ public class ZalmeRioDataForwardingJobBuilder extends ZalmeRioJobBuilder {
 		details.setObjectId(logId);
 		details.setObjectType("Log");
 		updateDetailsWithLog(details, logId);
+		details.setExecuterClass(DataForwardingJobExecuter.class.getName());
 		ZalmeRioQueueJob job = new ZalmeRioQueueJob(details);
 		updateJobDefaults(job);
 		return job;

@@ -1,7 +1,8 @@
 /*
- * The program's start: sets the root folder, loads the properties, creates the node's singletons
- * and serves, in embedded Jetty, the context /logeye with the REST resources at /logeye/api/*;
- * then starts the first-time actions and the task scheduler.
+ * The program's start: sets the root folder, loads the properties, creates the node's singletons,
+ * starts the collection of the logs into the store and serves, in embedded Jetty, the context
+ * /logeye with the REST resources at /logeye/api/*; then starts the first-time actions and the
+ * task scheduler.
  */
 package zalmerio.eye.site.startup;
 
@@ -23,6 +24,7 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.upgrade.UpgradeActions;
 import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
+import zalmerio.eye.data.store.ZalmerioDataStoreManager;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.api.AccountGetListConsumerHandler;
@@ -79,6 +81,7 @@ public class ZalmeRioServer
 		ExtendedDataForwarderManager.getInstance();
 		LogsManager.getInstance().loadLogs();
 		new UpgradeActions().doUpgradeActions(true);
+		ZalmerioDataStoreManager.getInstance().startCollection();
 		int port = configuration.getPropertiesManager().getPropertyAsInt(PORT_PROPERTY, DEFAULT_PORT);
 
 		ZalmeRioMessageManager messageManager = ZalmeRioMessageManager.getInstance();

@@ -102,6 +102,10 @@ class IndexAndSearchTest {
 		assertEquals(2, DefaultIndexingHelper.getSegmentDirectories("indexLog").size());
 		assertEquals("app2.log@0", DefaultIndexingHelper.getIndexMaxRef("indexLog").getProperty("maxRefKey"));
 		assertEquals(4, count(search("indexLog", "error")));
+		// the file that sorts first grows after the second was indexed
+		Files.writeString(logDir.resolve("app1.log"), "\n2024-01-02 09:00:00 error in the first file again\n", StandardOpenOption.APPEND);
+		assertEquals("Indexed 2 records of log indexLog", runIndexingJob("indexLog"));
+		assertEquals(5, count(search("indexLog", "error")));
 
 		assertEquals("Failed to index log noSuchLog", runIndexingJob("noSuchLog"));
 	}

@@ -1,9 +1,8 @@
 /*
  * The indexing side of the default adapter: writes a log's index, which the DefaultSearcher reads,
  * with the analyzer the searcher must parse date queries with too. Each run indexes the records
- * added to the log's files since the last run (after the position its indexMaxRef properties
- * record; files before that file in name order count as indexed) into a new segment of the log's
- * index directory. A record is one line (complete lines only) starting with its time in the log's
+ * added to each of the log's files since the last run (after the length of the file its
+ * indexMaxRef properties record as indexed) into a new segment of the log's index directory. A record is one line (complete lines only) starting with its time in the log's
  * date format; a line without one takes the time of the record before it. One index document is a
  * block of consecutive records of one file inside one step of MAX_BLOCK_TIMESPAN, at most
  * MAX_BLOCK_RECORDS records.
@@ -60,6 +59,9 @@ public class DefaultIndexer extends IndexAdapter {
 	/** Records of one index document at most (setting index.adapters.defaultadapter.maxBlockRecords). */
 	public static final int MAX_BLOCK_RECORDS = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("index.adapters.defaultadapter.maxBlockRecords", 1000);
 
+	/** Key prefix, in the indexMaxRef properties, of the bytes of each file indexed. */
+	public static final String INDEXED_LENGTH = "indexedLength.";
+
 	/** Index fields (contents, dates) are split on white space only and keep their case. */
 	protected Analyzer analyzer = new WhitespaceAnalyzer(Version.LUCENE_40);
 
@@ -97,12 +99,6 @@ public class DefaultIndexer extends IndexAdapter {
 		ds.update();
 		File indexDir = new File(DefaultIndexingHelper.getIndexDirectory(lbm.getId()));
 		Properties maxRef = DefaultIndexingHelper.getIndexMaxRef(lbm.getId());
-		String maxRefFile = maxRef.getProperty("maxRefFile");
-		long resumeOffset = 0;
-		if (maxRefFile != null) {
-			String key = maxRef.getProperty("maxRefKey");
-			resumeOffset = Long.parseLong(key.substring(key.lastIndexOf('@') + 1)) + Long.parseLong(maxRef.getProperty("maxRefLength"));
-		}
 		RecordMask mask = lbm.getRecordMask();
 		SimpleDateFormat dateFormat = mask == null || mask.getDatePattern() == null ? null : new SimpleDateFormat(mask.getDatePattern());
 		Calendar cal = Calendar.getInstance();
@@ -117,14 +113,7 @@ public class DefaultIndexer extends IndexAdapter {
 			LinearMultiDataSourceManager files = ds.getDataSourceManager();
 			for (int i = 0; i < files.getDataSourceCount(); i++) {
 				File file = ((FileDataSource) files.getDataSourceAt(i)).getFile();
-				long from = 0;
-				if (maxRefFile != null) {
-					int c = file.getName().compareTo(maxRefFile);
-					if (c < 0) {
-						continue;
-					}
-					from = c == 0 ? resumeOffset : 0;
-				}
+				long from = Long.parseLong(maxRef.getProperty(INDEXED_LENGTH + file.getName(), "0"));
 				if (file.length() <= from) {
 					continue;
 				}
@@ -141,6 +130,8 @@ public class DefaultIndexer extends IndexAdapter {
 					}
 					maxTime = Math.max(maxTime, block.endTime);
 					lastBlock = block;
+					int last = block.offsets.size() - 1;
+					maxRef.setProperty(INDEXED_LENGTH + file.getName(), "" + (block.offsets.get(last) + block.lengths.get(last)));
 				}
 			}
 		} finally {
