@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -168,6 +169,21 @@ class IndexAndSearchTest {
 			perStep.put(DF.format(new Date(r.getStartTime())), r.getSearchTermFrequency());
 		}
 		assertEquals(Map.of("2024-01-01 10:00:00", 3L, "2024-01-01 12:00:00", 2L, "2024-01-02 09:00:00", 1L), perStep);
+	}
+
+	@Test
+	void eachLogOfASearchGetsItsOwnResults() throws Exception {
+		defineLog("ownLog1", "app1.log", RECORDS);
+		defineLog("ownLog2", "app2.log", "2024-01-01 09:00:00 error elsewhere\n");
+		indexer().index("ownLog1");
+		indexer().index("ownLog2");
+		Map<String, LogSearchResults> perLog = ((LogSearchResults) new DefaultSearcher().search(query(new String[] {"ownLog1", "ownLog2"}, term("error"), false))).getLogsToSearchResults();
+		assertEquals(Map.of("app1.log@0", 2L), counts(perLog.get("ownLog1")));
+		assertEquals(Map.of("app2.log@0", 1L), counts(perLog.get("ownLog2")));
+		assertEquals("ownLog2", perLog.get("ownLog2").getAllResults().get(0).getLogId());
+		perLog = ((LogSearchResults) new DefaultSearcher().search(query(new String[] {"ownLog2", "ownLog1"}, term("disk"), false))).getLogsToSearchResults();
+		assertEquals(Set.of("ownLog1"), perLog.keySet());
+		assertEquals(3, count(perLog.get("ownLog1")));
 	}
 
 	@Test

@@ -20,7 +20,7 @@
  * each parent's children operator. Leaf terms are parsed with a whitespace analyzer, rewritten
  * into record queries and fed to a hit collector. The instance holds state shared across the
  * recursion: a date-only leaf stores its results in dateSearchResults, which later leaves use to
- * narrow their queries, and the first leaf creates the collector that every later leaf reuses.
+ * narrow their queries, and the first leaf of a log creates the collector its later leaves reuse.
  * decreaseDocScoresList separately trims an oversized doc scores list to limits taken from
  * configuration and the heap size.
  *
@@ -231,7 +231,7 @@ public class DefaultSearcher extends SearchAdapter {
     protected boolean isCancel = false;
 
     /**
- * Built lazily by getFileNamesMapper and kept once it is non-null.
+ * Built lazily by getFileNamesMapper and kept once it is non-null, until the next log is searched.
  */
     protected VersionFileNamesMapper fileNamesMapper;
 
@@ -254,7 +254,7 @@ public class DefaultSearcher extends SearchAdapter {
     protected boolean isDataSourceNeedUpdateChecked = false;
 
     /**
-     * Cleared at the start of every search(SearchQuery) call so results from an earlier query are
+     * Cleared before each log of a search(SearchQuery) call so results of another log or query are
      * never reused.
 	 * Cleared along with collector after each failed attempt so the next attempt starts without
 	 * them.
@@ -265,8 +265,8 @@ public class DefaultSearcher extends SearchAdapter {
     protected DateSearchResults dateSearchResults = null;
 
     /**
- * Created by the first leaf search and reset for each later leaf, so one collector serves every
- * leaf term searched by this instance.
+ * Created by the first leaf search of a log and reset for each later leaf, so one collector serves
+ * every leaf term of that log.
      * Replaced by a new collector on every searchDates call; its segmentsToUse are logged after
      * the search.
  */
@@ -636,11 +636,8 @@ public class DefaultSearcher extends SearchAdapter {
      * @return The results.
      */
     public SearchResults search(SearchQuery searchQuery) {
-        // Per-call state is cleared first so a cancel or results from a previous call do not leak
-        // into this one.
+        // A cancel of a previous call does not leak into this one.
         isCancel = false;
-        dateSearchResults = null;
-        collector = null;
         LogSearchResults results = new LogSearchResults();
 
         try {
@@ -653,6 +650,10 @@ public class DefaultSearcher extends SearchAdapter {
                 String[] lbmsIds = lsq.getLbmsIds();
                 // A cancel stops the loop early, and the results merged so far are still returned.
                 for (int j = 0; !isCancel && j < lbmsIds.length; j++) {
+                    // each log gets the collector, date results and file-name mapper of its own index
+                    dateSearchResults = null;
+                    collector = null;
+                    fileNamesMapper = null;
                     LogSearchResults logResults = search(lsq, lbmsIds[j], loadDataSource);
                     if (logResults != null) {
                         // With a single log, that log's own result object becomes the returned
