@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import zalmerio.common.messaging.ZalmeRioClientCommunication;
+import zalmerio.eye.LogsManager;
 import zalmerio.eye.cloud.XplgNode;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.index.SearchResults;
@@ -130,7 +131,7 @@ public class LogSearcher implements ResourceConsumer {
 			if (logInfo != null) {
 				for (String lbmId : lbmIds) {
 					LogSearchResults logResults = results == null ? null : results.getLogsToSearchResults().get(lbmId);
-					logInfo.searchCompleted(lbmId, logResults != null ? logResults : (lbmId.equals(lbmIds[0]) ? results : null));
+					logInfo.searchCompleted(lbmId, logResults != null ? logResults : (lbmIds.length == 1 ? results : null));
 				}
 			}
 		}
@@ -162,6 +163,7 @@ public class LogSearcher implements ResourceConsumer {
 		String localId = result.getLogId() == null ? null : remoteLbmIdsToLbmIds.get(result.getLogId());
 		if (localId != null) {
 			result.setLogId(localId);
+			result.setLogName(LogsManager.getInstance().getLogInfo(localId).getLbmName());
 		}
 		LogSearchResult[] overTime = result.getResultsOverTime();
 		if (overTime != null) {
