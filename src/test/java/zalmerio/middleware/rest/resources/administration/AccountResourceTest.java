@@ -358,6 +358,8 @@ class AccountResourceTest
 			assertTrue(verify("hdfs", "'hostaddress':'127.0.0.1','port':" + hdfs.getPort() + ",'additionalparams':'user.name=other'").contains("Permission denied"));
 			assertEquals("true", verify("gae", "'email':'tester@example.com','password':'pw'"));
 			assertTrue(verify("gae", "'email':'tester@example.com','password':'wrong'").contains("BadAuthentication"));
+			String gae = saved(ok("POST", "/form?sourceType=gae", "{'values':{'name':'gae1','email':'tester@example.com','password':'pw'}}"));
+			assertTrue(ok("POST", "/verify?accountId=" + gae, null).asBoolean());
 		}
 		finally
 		{

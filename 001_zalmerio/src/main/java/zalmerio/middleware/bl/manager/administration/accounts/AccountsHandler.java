@@ -1132,7 +1132,7 @@ public class AccountsHandler extends ModelHandler{
 		GAEAccount result = new GAEAccount();
 		updateCoreBasicInfo(account, result);
 		result.setEmail(account.getEmail());		
-		result.setPassword(account.getPassword());		
+		result.setPassword(account.getPassword() == null ? getCorePassword(account.getId()) : account.getPassword());		
 		return result;	
 	}
 
