@@ -74,7 +74,7 @@ class DataForwardingTest {
 		String output = "<Output type=\"syslog\"><Configuration>{\"host\":\"127.0.0.1\",\"port\":\"" + receiver.getLocalPort() + "\",\"protocol\":\"tcp\"}</Configuration></Output>";
 		Path conf = Files.createDirectories(Path.of(root, "conf/forwarders")).resolve("extendedDataForwarders.xml");
 		Files.writeString(conf, "<ExtendedDataForwarders>"
-				+ "<ExtendedDataForwarder id=\"f1\" name=\"To syslog\"><Log id=\"fwdLog\"/>" + output + "</ExtendedDataForwarder>"
+				+ "<ExtendedDataForwarder id=\"f1\" name=\"To syslog\"><Log id=\"fwdLog\"/>" + output + output.replace("\"syslog\"", "\"syslog\" enabled=\"false\"") + "</ExtendedDataForwarder>"
 				+ "<ExtendedDataForwarder id=\"f2\" name=\"Off\" state=\"DISABLED\"><Log id=\"fwdLog\"/>" + output + "</ExtendedDataForwarder>"
 				+ "<ExtendedDataForwarder id=\"f3\" name=\"Closed receiver\" adHoc=\"true\"><Log id=\"fwdLog\"/>"
 				+ "<Output type=\"syslog\"><Configuration>{\"host\":\"127.0.0.1\",\"port\":\"" + closedPort() + "\",\"protocol\":\"tcp\"}</Configuration></Output></ExtendedDataForwarder>"

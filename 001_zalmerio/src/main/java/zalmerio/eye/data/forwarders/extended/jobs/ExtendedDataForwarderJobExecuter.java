@@ -646,8 +646,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 	}
 
 	/**
-	 * Every wrapper gets its own packet writer, enabled or not; there is no isEnabled check in
-	 * this path.
+	 * Every enabled wrapper gets its own packet writer; a disabled one is skipped.
 	 */
 	protected void updateCollectionAdapterProtcols(ZalmerioCollectionAdapter ca
 			, LogCollectionPolicy logCollectionPolicy , ExtendedDataForwarderExecuterRequest reqeust) {
@@ -655,6 +654,9 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 		// add protocols if exists
 		if(dataForwardersWrappers != null) {
 			for(DataForwarderWrapper dataForwardersWrapper :dataForwardersWrappers) {
+				if(!dataForwardersWrapper.isEnabled()) {
+					continue;
+				}
 				DataForwarderPacketWriter writer = new DataForwarderPacketWriter();
 				writer.setDataForwarderWrapper(dataForwardersWrapper);
 				ca.addWriter(writer);
