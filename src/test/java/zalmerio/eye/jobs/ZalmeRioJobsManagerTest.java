@@ -21,7 +21,7 @@ class ZalmeRioJobsManagerTest {
 	static final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 	static final CountDownLatch started = new CountDownLatch(2);
 
-	/** Records its job id; the "block" jobs run until they are stopped. */
+	/** Records its job id; the "block" jobs run until they are stopped, "slow" runs 300 ms. */
 	public static class RecordingExecuter extends ZalmeRioQueueJobExecuter {
 		volatile boolean stopped;
 
@@ -33,6 +33,10 @@ class ZalmeRioJobsManagerTest {
 					Thread.sleep(10);
 				}
 				return new ZalmeRioJobTaskResponse(2, "stopped");
+			}
+			if (job.getJobId().equals("slow")) {
+				Thread.sleep(300);
+				ran.add("slow end");
 			}
 			return new ZalmeRioJobTaskResponse(1);
 		}
@@ -81,5 +85,18 @@ class ZalmeRioJobsManagerTest {
 		assertEquals(1, waitFor("child1").getResponse().getCode());
 		assertEquals(1, waitFor("child2").getResponse().getCode());
 		assertEquals(1, Collections.frequency(ran, "twice"));
+	}
+
+	@Test
+	void runsAJobQueuedWhileItsIdRunsAfterThatRun() throws Exception {
+		ZalmeRioJobsManager manager = ZalmeRioJobsManager.getInstance();
+		manager.start();
+		manager.addJob(job("slow"));
+		while (!ran.contains("slow")) {
+			Thread.sleep(10);
+		}
+		manager.addJob(job("slow"));
+		waitFor("slow");
+		assertEquals(List.of("slow", "slow end", "slow", "slow end"), ran.stream().filter(id -> id.startsWith("slow")).toList());
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * The node's job queue. Jobs wait ordered by their execution policy's priority, then their level
- * (higher first), then arrival; a job whose id is already waiting is not queued again. Worker
- * threads take the first job whose preferred worker is unset, unknown or themselves: a group job
+ * (higher first), then arrival; a job whose id is already waiting is not queued again, and one whose
+ * id is running waits until that run ends. Worker threads take the first job whose preferred worker
+ * is unset, unknown or themselves: a group job
  * has its jobs queued, any other job gets a new instance of the executer class named in its
  * details, which is bound with initTask, executed and disposed. Cancelling a waiting job removes
  * it, cancelling a running one calls its executer's stop.
@@ -143,7 +144,7 @@ public class ZalmeRioJobsManager {
 			while (true) {
 				for (ZalmeRioQueueJob job : waitingJobs) {
 					String preferred = job.getPreferredWorkerId();
-					if (preferred == null || preferred.equals(workerId) || !isWorker(preferred)) {
+					if (!runningJobs.containsKey(job.getJobId()) && (preferred == null || preferred.equals(workerId) || !isWorker(preferred))) {
 						waitingJobs.remove(job);
 						runningJobs.put(job.getJobId(), job);
 						return job;
@@ -223,6 +224,9 @@ public class ZalmeRioJobsManager {
 					return;
 				}
 				runJob(job, getName());
+				synchronized (waitingJobs) {
+					waitingJobs.notifyAll();
+				}
 			}
 		}
 	}
