@@ -82,8 +82,9 @@ class FluxResourcesTest
 				.get("taskId").asText();
 		checkSavedAndScan(id);
 
-		// an edit (the task's id) updates the stored task: its scan configuration stays
-		ok("POST", "flux-admin/task", "{'taskId':'" + id + "','name':'sync renamed','confFilePath':'" + config + "'}");
+		// an edit (the task's id) updates the stored task: its scan configuration stays, its new file and no schedule apply
+		Path moved = Files.writeString(config.resolveSibling("moved-" + config.getFileName()), "<SyncLogsConfiguration><SyncLogsRepository repositoryDirectory='moved'/></SyncLogsConfiguration>");
+		ok("POST", "flux-admin/task", "{'taskId':'" + id + "','name':'sync renamed','confFilePath':'" + moved + "','scheduler':{'interval':'NEVER'}}");
 		checkEdited(id);
 
 		String[][] refused = {{"{'desc':'x','confFilePath':'" + config + "'}", "no name was provided"},
@@ -110,14 +111,17 @@ class FluxResourcesTest
 		LogsRepositoryScanConfiguration scan = new LogsRepositoryScanConfiguration();
 		scan.setScanLogs(true);
 		task.setLogsRepositoryScanConfig(scan);
+		assertNull(task.loadSyncLogsConfiguration().getRepositoryConfig());
 	}
 
 	static void checkEdited(String id)
 	{
-		DataSyncTaskModel model = (DataSyncTaskModel) new DataSyncTasksHandler().convert(XpoTaskManager.getInstance().getXpoTaskById(id));
+		SyncLogsTask task = (SyncLogsTask) XpoTaskManager.getInstance().getXpoTaskById(id);
+		DataSyncTaskModel model = (DataSyncTaskModel) new DataSyncTasksHandler().convert(task);
 		assertEquals("sync renamed", model.getName());
 		assertTrue(model.isScanLogs());
-		assertEquals("Every 2 hours", model.getSchedule());
+		assertNull(task.getSchedOp());
+		assertEquals("moved", task.loadSyncLogsConfiguration().getRepositoryConfig().getRepositoryDirectory());
 	}
 
 	@Test

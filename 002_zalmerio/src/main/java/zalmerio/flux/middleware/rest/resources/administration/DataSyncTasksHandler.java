@@ -329,9 +329,9 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter{
 			jobBuilder.setActionId(actionId);
 			
 			SchedulerComponent schedulerComponent = dataSyncTaskResult.getScheduler();
-			// A scheduler is attached only for an interval other than NEVER that does not use the
-			// parent's schedule. Otherwise the task keeps whatever schedOp convertLogSyncTask left
-			// on it.
+			// A scheduler is attached for an interval other than NEVER that does not use the
+			// parent's schedule, and NEVER removes the task's schedule. With the parent's schedule
+			// the task keeps whatever schedOp convertLogSyncTask left on it.
 			if(!schedulerComponent.getInterval().equals(SchedulerInterval.NEVER) && !schedulerComponent.isUseParents()) {
 				XpoScheduledOperation schedOp = helper.getCoreScheduler(schedulerComponent, null, "logsync_");
 				// When the helper returns a multi-operation, only its first child is kept and the
@@ -347,6 +347,8 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter{
 				schedOp.getDetails().setJobClass(ActionJob.class);
 				schedOp.setState(1);
 				task.setSchedOp(schedOp);			
+			} else if(schedulerComponent.getInterval().equals(SchedulerInterval.NEVER)) {
+				task.setSchedOp(null);
 			}
 								
 		} catch (Exception e) {
@@ -368,7 +370,8 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter{
 	 * Checks the input in a fixed order: input present, name present, then a configuration path or
 	 * an account. A given path must end in ".xml" and must exist on disk. The suffix check is
 	 * case-sensitive, so "conf.XML" is rejected. It then fills in a SyncLogsTask, reusing a task
-	 * from the manager when one is found.
+	 * from the manager when one is found; its cached configuration is dropped, so the next use
+	 * loads it from the new path or account.
 	 */
 	public  SyncLogsTask convertLogSyncTask(DataSyncTaskResult input,  boolean generateTaskId) throws MiddlewareException
 	{
@@ -420,6 +423,7 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter{
 		task.setSyncLogsConfigurationFilePath(input.getConfFilePath());
 		
 		task.setAccountId(input.getAccountId());
+		task.setConfig(null);
 		
 		return task;
 	}
