@@ -1,11 +1,11 @@
 /*
  * The node's job queue. Jobs wait ordered by their execution policy's priority, then their level
- * (higher first), then arrival; a job whose id is already waiting is not queued again, and one whose
- * id is running waits until that run ends. Worker threads take the first job whose preferred worker
- * is unset, unknown or themselves: a group job
- * has its jobs queued, any other job gets a new instance of the executer class named in its
- * details, which is bound with initTask, executed and disposed. Cancelling a waiting job removes
- * it, cancelling a running one calls its executer's stop.
+ * (higher first), then arrival; a job whose id is already waiting is not queued again, and one
+ * whose id is running waits until that run ends. Worker threads take the first job whose preferred
+ * worker is unset, unknown or themselves: a group job has its jobs queued, any other job gets a
+ * new instance of the executer class named in its details, which is bound with initTask, executed
+ * and disposed. Cancelling a waiting job removes it, cancelling a running one calls its executer's
+ * stop.
  */
 package zalmerio.eye.jobs;
 
