@@ -29,7 +29,6 @@ import zalmerio.eye.data.log.files.FileDataSource;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.LinearDataSource;
 import zalmerio.eye.data.source.LinearMultiDataSourceManager;
-import zalmerio.eye.data.store.DataCommit;
 import zalmerio.eye.data.store.ZalmerioDataStoreManager;
 import zalmerio.eye.data.store.file.DetailedFileBlockInfo;
 import zalmerio.eye.data.store.file.FileBlocksInfoFactories;
