@@ -176,21 +176,6 @@ class IndexAndSearchTest {
 	}
 
 	@Test
-	void eachLogOfASearchGetsItsOwnResults() throws Exception {
-		defineLog("ownLog1", "app1.log", RECORDS);
-		defineLog("ownLog2", "app2.log", "2024-01-01 09:00:00 error elsewhere\n");
-		indexer().index("ownLog1");
-		indexer().index("ownLog2");
-		Map<String, LogSearchResults> perLog = ((LogSearchResults) new DefaultSearcher().search(query(new String[] {"ownLog1", "ownLog2"}, term("error"), false))).getLogsToSearchResults();
-		assertEquals(Map.of("app1.log@0", 2L), counts(perLog.get("ownLog1")));
-		assertEquals(Map.of("app2.log@0", 1L), counts(perLog.get("ownLog2")));
-		assertEquals("ownLog2", perLog.get("ownLog2").getAllResults().get(0).getLogId());
-		perLog = ((LogSearchResults) new DefaultSearcher().search(query(new String[] {"ownLog2", "ownLog1"}, term("disk"), false))).getLogsToSearchResults();
-		assertEquals(Set.of("ownLog1"), perLog.keySet());
-		assertEquals(3, count(perLog.get("ownLog1")));
-	}
-
-	@Test
 	void cancelStopsBeforeTheNextLog() throws Exception {
 		defineLog("cancelLog1", "app1.log", RECORDS);
 		defineLog("cancelLog2", "app1.log", RECORDS);
@@ -257,6 +242,14 @@ class IndexAndSearchTest {
 		assertEquals(2, count((LogSearchResults) accepted.get("multiLog1")));
 		assertEquals(1, count((LogSearchResults) accepted.get("multiLog2")));
 		assertEquals(List.of("Search in progress (100%)"), statuses);
+		// each log of a DefaultSearcher search gets its own results
+		Map<String, LogSearchResults> perLog = ((LogSearchResults) new DefaultSearcher().search(lsq)).getLogsToSearchResults();
+		assertEquals(2, count(perLog.get("multiLog1")));
+		assertEquals(1, count(perLog.get("multiLog2")));
+		assertEquals("multiLog2", perLog.get("multiLog2").getAllResults().get(0).getLogId());
+		perLog = ((LogSearchResults) new DefaultSearcher().search(query(new String[] {"multiLog2", "multiLog1"}, term("disk"), false))).getLogsToSearchResults();
+		assertEquals(Set.of("multiLog1"), perLog.keySet());
+		assertEquals(3, count(perLog.get("multiLog1")));
 	}
 
 	static SearchTerm term(String text) {
