@@ -45,8 +45,20 @@ public class DataFlowPacketWriter extends PacketWriter {
 
 	@Override
 	public void close() throws Exception {
+		Exception failure = null;
 		for (DataForwarderPacketWriter output : outputs) {
-			output.close();
+			try {
+				output.close();
+			} catch (Exception e) {
+				if (failure == null) {
+					failure = e;
+				} else {
+					failure.addSuppressed(e);
+				}
+			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 }
