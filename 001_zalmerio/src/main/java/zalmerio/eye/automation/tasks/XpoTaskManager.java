@@ -36,6 +36,7 @@ public class XpoTaskManager {
 	protected final File file;
 	protected final LinkedHashMap<String, XpoTask> tasks = new LinkedHashMap<String, XpoTask>();
 	protected final HashSet<String> running = new HashSet<String>();
+	private boolean loadFailed;
 
 	private XpoTaskManager(File file) {
 		this.file = file;
@@ -81,10 +82,13 @@ public class XpoTaskManager {
 			log.info("Loaded " + tasks.size() + " tasks from " + file);
 		} catch (Exception e) {
 			log.error("Failed to read the tasks " + file, e);
+			loadFailed = true;
 		}
 	}
 
 	private void save() {
+		if (loadFailed)
+			throw new IllegalStateException("The tasks " + file + " could not be read at start; not overwriting them");
 		Document doc = XMLUtil.buildXml();
 		Element root = doc.createElement(TASKS_TAG);
 		doc.appendChild(root);
