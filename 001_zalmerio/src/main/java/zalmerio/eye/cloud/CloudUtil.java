@@ -94,7 +94,11 @@ public class CloudUtil {
         try{
             URLConnection con = url.openConnection();
             InputStream in  = con.getInputStream();		
-            in.available();
+            try{
+                in.available();
+            }finally{
+                in.close();
+            }
             return true;
         }catch(Exception e){
         }
@@ -139,7 +143,7 @@ public class CloudUtil {
         	buffer.append(ZalmerioUtil.replaceWithEnvVariables(node.getHost()));
             buffer.append(":");
             buffer.append(node.getPort());
-            buffer.append("/"+node.getContext()+"/cloud/cloudHandShakeAction.jsp?");
+            buffer.append((node.getContext()!=null?"/"+node.getContext():"")+"/cloud/cloudHandShakeAction.jsp?");
             String host = currentHost;
             buffer.append("name="+host);
             buffer.append("&host="+host);            
@@ -152,7 +156,11 @@ public class CloudUtil {
             URL url = new URL(buffer.toString());
             URLConnection con = url.openConnection();
             InputStream in  = con.getInputStream();
-            in.available();
+            try{
+                in.available();
+            }finally{
+                in.close();
+            }
             return true;
         }catch(Exception e){}
         return false;
