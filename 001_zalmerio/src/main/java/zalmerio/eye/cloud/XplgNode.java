@@ -447,7 +447,8 @@ public class XplgNode implements XmlCofingFile {
 				comm.setPassword(getPassword());
 			}
 		} catch (Exception e) {
-			log.error("Failed to create communication");
+			log.error("Failed to create communication", e);
+			comm = null;
 		}
 		return comm;
 	}
