@@ -22,11 +22,10 @@ public class ConsoleDataFlowLoggingContext implements DataFlowLoggingContext {
 
     /**
      * An immutable table; a LoggingLevel absent from it is reported as disabled. DEBUG maps to
-     * Level.ALL, whose intValue is the lowest possible, so DEBUG messages pass only when the
-     * threshold itself is ALL.
+     * Level.FINE, so DEBUG messages pass when the threshold is FINE or any lower level.
      */
     static Map<LoggingLevel, Level> maps = Map.of(LoggingLevel.ERROR, Level.SEVERE,
-            LoggingLevel.INFO, Level.INFO, LoggingLevel.WARN, Level.WARNING, LoggingLevel.DEBUG, Level.ALL);
+            LoggingLevel.INFO, Level.INFO, LoggingLevel.WARN, Level.WARNING, LoggingLevel.DEBUG, Level.FINE);
 
     protected Level level;
 
