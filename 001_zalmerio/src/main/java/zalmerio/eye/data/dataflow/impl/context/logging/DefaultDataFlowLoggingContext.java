@@ -73,7 +73,7 @@ public class DefaultDataFlowLoggingContext implements DataFlowLoggingContext {
 
     @Override
     public boolean isLogEnabled(LoggingLevel loggingLevel) {
-        return isLogLevelEnabledForLogger(portxLog, loggingLevel);
+        return isLogLevelEnabledForLogger(getLogger(), loggingLevel);
     }
 
     @Override
