@@ -113,9 +113,9 @@ public class FSDataFlowScriptTemplate  extends  DataFlowScriptTemplate {
                         }
                     }
                     if (resultObject != null) {
-                        // The merged text is stored in the inline field, so the next call loads
-                        // the paths again and merges them with this result as well.
-                        additionalConfig = resultObject.toJSONString();
+                        // The merged text is returned directly and the inline field is left as
+                        // it was set.
+                        return resultObject.toJSONString();
                     }
                 } catch (Exception e) {
                     throw  new RuntimeException(e);
