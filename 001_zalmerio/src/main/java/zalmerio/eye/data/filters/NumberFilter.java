@@ -170,8 +170,12 @@ public class NumberFilter extends AbstractFilter{
 				MaskColumn columnMask = mask.getMaskColumn(colInd);
 				if(columnMask!=null){
 					s = (String)columnMask.format(d);
-					// The formatted date is cut to the length of the filter's text, so only as
-					// many leading characters as the user typed take part in the comparison.
+					// The formatted date is cut to the length of the filter's text, or of each
+					// listed value, so only as many leading characters as the user typed take
+					// part in the comparison.
+					if(s!=null && s.length()>0 && (operation.equals("between") || operation.equals("equals") || operation.equals("not equals"))){
+						return isDateInRanges(s);
+					}
 					if(stringValue.length()<s.length()){
 						s = s.substring(0, stringValue.length());
 					}
@@ -192,6 +196,27 @@ public class NumberFilter extends AbstractFilter{
 			return false;
 		}
 	}
+
+    private boolean isDateInRanges(String s){
+    	boolean find = !operation.equals("not equals");
+    	Iterator it = descreteRanges.iterator();
+    	while(it.hasNext()){
+    		double[] r = (double[])it.next();
+    		String text = (String)valuesAsString.get(r);
+    		int index = text.startsWith("-")?1:0;
+    		index = text.indexOf("-",index);
+    		int len = index==-1?text.length():Math.max(index, text.length()-index-1);
+    		try{
+    			double v = Double.parseDouble(s.length()>len?s.substring(0,len):s);
+    			if(v >= r[0] && v <= r[1]){
+    				return find;
+    			}
+    		}catch(Exception e){
+    			return false;
+    		}
+    	}
+    	return !find;
+    }
 
     /**
      * NaN fails every ordered comparison. It passes equals or between only when a configured range
