@@ -85,7 +85,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 	 * Shared by execute, stop and dispose; it is non-null only between adapter creation in execute
 	 * and the dispose call in its finally block.
 	 */
-	protected ZalmerioCollectionAdapter ca = null;
+	protected volatile ZalmerioCollectionAdapter ca = null;
 
 	/**
 	 * Read once per instance, default true. When true and the forwarder is not ALL_DATA, execute
@@ -467,6 +467,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 				
 			}catch (Exception e) {
 				log.error("Failed to get lbm from id " + lbmId , e);
+				return true;
 			}finally {
 				if(lbm != null) {
 					// The log browsing manager is released on every path, including failures.
@@ -474,8 +475,8 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 				}
 			}
 			// With the default forceForwardingOnCreateMeta true, this returns false, and execute
-			// forwards in the same run from the new position. The value is returned even if the
-			// meta write threw.
+			// forwards in the same run from the new position. If the meta write threw, true is
+			// returned above instead, so no forwarding happens on this run.
 			return !Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("data.forwarders.forceForwardingOnCreateMeta", true);
 		}
 
@@ -734,8 +735,9 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 	 */
 	@Override
 	public void stop() throws Exception {
-		if(ca != null) {
-			ca.stop();
+		ZalmerioCollectionAdapter adapter = ca;
+		if(adapter != null) {
+			adapter.stop();
 		}
 
 	}
