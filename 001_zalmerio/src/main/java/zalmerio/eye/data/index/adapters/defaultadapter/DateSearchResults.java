@@ -37,8 +37,9 @@ public class DateSearchResults {
 	 */
 	protected List results = new ArrayList();
 	/**
-	 * Grows by one on every addResultDocument call and by the extra documents of each range that
-	 * addDateSearchResult copies whole; splitDateSearchResults divides by it.
+	 * Grows by one on every addResultDocument call, by one for the first document of each range
+	 * that addDateSearchResult copies and by the extra documents of each range it copies whole;
+	 * splitDateSearchResults divides by it.
 	 */
 	protected int totalNumberOfDocs = 0;
 	protected DateSearchResults marginalDateSearchResults = null;
@@ -165,9 +166,10 @@ public class DateSearchResults {
 	} 
 
 	/**
-	 * Copies dsr into this object: its min document goes through addResultDocument, then the range
-	 * found there takes dsr's doc-base mapping and max. A maxNumberOfDocs of -1 means no limit.
-	 * When the limit would be reached, the copy is cut and a new range for the tail is returned;
+	 * Copies dsr into this object: its min document starts a new range placed in order, which then
+	 * takes dsr's doc-base mapping and max. A maxNumberOfDocs of -1 means no limit.
+	 * When the limit would be passed, the copy is cut and a new range for the tail is returned;
+	 * when the limit is already reached, dsr itself is returned uncopied;
 	 * otherwise the result is null. Example: total 25, limit 33, dsr [10..29]: adding 10 makes 26,
 	 * and 19 more would reach 45, so only 7 more fit; the copy becomes [10..17] and [18..29] is
 	 * returned.
@@ -176,12 +178,21 @@ public class DateSearchResults {
 		if (dsr != null) {
 			int minDoc = dsr.getMinDocument();
 			int minDocBase = dsr.getMinDocumentDocBase();
-			DateSearchResult updatedDsr = this.addResultDocument(minDoc, minDocBase);
+			if (maxNumberOfDocs != -1 && this.totalNumberOfDocs >= maxNumberOfDocs) {
+				return dsr;
+			}
+			DateSearchResult updatedDsr = new DateSearchResult(minDoc, minDocBase);
+			int insertPos = results.size();
+			while (insertPos > 0 && ((DateSearchResult) results.get(insertPos - 1)).getMinDocument() > minDoc) {
+				insertPos--;
+			}
+			results.add(insertPos, updatedDsr);
+			this.totalNumberOfDocs++;
 			if (updatedDsr != null) {
 				// set docbase-min-doc mapping
 				updatedDsr.setDocBaseMinDoc(dsr.getDocBaseMinDoc());
 				int numberOfDocsToAdd = dsr.getNumberOfDocuments() - 1;
-				if (maxNumberOfDocs != -1 && ((this.totalNumberOfDocs + numberOfDocsToAdd) >= maxNumberOfDocs)) {
+				if (maxNumberOfDocs != -1 && ((this.totalNumberOfDocs + numberOfDocsToAdd) > maxNumberOfDocs)) {
 					numberOfDocsToAdd = maxNumberOfDocs - this.totalNumberOfDocs;
 					// Called before getDocBaseForDocument, which supplies the doc bases for the
 					// two new cut boundaries.
@@ -387,6 +398,7 @@ public class DateSearchResults {
 	
 	public void clear() {
 		this.results.clear();
+		this.totalNumberOfDocs = 0;
 	}
 	
 	public boolean isEmpty() {
