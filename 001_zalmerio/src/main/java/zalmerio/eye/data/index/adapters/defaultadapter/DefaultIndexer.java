@@ -109,6 +109,7 @@ public class DefaultIndexer extends IndexAdapter {
 		int count = 0;
 		long minTime = -1;
 		long maxTime = -1;
+		Exception failure = null;
 		try {
 			LinearMultiDataSourceManager files = ds.getDataSourceManager();
 			for (int i = 0; i < files.getDataSourceCount(); i++) {
@@ -134,12 +135,17 @@ public class DefaultIndexer extends IndexAdapter {
 					maxRef.setProperty(INDEXED_LENGTH + file.getName(), "" + (block.offsets.get(last) + block.lengths.get(last)));
 				}
 			}
+		} catch (Exception e) {
+			failure = e;
 		} finally {
 			if (writer != null) {
 				writer.close();
 			}
 		}
 		if (lastBlock == null) {
+			if (failure != null) {
+				throw failure;
+			}
 			return 0;
 		}
 		Properties segmentInfo = new Properties();
@@ -162,6 +168,9 @@ public class DefaultIndexer extends IndexAdapter {
 			maxRef.setProperty("maxDate", "" + Math.max(prevMax, maxTime));
 		}
 		store(maxRef, new File(indexDir, DefaultIndexingHelper.INDEX_MAX_REF_FILE));
+		if (failure != null) {
+			throw failure;
+		}
 		log.info("Indexed " + count + " records of log " + lbm.getId() + " into " + segmentDir);
 		return count;
 	}
