@@ -124,8 +124,21 @@ public class DefaultIndexingHelper {
 		}
 		List<File> segmentDirs = getSegmentDirectories(lbmId);
 		IndexReader[] readers = new IndexReader[segmentDirs.size()];
-		for (int i = 0; i < readers.length; i++) {
-			readers[i] = DirectoryReader.open(open(segmentDirs.get(i), lockFactory));
+		try {
+			for (int i = 0; i < readers.length; i++) {
+				readers[i] = DirectoryReader.open(open(segmentDirs.get(i), lockFactory));
+			}
+		} catch (IOException e) {
+			for (IndexReader reader : readers) {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e1) {
+						e.addSuppressed(e1);
+					}
+				}
+			}
+			throw e;
 		}
 		return new MultiReader(readers, true);
 	}
