@@ -846,7 +846,7 @@ public class DefaultSearcher extends SearchAdapter {
         // name, id and host.
         if (lbm != null)
             lbm.dispose();
-        lds = null;
+        this.lds = null;
         lmdsm = null;
         // For gadget searches, the cached results kept above are returned when the search itself
         // produced nothing.
@@ -3690,6 +3690,13 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 					}
 				}
 			}
+			if (indexDir != null) {
+				try {
+					indexDir.close();
+				} catch (IOException e) {
+					log.error("Failed to close index directory", e);
+				}
+			}
 		}
 		long minTime = (minDate != null) ? minDate.getTime() : -1;
 		long maxTime = (maxDate != null) ? maxDate.getTime() : -1;
@@ -5173,10 +5180,11 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			} catch (IOException e) {
 				log.error("Failed to get max doc for "
 						+ (lbm != null ? lbm.getName() : "NA"), e);
+				error = true;
+				return false;
 			}
 
-			// Also reached after an IOException has been logged, so the method still returns true
-			// in that case.
+			// Reached only when the walk finished without an IOException.
 			complementaryResultSetUpdated = true;
 
 			return true;
@@ -6060,7 +6068,10 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			Iterator it = defaultHitCollectors.values().iterator();
 			while(it.hasNext()){
 				DefaultHitCollector segCollector = (DefaultHitCollector) it.next();
-				segCollector.updateResultSet();
+				if (!segCollector.updateResultSet()) {
+					error = true;
+					return false;
+				}
 				resultSet.addAll(segCollector.resultSet);
 			}
 			
@@ -6075,7 +6086,10 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			Iterator it = defaultHitCollectors.values().iterator();
 			while(it.hasNext()){
 				DefaultHitCollector collector = (DefaultHitCollector) it.next();
-				collector.updateComplementaryResultSet();
+				if (!collector.updateComplementaryResultSet()) {
+					error = true;
+					return false;
+				}
 				resultSet.addAll(collector.resultSet);
 			}
 			
@@ -6254,8 +6268,11 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 				String segmentId = collector.getSegmentId();
 				if(segmentsToUse == null || segmentsToUse.contains(segmentId)){
 					pos += collector.getSearchPosition();					
+					count++;
 				}
-				count++;
+			}
+			if(count == 0){
+				return 0;
 			}
 			return (pos/count) * 100;
 		}
