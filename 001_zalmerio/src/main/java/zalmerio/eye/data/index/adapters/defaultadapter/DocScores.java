@@ -174,7 +174,7 @@ public class DocScores implements Serializable
 		TreeMap<IntervalKey, DocScore> intervalMap = new TreeMap<>();
 
 		for( DocScore ds: list )
-			intervalMap.put( intervalKey(ds), ds );
+			intervalMap.merge( intervalKey(ds), ds, this::fuseDocScores );
 
 		for( DocScore incoming: docScoresListToMerge ) {
 			mergeOneEntry( incoming, intervalMap );
@@ -391,6 +391,8 @@ public class DocScores implements Serializable
 					if (merge) {
 						// A range already in the list is changed in place through setTo rather
 						// than copied.
+						if (doc.getToDocId() < prev.getToDocId())
+							continue;
 						if (prev instanceof DocScoreRange r) {
 							r.setTo(doc instanceof DocScoreRange dr && dr.getTo()!=null ? dr.getTo() : doc);
 						} else {
