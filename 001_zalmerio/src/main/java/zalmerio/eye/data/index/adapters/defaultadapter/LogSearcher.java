@@ -72,6 +72,9 @@ public class LogSearcher implements ResourceConsumer {
 		DefaultSearcher defaultSearcher = new DefaultSearcher();
 		defaultSearcher.setResourceConsumptionInfo(logInfo);
 		searcher = defaultSearcher;
+		if (stopped) {
+			return;
+		}
 		JobStatus status = searchQuery.getStatus();
 		if (status != null) {
 			status.setStatusHandler(defaultSearcher);
