@@ -270,7 +270,8 @@ public class LogsSearcher implements JobStatusHandler {
 			d = 100;
 		}
 		
-		return (searchQuery == null || searchQuery.isComplex()) ? "Executing query (completed "+decFormat.format(d)+"%)" : "Search in progress ("+ decFormat.format(d) + "%)";
+		DecimalFormat format = (DecimalFormat)decFormat.clone();
+		return (searchQuery == null || searchQuery.isComplex()) ? "Executing query (completed "+format.format(d)+"%)" : "Search in progress ("+ format.format(d) + "%)";
 		
 	}
 	
@@ -706,7 +707,7 @@ public class LogsSearcher implements JobStatusHandler {
 	public void waitForPauseCompletion() {
 		
 		// Polls every 50 ms until the local pool holds one result per started searcher, or
-		// MAX_PAUSE_DELAY passes. An interrupt is ignored and polling goes on.
+		// MAX_PAUSE_DELAY passes. An interrupt ends the wait and keeps the thread's interrupt flag set.
 		if(paused && threadsUtilization != null) {
 			ResourceConsumptionInfo info = threadsUtilization.getInfo();
 			if(info instanceof LogSearchResourceConsumptionInfo) {
@@ -720,7 +721,10 @@ public class LogsSearcher implements JobStatusHandler {
 					while(System.currentTimeMillis() - start < MAX_PAUSE_DELAY && logsToSearchResults.size() != size) {					
 						try {
 							Thread.sleep(50);
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
+						}
 						logsToSearchResults = logSearchResourceConsumptionInfo.getLogsToSearchResults();
 					}				
 					
