@@ -39,16 +39,39 @@ public class SegmentIndexSearcher extends IndexSearcherWrapper {
 	public SegmentIndexSearcher(String segmentId, File dir) throws IOException {
 		this.segmentId = segmentId;
 		this.directory = DefaultIndexingHelper.open(dir, DefaultIndexingHelper.getLockFactory());
-		this.reader = DirectoryReader.open(directory);
-		this.indexSearcher = new IndexSearcher(reader);
-		File infoFile = new File(dir, SEGMENT_INFO_FILE);
-		if (infoFile.exists()) {
-			InputStream in = new FileInputStream(infoFile);
-			try {
-				info.load(in);
-			} finally {
-				in.close();
+		boolean opened = false;
+		try {
+			this.reader = DirectoryReader.open(directory);
+			this.indexSearcher = new IndexSearcher(reader);
+			File infoFile = new File(dir, SEGMENT_INFO_FILE);
+			if (infoFile.exists()) {
+				InputStream in = new FileInputStream(infoFile);
+				try {
+					info.load(in);
+				} finally {
+					in.close();
+				}
 			}
+			opened = true;
+		} finally {
+			if (!opened) {
+				closeAfterFailedOpen();
+			}
+		}
+	}
+
+	private void closeAfterFailedOpen() {
+		try {
+			if (reader != null) {
+				reader.close();
+			}
+		} catch (IOException e) {
+			log.warn("Could not close reader of segment " + segmentId, e);
+		}
+		try {
+			directory.close();
+		} catch (IOException e) {
+			log.warn("Could not close directory of segment " + segmentId, e);
 		}
 	}
 
