@@ -62,7 +62,14 @@ public class ZalmerioDataStoreManager {
 			Thread thread = new Thread(r, "store-collection");
 			thread.setDaemon(true);
 			return thread;
-		}).scheduleWithFixedDelay(this::addCollectionJobs, 0, interval, TimeUnit.MILLISECONDS);
+		}).scheduleWithFixedDelay(() -> {
+			try {
+				addCollectionJobs();
+			} catch (Exception e) {
+				// a failed run must not stop the following ones
+				e.printStackTrace();
+			}
+		}, 0, interval, TimeUnit.MILLISECONDS);
 	}
 
 	/**
