@@ -342,6 +342,9 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                 int bufferSize;
                 byte[] bytes;
 
+                long newMaxSavedBlockId = maxSavedBlockId;
+                List<FileBlockInfo> simpleBlockInfos = new ArrayList<FileBlockInfo>();
+
                 try {
                     bytesObjectOut = new DataOutputStream(bytesOut);
 
@@ -431,9 +434,9 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                             bytesObjectOut.writeInt(blockInfo.getDataCount2());
                             bytesObjectOut.writeLong(blockInfo.getReadTime());
 
-                            // Advanced per record, so a later save starts after this block.
-                            if (blockId > maxSavedBlockId) {
-                                maxSavedBlockId = blockId;
+                            // Tracked per record and applied once the write succeeds, so a later save starts after this block.
+                            if (blockId > newMaxSavedBlockId) {
+                                newMaxSavedBlockId = blockId;
                             }
 
                             FileBlockInfo simpleFileBlockInfo = blockInfo.createSimpleFileBlockInfo();
@@ -441,14 +444,14 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                             // keep the detailed version in savedBlocksInfo and replace it by its simple version in this map
 
                             savedBlocksInfo.addFileBlockInfo(blockId, blockInfo);
-                            // The loop runs over the sorted copy, so replacing map entries here
-                            // does not disturb it. After a save, saved blocks remain only in
-                            // simple form, and a repeated save finds nothing detailed to rewrite.
-                            map.put(simpleFileBlockInfo.getBlockId(), simpleFileBlockInfo);
+                            // Map entries are replaced after the write succeeds. After a save,
+                            // saved blocks remain only in simple form, and a repeated save finds
+                            // nothing detailed to rewrite.
+                            simpleBlockInfos.add(simpleFileBlockInfo);
                         }
                     }
 
-                    savedBlocksInfo.setMaxSavedBlockId(maxSavedBlockId);
+                    savedBlocksInfo.setMaxSavedBlockId(newMaxSavedBlockId);
                     response.setFileBlocksInfo(savedBlocksInfo);
                 }
                 catch (Exception e) {
@@ -482,6 +485,11 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                 // endPosition grows by the encoded length; a first save of three detailed blocks
                 // adds 8 + 3 * 44 = 140 bytes.
                 endPosition += bytesWritten;
+
+                maxSavedBlockId = newMaxSavedBlockId;
+                for (FileBlockInfo simpleFileBlockInfo : simpleBlockInfos) {
+                    map.put(simpleFileBlockInfo.getBlockId(), simpleFileBlockInfo);
+                }
 
                 response.setNumberOfBytesWritten(bytesWritten);
                 response.setEndPosition(endPosition);
@@ -760,7 +768,7 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
 
         this.map = newMap;
 
-        if (fileBlocksInfo.minBlockId != -1 && fileBlocksInfo.minBlockId < this.minBlockId) {
+        if (fileBlocksInfo.minBlockId != -1 && (this.minBlockId == -1 || fileBlocksInfo.minBlockId < this.minBlockId)) {
             this.minBlockId = fileBlocksInfo.minBlockId;
         }
 
