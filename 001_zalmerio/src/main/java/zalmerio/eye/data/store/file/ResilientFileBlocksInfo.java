@@ -350,7 +350,9 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
         // The first lookup runs with no lock. If any write happened meanwhile, validate fails,
         // that result is discarded and the lookup repeats under a shared read lock.
         long stamp = lock.tryOptimisticRead();
-        FileBlockInfo result = getInternal(blockId);
+        FileBlockInfo result;
+        try { result = getInternal(blockId); }
+        catch (RuntimeException e) { result = null; stamp = 0L; }
         if (!lock.validate(stamp)) {
             stamp = lock.readLock();
             try { result = getInternal(blockId); }
@@ -620,6 +622,9 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
             FileChannel channel = out.getChannel();
 
             long pos = endPosition;
+            // Offsets are stored relative to the header's block id, read here before the
+            // position moves to the append point.
+            long fileMinBlockId = pos == 0 ? minBlockId : out.readLong();
             // A mismatch is only logged; the write still starts at endPosition, not at the file's
             // current end.
             if (writeErrorByEndPositionMismatch && pos != channel.size()) {
@@ -630,6 +635,7 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
             // All records are buffered first, so one channel write happens and endPosition
             // advances by exactly the bytes produced.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            long savedUpTo = maxSavedBlockId;
             DataOutputStream dos = new DataOutputStream(bos);
             try {
                 // An empty file starts with an 8-byte header holding minBlockId; load adds each
@@ -649,7 +655,7 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
                     }
                     // Record layout is 4 + 4 + 8 + 8 + 4 + 4 + 4 + 8 = 44 bytes, matching the
                     // entry width load uses for files of version 2 and later.
-                    dos.writeInt((int) (blockId - minBlockId));
+                    dos.writeInt((int) (blockId - fileMinBlockId));
                     dos.writeInt(dfbi.getPosition());
                     dos.writeLong(dfbi.getStartTime());
                     dos.writeLong(dfbi.getEndTime());
@@ -659,8 +665,8 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
                     dos.writeLong(dfbi.getReadTime());
                     // Entries that are not detailed never raise maxSavedBlockId, because they are
                     // skipped before this point.
-                    if (blockId > maxSavedBlockId) {
-                        maxSavedBlockId = blockId;
+                    if (blockId > savedUpTo) {
+                        savedUpTo = blockId;
                     }
 
                     // The written entry is also passed back through addInternal as a simple entry.
@@ -670,7 +676,7 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
                     // Track in the resilient base too, using the simple view.
                     addInternal(blockId, dfbi.createSimpleFileBlockInfo());
                 }
-                snapshot.setMaxSavedBlockId(maxSavedBlockId);
+                snapshot.setMaxSavedBlockId(savedUpTo);
                 response.setFileBlocksInfo(snapshot);
             } finally {
                 dos.close();
@@ -681,6 +687,7 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
             byte[] bytes = bos.toByteArray();
             channel.write(ByteBuffer.wrap(bytes));
             endPosition += bytes.length;
+            maxSavedBlockId = savedUpTo;
             response.setNumberOfBytesWritten(bytes.length);
             response.setEndPosition(endPosition);
 
@@ -953,10 +960,15 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
 
     private void mergeMetadata(FileBlocksInfo other) {
         if (other.minBlockId != -1 && (minBlockId == -1 || other.minBlockId < minBlockId)) {
-            minBlockId = other.minBlockId;
+            if (minBlockId == -1) {
+                minBlockId = other.minBlockId;
+            } else {
+                rebaseInternal(other.minBlockId);
+            }
         }
         if (other.maxBlockId != -1 && other.maxBlockId > maxBlockId) {
             maxBlockId = other.maxBlockId;
+            ensureCapacityInternal(offset(maxBlockId) + 1);
         }
         if (other.maxSavedBlockId != -1 && other.maxSavedBlockId > maxSavedBlockId) {
             maxSavedBlockId = other.maxSavedBlockId;
@@ -1219,11 +1231,12 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
 
     /** Caller holds the writeLock — shift arrays right by enough to make room for {@code newMin}. */
     private void rebaseInternal(long newMin) {
-        // Example: with capacity 256, a span of 101 and a shift of 5, newCap is max(106, 384) =
-        // 384. Old slot i moves to slot i + shift, and the new low slots start empty and zeroed.
+        // Example: with capacity 256, a span of 101 and a shift of 5, the 106 slots fit and newCap
+        // stays 256. Old slot i moves to slot i + shift, and the new low slots start empty and zeroed.
         int shift = (int) (minBlockId - newMin);   // > 0
         int span  = offset(maxBlockId) + 1;
-        int newCap = Math.max(span + shift, (int) (capacity * GROWTH_FACTOR));
+        int newCap = span + shift <= capacity ? capacity
+                : Math.max(span + shift, (int) (capacity * GROWTH_FACTOR));
 
         int[] newPos = new int[newCap];
         long[]  newSt = new long[newCap];
