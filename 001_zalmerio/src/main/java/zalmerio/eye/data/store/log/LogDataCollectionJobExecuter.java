@@ -93,6 +93,9 @@ public class LogDataCollectionJobExecuter extends ZalmeRioQueueJobExecuter {
 			for (int i = 0; i < files.getDataSourceCount(); i++) {
 				File file = ((FileDataSource) files.getDataSourceAt(i)).getFile();
 				long from = Long.parseLong(positions.getProperty("position." + file.getName(), "0"));
+				if (file.length() < from) {
+					from = 0;
+				}
 				if (file.length() > from) {
 					positions.setProperty("position." + file.getName(), String.valueOf(from + collect(file, from, dateFormat)));
 				}
