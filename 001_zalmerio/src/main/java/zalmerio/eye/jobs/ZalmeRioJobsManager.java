@@ -155,7 +155,7 @@ public class ZalmeRioJobsManager {
 		}
 	}
 
-	private boolean isWorker(String workerId) {
+	private synchronized boolean isWorker(String workerId) {
 		for (Worker worker : workers) {
 			if (worker.getName().equals(workerId)) {
 				return true;
