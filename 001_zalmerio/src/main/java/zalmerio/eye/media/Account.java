@@ -294,7 +294,7 @@ public abstract class Account implements XmlCofingFile, Cloneable, AssetData, As
 	/**
 	 * If no media is found, the response is returned without setting success. A failed check with
 	 * an error message sets the response fields and then throws, so the caller gets the exception.
-	 * A failed check with no message is marked successful.
+	 * A failed check with no message is marked unsuccessful.
 	 */
 	@Override
 	public VerifyResponse verify(VerifyRequest request) throws Exception {
@@ -307,7 +307,7 @@ public abstract class Account implements XmlCofingFile, Cloneable, AssetData, As
 				verifyResponse.setErrorMessage(media.getLastErrorMessage());
 				throw new Exception(media.getLastErrorMessage());
 			}
-			verifyResponse.setSuccess(true);
+			verifyResponse.setSuccess(verify);
 		}
 		return verifyResponse;
 	}
