@@ -37,6 +37,8 @@ public class AddressBook {
 
 	private final File file;
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
+	private final List<Element> unloadedElements = new ArrayList<>();
+	private boolean loadFailed;
 
 	private AddressBook(File file) {
 		this.file = file;
@@ -72,15 +74,19 @@ public class AddressBook {
 					accounts.put(account.getId(), account);
 				} else {
 					log.error("Account " + elem.getAttribute(Account.ATT_NAME) + " of class " + elem.getAttribute(Configurator.CLASS_KEY_ATT) + " can't be loaded");
+					unloadedElements.add(elem);
 				}
 			}
 			log.info("Loaded " + accounts.size() + " accounts from " + file);
 		} catch (Exception e) {
 			log.error("Failed to read the address book " + file, e);
+			loadFailed = true;
 		}
 	}
 
 	private void save() {
+		if (loadFailed)
+			throw new IllegalStateException("The address book " + file + " could not be read and is not overwritten");
 		Document doc = XMLUtil.buildXml();
 		Element root = doc.createElement(ADDRESS_BOOK_TAG);
 		doc.appendChild(root);
@@ -90,6 +96,8 @@ public class AddressBook {
 				elem.setAttribute(Configurator.CLASS_KEY_ATT, account.getClass().getName());
 			root.appendChild(elem);
 		}
+		for (Element elem : unloadedElements)
+			root.appendChild(doc.importNode(elem, true));
 		try {
 			file.getParentFile().mkdirs();
 			File tmp = new File(file.getPath() + ".tmp");
