@@ -159,7 +159,7 @@ public class PredefinedAccountsLoader {
     private Resolved resolve(String input) throws IOException {
         try {
             URI uri = URI.create(input); // will throw if invalid
-            if (uri.getScheme() != null && !uri.getScheme().isEmpty()) {
+            if (uri.getScheme() != null && uri.getScheme().length() > 1) {
                 // treat as URL
                 return new Resolved(Kind.URL, null, uri.toURL());
             }
