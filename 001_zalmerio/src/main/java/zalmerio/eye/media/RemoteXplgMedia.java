@@ -86,6 +86,8 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
                 ZalmeRioClientCommunication comm = node.createZalmeRioClientCommunication();
                 if (comm != null) {
                     comm.connect();
+                    ZalmeRioMessage result;
+                    try {
                     FileListRequestMessageProducer handler = new FileListRequestMessageProducer();
                     ZalmeRioMessage message = handler.getMessageRequest();
                     message.setData(request);
@@ -93,8 +95,10 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
                     // The request is sent and the reply is then read on the same executer, so the
                     // two calls must stay in this order.
                     executer.sendMessage(message);
-                    ZalmeRioMessage result=executer.receiveMessage();
-                    comm.close();
+                    result=executer.receiveMessage();
+                    } finally {
+                        comm.close();
+                    }
                     if (result.getData() != null) {
                         // The reply data is cast to XFileInfo[]. A null payload falls through to
                         // an empty array.
@@ -104,9 +108,9 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
                 }
             }
         } catch (Exception e) {
-            // Every failure, including a failed cast, is logged without its exception and returns
+            // Every failure, including a failed cast, is logged with its exception and returns
             // an empty array, which callers cannot tell apart from an empty listing.
-            log.error("Failed to get File List");
+            log.error("Failed to get File List", e);
         }
         return new XFileInfo[0];
     }
@@ -133,6 +137,7 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
             // here, results in false.
             return RemoteApiHelper.verifyRemote((RemoteXplgAccount) account,true);
         } catch (Exception e) {
+            log.error("Failed to verify remote account", e);
         }
         return false;
     }
