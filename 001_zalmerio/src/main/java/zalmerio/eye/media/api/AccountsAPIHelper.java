@@ -60,11 +60,10 @@ public class AccountsAPIHelper {
                     connectionPath = UrnUtil.removeLastFromConnectionPath(connectionPath);
 
                     List<Account> listAccounts = AccountsAPIHelper.getListAccounts(request, userContext, connectionPath);
-                    // A matching account gives its name, and with no match the raw key is kept. If
-                    // the node returns no accounts, no name is added, so that segment drops out of
-                    // the rebuilt path.
-                    if (listAccounts != null && accountKey != null && !listAccounts.isEmpty()) {
-                        Account acc = listAccounts.stream().filter(account -> account.getId().equalsIgnoreCase(accountKey)
+                    // A matching account gives its name, and with no match the raw key is kept,
+                    // also when the node returns no accounts.
+                    if (accountKey != null) {
+                        Account acc = listAccounts == null ? null : listAccounts.stream().filter(account -> account.getId().equalsIgnoreCase(accountKey)
                                 || account.getId().equalsIgnoreCase(accountKeyPath)
                                 || account.getAccountName().equalsIgnoreCase(accountKey)
                         ).findFirst().orElse(null);
