@@ -155,7 +155,7 @@ public class PluginAccount extends Account {
 			// Encryption runs on this shallow copy, so this.userData keeps its unencrypted values
 			// after saving.
 			JSONObject userDataCopyForSaving = new JSONObject();
-			userDataCopyForSaving.putAll(this.userData);
+			if (this.userData != null) userDataCopyForSaving.putAll(this.userData);
 			
 			PluginManager.getInstance().encryptFields(pluginKey, userDataCopyForSaving);
 			
