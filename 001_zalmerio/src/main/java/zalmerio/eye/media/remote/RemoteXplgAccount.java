@@ -140,7 +140,7 @@ public class RemoteXplgAccount extends Account implements Verifiable {
 		elem.setAttribute(CURRENT_HOST_ATT, currentHost);
 		elem.setAttribute(AUTO_LOADING_ATT, String.valueOf(isAutoLoging));
 		elem.setAttribute("classKey", "zalmerio.eye.media.remote.RemoteXplgAccount");
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 1));
 		elem.setAttribute(COLLECT_LOGS_ATT, String.valueOf(collectLogs));
 		elem.setAttribute(SYNCHRONIZE_CONFIGURATION_ATT, String.valueOf(synchronizeConfiguration));
 		// Written only when synchronization is on, matching the conditional read in
