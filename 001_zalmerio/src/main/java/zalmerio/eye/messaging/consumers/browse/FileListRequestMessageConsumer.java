@@ -41,7 +41,7 @@ public class FileListRequestMessageConsumer extends ZalmerioMessageConsumerHandl
 			// Load FileInfos
 			XFileInfo[] fileInfos = null;
 			String traversalConfig = req.getTraversalConfig();
-			if (traversalConfig != null && !path.isEmpty()) {
+			if (traversalConfig != null && path != null && !path.isEmpty()) {
 				fileInfos = BrowseTraversalFileService.builder().path(path).userContext(userContext).traversalConfig(traversalConfig).build().loadFiles();
 			} else {
 				fileInfos = BrowseSimpleFileService.builder().path(path).userContext(userContext).build().loadFiles();
