@@ -49,7 +49,7 @@ public class XpoScheduler {
 		for (XpoScheduledOperation op : ops) {
 			if (!op.isActive() || op.getInterval() <= 0)
 				continue;
-			long delay = op.getStartTime() > 0 ? Math.max(0, op.getStartTime() - System.currentTimeMillis()) : op.getInterval();
+			long delay = op.getStartTime() > 0 ? Math.max(0, op.getStartTime() - System.currentTimeMillis()) : 0;
 			String id = task.getId();
 			Class jobClass = op.getDetails().getJobClass();
 			futures.add(executor.scheduleWithFixedDelay(() -> runJob(jobClass, id), delay, op.getInterval(), TimeUnit.MILLISECONDS));
