@@ -512,19 +512,13 @@ public class SimpleTransactionsRepositoryFileHandler {
 				}
 				out = new RandomAccessFile(new File(lastPath), "rw");
 			} else {
-				// Before a new file is created, the last file is cut back to startPos, dropping
-				// the records that are about to be written into the new file named
-				// "<currentTimeMillis>.db".
+				// After the new file named "<currentTimeMillis>.db" is written, the last file is
+				// cut back to startPos, dropping the records that were written into the new file.
 				if (lastPath != null && startPos >= 0) {
 					if (doPrint) {
 						print("truncate file " + lastPath + ", position " + startPos);
 					}
-					out = new RandomAccessFile(new File(lastPath), "rw");
-					FileChannel channel = out.getChannel();
-					channel.position(startPos);
-					channel.truncate(channel.position());
-					out.close();
-					out = null;
+					truncatePaths.put(lastPath, startPos);
 				}
 
 				File currFile = new File(dir, System.currentTimeMillis() + ".db");
@@ -590,8 +584,9 @@ public class SimpleTransactionsRepositoryFileHandler {
 	}
 	
 	/**
-	 * A segment with no wrapper but a known length is treated as already on disk at the current
-	 * position: only its state int is rewritten and the channel skips past the record. Otherwise
+	 * A segment with no wrapper but a known length is already on disk: its record is copied to the
+	 * current position when it lies elsewhere, its state int is rewritten and the channel skips
+	 * past the record. Otherwise
 	 * the transactions and data blocks are serialized, or taken from preloaded bytes, and then the
 	 * segment object, and the whole record is written in one buffer.
 	 */
@@ -600,10 +595,26 @@ public class SimpleTransactionsRepositoryFileHandler {
 		try {
 			long pos = channel.position();
 			if (segment.getTransactionsWrapper() == null && segment.getFullSegmentLength() > 0){
-				boolean needToWriteBytes = pos != segment.getStartSegmentPosition();
+				boolean needToWriteBytes = segment.getFilePath() != null && (pos != segment.getStartSegmentPosition() || !path.equals(segment.getFilePath()));
 				
 				if (doPrint)
-					print("write unchanged segment started position " + channel.position() + " , state = " + segment.getState() + ", segment start position = " + segment.getStartSegmentPosition() + " , new position = " + pos + HEADER_LENGTH+  segment.getFullSegmentLength() + ", " + needToWriteBytes);
+					print("write unchanged segment started position " + channel.position() + " , state = " + segment.getState() + ", segment start position = " + segment.getStartSegmentPosition() + " , new position = " + (pos + HEADER_LENGTH +  segment.getFullSegmentLength()) + ", " + needToWriteBytes);
+				if (needToWriteBytes) {
+					long oldPos = segment.getStartSegmentPosition();
+					ByteBuffer record = ByteBuffer.allocate(HEADER_LENGTH + (int) segment.getFullSegmentLength());
+					if (path.equals(segment.getFilePath())) {
+						readFully(channel, record, oldPos);
+					} else {
+						try (RandomAccessFile source = new RandomAccessFile(new File(segment.getFilePath()), "r")) {
+							readFully(source.getChannel(), record, oldPos);
+						}
+					}
+					record.flip();
+					channel.write(record, pos);
+					segment.setStartDataPosition(segment.getStartDataPosition() - oldPos + pos);
+					segment.setStartSegmentPosition(pos);
+					segment.setFilePath(path);
+				}
 				channel.position(pos + 8);
 				ByteBuffer buffer = ByteBuffer.allocate(4);
 				buffer.putInt(segment.getState());
@@ -1091,6 +1102,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 
 			if (request.getMaxSegments() == -1 && request.getMaxSegmentsTransactionsData() == -1 && !result.isDeleted() && bytesLength > 0){
 				fillTransactionsSegment(request, channel, result, true);
+				channel.position(result.getStartDataPosition() + bytesLength);
 			}else if (bytesLength > 0){
 				channel.position(channel.position() + bytesLength);
 				if (request.getMaxSegments() == -1) {
@@ -1300,6 +1312,11 @@ public class SimpleTransactionsRepositoryFileHandler {
 
 	protected void print(String message) {
 		print0(printFilter, doPrintType, message);
+	}
+
+	private static void readFully(FileChannel source, ByteBuffer buffer, long position) throws IOException {
+		while (buffer.hasRemaining() && source.read(buffer, position + buffer.position()) > 0) {
+		}
 	}
 
 	protected static void printGlobal(String message) {
