@@ -91,9 +91,11 @@ public class SearchResultDataStoreModel extends SearchResultDataModel {
 	protected void initDataStores() {
 		// retrieve zalmerio information
 		HashMap<String, ZalmerioFilesInfo> zalmerioFilesInfoMap = ZalmerioDataStoreHelper.getAllZalmerioFilesInfo(logsIds, true);
-		// Every log gets a non-null slot, even when it has no files info. Such a slot keeps the
-		// shared EMPTY_LIST, which getEvent treats as having no events.
+		// When files info is found, every log gets a non-null slot, even one with no files info of
+		// its own. Such a slot keeps the shared EMPTY_LIST, which getEvent treats as having no
+		// events; without any files info the slots stay null, and getEvent skips them too.
 		infos = new DataStoreInfo[logsIds.length];
+		count = 0;
 		if (zalmerioFilesInfoMap != null) {
 			// -1 is used when there is no request, and the time filter below applies only when
 			// both bounds are positive.
@@ -444,7 +446,7 @@ public class SearchResultDataStoreModel extends SearchResultDataModel {
 		} else {
 			// Going forward, logs without blocks are skipped, and an index out of range leaves
 			// storeInfo null.
-			while (currentLogIndex >= 0 && currentLogIndex < logsIds.length && infos[currentLogIndex].blocksList.isEmpty()) {
+			while (currentLogIndex >= 0 && currentLogIndex < logsIds.length && (infos[currentLogIndex] == null || infos[currentLogIndex].blocksList.isEmpty())) {
 				currentLogIndex++;
 				currentBlockIndex = 0;
 			}
