@@ -42,7 +42,7 @@ public class FirstTimeActionsManager implements Runnable {
   private final int DEFAULT_DASHBOARD_DAYS = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("wizard.defaultDashboardDays", 30) * -1;
   private static final FirstTimeActionsManager current = new FirstTimeActionsManager();
   private boolean started = false;
-  private boolean running = false;
+  private volatile boolean running = false;
   private boolean ready = false;
 
   private final StartupViewHelperStatus status = new StartupViewHelperStatus();
