@@ -5,6 +5,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -20,6 +21,9 @@ import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 
 @Builder
 public class RelayMessagingBuilder {
+    private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config
+            .createFilter("zalmerio.**;java.base/*;!*");
+
     protected HttpServletRequest request;
 
     public ZalmeRioMessage getRequestMessage() {
@@ -35,6 +39,7 @@ public class RelayMessagingBuilder {
 
         try {
             ObjectInputStream ois = new ObjectInputStream(request.getInputStream());
+            ois.setObjectInputFilter(REQUEST_FILTER);
             int checkCode = ois.readInt();
             if (checkCode == 1) {
                 requestMessage = (ZalmeRioMessage) ois.readObject();
@@ -75,6 +80,7 @@ public class RelayMessagingBuilder {
             if (action != null && action.equals("send")) {
                 try {
                     ObjectInputStream ois = new ObjectInputStream(request.getInputStream());
+                    ois.setObjectInputFilter(REQUEST_FILTER);
                     int checkCode = ois.readInt();
                     if (checkCode == 1) {
                         requestMessage = (ZalmeRioMessage) ois.readObject();
