@@ -98,8 +98,13 @@ public class RelayServlet extends HttpServlet {
         try {
             relayRequest(request, response, targetUrl, requestMessage);
         } catch (Exception e) {
-
-            log.error("Http Code 500: Failed to relay request " + targetUrl + " , path info = " + pathInfo + " - request: " + (requestMessage == null ? "" : requestMessage.getHandlerKey()));
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("Http Code 500: Failed to relay request " + targetUrl + " , path info = " + pathInfo + " - request: " + (requestMessage == null ? "" : requestMessage.getHandlerKey()), e);
+            if (response.isCommitted()) {
+                throw new IOException("Failed to relay request " + targetUrl, e);
+            }
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
@@ -142,7 +147,7 @@ public class RelayServlet extends HttpServlet {
                 default -> {
                     if (requestMessage != null) {
                         byte[] payload = RelayMessagingBuilder.toWire(requestMessage);
-                        requestBuilder.header("Content-Type", "application/octet-stream");
+                        requestBuilder.setHeader("Content-Type", "application/octet-stream");
                         yield HttpRequest.BodyPublishers.ofByteArray(payload);
                     }
                     yield HttpRequest
@@ -196,7 +201,7 @@ public class RelayServlet extends HttpServlet {
             if (!WebSecurityManager.getInstance().isSecurityEnabled())
                 return true;
             if (previousUser == null || previousPassword == null || previousUser.isEmpty() || previousPassword.isEmpty())
-                return true;
+                return false;
             try {
                 UserSecurity autenticate = WebSecurityManager.getInstance().autenticate(previousUser, previousPassword);
                 return autenticate != null;
