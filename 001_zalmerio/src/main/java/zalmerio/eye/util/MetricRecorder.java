@@ -36,7 +36,7 @@ public class MetricRecorder
     * Lazily created shared instance handed out by getInstance; it is public, static and not final,
     * so any caller can also replace it.
     */
-   public static MetricRecorder recorder = null;
+   public static volatile MetricRecorder recorder = null;
    /**
     * Key looked up in a MetricInfo or MetricEvent attributes map to find the scope that is tested
     * against includeScopeSet.
@@ -131,10 +131,9 @@ public class MetricRecorder
       if (isEnabled())
       {
          String value = Configuration.getInstance().getPropertiesManager().getProperty("metric.recorder.includeMetrics", includeMetrics);
-         // The set is rebuilt only when the text differs ignoring case, so "cpu,mem" yields
-         // {"cpu","mem"}; a change in case alone updates the stored string but keeps the old set.
+         // The set is rebuilt whenever the text changes, so "cpu,mem" yields {"cpu","mem"}.
          if (value!=includeMetrics) {
-            if (!value.equalsIgnoreCase(includeMetrics)) {
+            if (!value.equals(includeMetrics)) {
                this.includeMetricsSet = Arrays.stream(value.split(",")).collect(Collectors.toSet());
             }
             this.includeMetrics = value;
@@ -142,7 +141,7 @@ public class MetricRecorder
 
          value = Configuration.getInstance().getPropertiesManager().getProperty("metric.recorder.includeScopes", includeScopes);
          if (value!=includeScopes) {
-            if (!value.equalsIgnoreCase(includeScopes)) {
+            if (!value.equals(includeScopes)) {
                this.includeScopeSet = Arrays.stream(value.split(",")).collect(Collectors.toSet());
             }
             this.includeScopes = value;
@@ -150,7 +149,7 @@ public class MetricRecorder
 
          value = Configuration.getInstance().getPropertiesManager().getProperty("metric.recorder.includeEvents", includeEvents);
          if (value!=includeEvents) {
-            if (!value.equalsIgnoreCase(includeEvents)) {
+            if (!value.equals(includeEvents)) {
                this.includeEventSet = Arrays.stream(value.split(",")).collect(Collectors.toSet());
             }
             this.includeEvents = value;
@@ -256,9 +255,12 @@ public class MetricRecorder
    public static class MetricInfo
    {
       String          metric;
+      @Builder.Default
       long            startTimeUnixNano = System.nanoTime();
+      @Builder.Default
       long            timeUnixNano = System.nanoTime();
       Number          value;
+      @Builder.Default
       Map<String, String> attributes = new HashMap<String, String>();
    }
 
@@ -268,7 +270,9 @@ public class MetricRecorder
    {
       String          event;
       String          eventName;
+      @Builder.Default
       long            timeUnixNano = System.nanoTime();
+      @Builder.Default
       Map<String, String> attributes = new HashMap<String, String>();
    }
 }
