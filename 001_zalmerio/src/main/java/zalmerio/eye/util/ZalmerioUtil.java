@@ -161,7 +161,7 @@ public class ZalmerioUtil
 
 	/**
 	 * The properties as one string "key=value;key=value", read back by getPropertiesFromString
-	 * with ";" as the separator.
+	 * with ";" as the separator; a ';' in a key or value is doubled.
 	 */
 	public static String getStringFromProperties(java.util.Properties properties)
 	{
@@ -172,7 +172,7 @@ public class ZalmerioUtil
 			{
 				if (text.length() > 0)
 					text.append(';');
-				text.append(key).append('=').append(properties.getProperty(key));
+				text.append(key.replace(";", ";;")).append('=').append(properties.getProperty(key).replace(";", ";;"));
 			}
 		}
 		return text.toString();
@@ -187,15 +187,16 @@ public class ZalmerioUtil
 	}
 
 	/**
-	 * Properties from "key=value" pairs joined by the separator; a pair without '=' gives an empty
-	 * value. With trim, keys and values are trimmed.
+	 * Properties from "key=value" pairs joined by the separator; a doubled separator stands for one
+	 * within a key or value, and a pair without '=' gives an empty value. With trim, keys and values
+	 * are trimmed.
 	 */
 	public static java.util.Properties getPropertiesFromString(String text, String separator, boolean trim)
 	{
 		java.util.Properties properties = new java.util.Properties();
 		if (text == null)
 			return properties;
-		for (String pair : text.split(java.util.regex.Pattern.quote(separator)))
+		for (String pair : splitAtSingleSeparator(text, separator))
 		{
 			if (pair.isEmpty())
 				continue;
@@ -205,6 +206,32 @@ public class ZalmerioUtil
 			properties.setProperty(trim ? key.trim() : key, trim ? value.trim() : value);
 		}
 		return properties;
+	}
+
+	/** The text split at each single separator; a doubled separator stays in its part as one. */
+	private static java.util.List<String> splitAtSingleSeparator(String text, String separator)
+	{
+		java.util.List<String> parts = new java.util.ArrayList<String>();
+		StringBuilder part = new StringBuilder();
+		int i = 0;
+		while (i < text.length())
+		{
+			if (!separator.isEmpty() && text.startsWith(separator + separator, i))
+			{
+				part.append(separator);
+				i += 2 * separator.length();
+			}
+			else if (!separator.isEmpty() && text.startsWith(separator, i))
+			{
+				parts.add(part.toString());
+				part.setLength(0);
+				i += separator.length();
+			}
+			else
+				part.append(text.charAt(i++));
+		}
+		parts.add(part.toString());
+		return parts;
 	}
 
 	/** Replaces each $name of the map in the text by its value (longer names first). */
