@@ -37,6 +37,7 @@ public class SVGRasterizer {
 			m.invoke(c.getInterfaces(), stream, svg, (mime==null)?null:mime.getType(), width);
 		}catch(Throwable e) {
 			log.error("Failed to transcode svg",e);
+			throw new Exception("Failed to transcode svg", e);
 		}
 		
 		return stream;
