@@ -44,6 +44,7 @@ public class SVGRasterizer0{
 						transcoder = (ZalmerioJPEGTranscoder) Class.forName("zalmerio.eye.util.chart.export.ZalmerioJPEGTranscoder", true, cload).newInstance();
 					}catch(Exception e){
 						e.printStackTrace();
+						throw e;
 					}
 				}
 				((SVGAbstractTranscoder)transcoder).addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(.9));
