@@ -54,13 +54,19 @@ public class EnhancedFileTraversalService extends OptimizedFileTraversalService 
 			// Each traversal uses its own start path and config. A positive maxDepth overrides
 			// every config's depth, so the -1 passed by the shorter overload keeps the configured
 			// depths.
-			Stream<Path> stream = super.findFiles(traversal.getStartPath(), traversal.getConfig(), maxDepth > 0 ? maxDepth : traversal.getConfig().getMaxDepth());
+			Stream<Path> stream;
+			try {
+				stream = super.findFiles(traversal.getStartPath(), traversal.getConfig(), maxDepth > 0 ? maxDepth : traversal.getConfig().getMaxDepth());
+			} catch (Throwable e) {
+				streams.forEach(Stream::close);
+				throw e;
+			}
 			streams.add(stream);
 		}
 		
 		// flatMap concatenates the results in traversal order and closes each inner stream once
 		// its contents have been passed on. distinct drops paths reached by overlapping
 		// traversals, but it holds every path seen in memory until the stream ends.
-		return streams.stream().flatMap(stream -> stream).distinct();
+		return streams.stream().flatMap(stream -> stream).distinct().onClose(() -> streams.forEach(Stream::close));
 	}
 }
