@@ -7,8 +7,11 @@
  */
 package zalmerio.eye.util.files.traversal;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
@@ -46,9 +49,17 @@ public class FileTraversalPredicateBuilder {
 			else {
 				// For files, check both file rules and a parent directory inclusion
 				boolean fileMatches = evaluateRuleSet(path, attrs, config.getFileRules());
-				// The parent is checked with the file's own attributes, so any directory size or
-				// time constraints are measured against the file.
-				boolean parentMatches = evaluateRuleSet(path.getParent(), attrs, config.getDirectoryRules());
+				// The parent is checked with its own attributes, so any directory size or
+				// time constraints are measured against the directory.
+				Path parent = path.getParent();
+				BasicFileAttributes parentAttrs;
+				try {
+					parentAttrs = parent == null ? attrs : Files.readAttributes(parent, BasicFileAttributes.class);
+				}
+				catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+				boolean parentMatches = evaluateRuleSet(parent, parentAttrs, config.getDirectoryRules());
 				return fileMatches && parentMatches;
 			}
 		};
