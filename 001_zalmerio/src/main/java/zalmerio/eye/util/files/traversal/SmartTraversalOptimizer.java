@@ -3,10 +3,11 @@
  * rules and turning each into its own start path with a reduced configuration.
  * optimizeTraversalPaths collects prefixes from file and directory include rules and resolves each
  * against the requested start. It keeps only prefixes that exist and lie under that start, pairing
- * each with a config that holds just the full-path rules related to that prefix. When nothing
- * qualifies, the requested start and original config are returned, so callers always get at least
- * one traversal. Prefix extraction is purely textual and stops at the first wildcard or regex
- * metacharacter.
+ * each with a config that holds the full-path rules related to that prefix and the rules that
+ * carry no prefix. Under OR logic, include rules with and without a prefix in one rule set keep
+ * the requested start. When nothing qualifies, the requested start and original config are
+ * returned, so callers always get at least one traversal. Prefix extraction is purely textual and
+ * stops at the first wildcard or regex metacharacter.
  */
 package zalmerio.eye.util.files.traversal;
 
@@ -73,11 +74,32 @@ public class SmartTraversalOptimizer {
     private Set<String> extractCommonPrefixes(TraversalConfig config) {
         Set<String> prefixes = new HashSet<>();
 
+        // Under OR, an include rule without a prefix can match anywhere beside the prefixed ones,
+        // so the start cannot be narrowed.
+        if (hasRuleWithoutPrefix(config.getFileRules())
+                || hasRuleWithoutPrefix(config.getDirectoryRules())) {
+            return prefixes;
+        }
+
         // Анализируем include правила в поисках общих префиксов
         extractPrefixesFromRules(config.getFileRules().getInclude(), prefixes);
         extractPrefixesFromRules(config.getDirectoryRules().getInclude(), prefixes);
 
         return prefixes;
+    }
+
+    private boolean hasRuleWithoutPrefix(TraversalConfig.RuleSet ruleSet) {
+        boolean withPrefix = false;
+        boolean withoutPrefix = false;
+        for (TraversalConfig.Rule rule : ruleSet.getInclude()) {
+            String prefix = rule.isMatchFullPath() ? extractPrefix(rule) : null;
+            if (prefix == null || prefix.isEmpty()) {
+                withoutPrefix = true;
+            } else {
+                withPrefix = true;
+            }
+        }
+        return ruleSet.getLogic() == TraversalConfig.LogicType.OR && withPrefix && withoutPrefix;
     }
 
     private void extractPrefixesFromRules(List<TraversalConfig.Rule> rules, Set<String> prefixes) {
@@ -268,6 +290,9 @@ public class SmartTraversalOptimizer {
 
         if (rules != null) {
             for (TraversalConfig.Rule rule : rules) {
+                if (rule.getMaxDepth() <= 0) {
+                    return Integer.MAX_VALUE;
+                }
                 if (rule.getMaxDepth() > 0) {
                     if (rule.getMaxDepth() > maxResult) {
                         maxResult = rule.getMaxDepth();
@@ -287,18 +312,19 @@ public class SmartTraversalOptimizer {
         List<TraversalConfig.Rule> filtered = new ArrayList<>();
 
         for (TraversalConfig.Rule rule : rules) {
-            // Правила с fullPath=false пропускаем
+            // Правила с fullPath=false сохраняем
             if (!rule.isMatchFullPath()) {
-                // Name-only rules are dropped from the derived config, so they no longer filter a
+                // Name-only rules are kept in the derived config, so they still filter a
                 // traversal started at a prefix.
+                filtered.add(rule);
                 continue;
             }
 
             String rulePrefix = extractPrefix(rule);
             // Rules whose prefix is an ancestor or descendant of the traversal prefix are kept:
             // /data/logs keeps /data and /data/logs/app but drops /data/tmp. Rules starting with a
-            // wildcard have a null prefix and are dropped.
-            if (rulePrefix!=null && isSubPathOrEqual(rulePrefix, prefix)) {
+            // wildcard have a null prefix and are kept.
+            if (rulePrefix==null || isSubPathOrEqual(rulePrefix, prefix)) {
                 filtered.add(rule);
             }
         }
