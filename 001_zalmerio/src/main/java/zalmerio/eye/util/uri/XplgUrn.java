@@ -2,11 +2,12 @@
  * Models an xplg URN as a version, a resource type and a list of path segments, parsed from a URI
  * or assembled by the nested Builder. The builder percent-encodes segments, creates a URI and
  * feeds it back through the parsing constructor, so fields always hold the decoded values.
- * toResolveURI joins those stored values back into a string without re-encoding them.
+ * toResolveURI joins those stored values back into a string, percent-encoding the path segments.
  */
 package zalmerio.eye.util.uri;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,11 +25,14 @@ public class XplgUrn {
     private final List<String> resourcePath;
 
     public XplgUrn(URI uri) {
-        String scheme = uri.getSchemeSpecificPart(); // "xplg:v1:accounts:…"
+        String scheme = uri.getRawSchemeSpecificPart(); // "xplg:v1:accounts:…"
         // For xplg:v1:accounts:a:b the split gives xplg, v1, accounts, a, b, and the leading xplg
         // is not checked here. Trailing empty strings are dropped by split, so xplg:v1:accounts:
         // has only three parts and is rejected.
         String[] parts = scheme.split(":");
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = URLDecoder.decode(parts[i].replace("+", "%2B"), StandardCharsets.UTF_8);
+        }
 
         if (parts.length < 4 ) throw new IllegalArgumentException("URN too short");
         this.version      = parts[1];
@@ -47,10 +51,14 @@ public class XplgUrn {
      * Reconstruit l’URN brute à partir des champs.
      */
     public String toResolveURI() {
+        List<String> encodedPath = new ArrayList<>();
+        for (String part : resourcePath) {
+            encodedPath.add(URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+        }
         return "urn:xplg:"
                 + version + ":"
                 + resourceType + ":"
-                + String.join(":", resourcePath);
+                + String.join(":", encodedPath);
     }
 
     public static Builder builder() {
