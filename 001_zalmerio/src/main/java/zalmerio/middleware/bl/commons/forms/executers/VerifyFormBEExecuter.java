@@ -48,7 +48,7 @@ public abstract class VerifyFormBEExecuter extends VerifyBEExecuter {
 			catch(Exception e) {
 				// a failure without a message on a disabled account is reported as such
 				if ((e.getMessage() == null || e.getMessage().length() == 0)
-						&& getValues().get("enabled") != null && ((String)getValues().get("enabled")).equals("disabled"))
+						&& getValues().get("enabled") != null && getValues().get("enabled").toString().equals("disabled"))
 					throw new Exception("Verification failed - account is disabled");
 				throw e;
 			}
