@@ -1489,7 +1489,7 @@ public class AccountsHandler extends ModelHandler{
 			found = driverInfo != null && driverInfo.getType().equals(type);
 			i++;
 		}
-		return driverInfo;
+		return found ? driverInfo : null;
 	}
 	
 	public static String getSNMPVersion(int version) {
@@ -1548,7 +1548,7 @@ public class AccountsHandler extends ModelHandler{
             if (account instanceof zalmerio.middleware.bl.manager.administration.accounts.pojo.PluginAccount) {
             	sourceType = ((zalmerio.middleware.bl.manager.administration.accounts.pojo.PluginAccount)account).getPluginKey().toJsonString();
             }
-            else {
+            else if (account != null) {
             	sourceType = account.getType();
             }
         }
