@@ -148,8 +148,10 @@ public class AccountFormVerifyBEExecuter extends VerifyFormBEExecuter
 			}
 			catch (Exception e)
 			{
-				// Failures are logged with the account id and end in a null result.
+				// Failures are logged with the account id and rethrown, so the caller sees the
+				// real cause.
 				log.error("Unable to get account from id [" + this.accountId + "]", e);
+				throw new IllegalArgumentException(e.getMessage(), e);
 			}
 		}
 
@@ -180,8 +182,8 @@ public class AccountFormVerifyBEExecuter extends VerifyFormBEExecuter
 			return handler.verifyAccount(getUserContext(), acc, false);
 		}
 
-		// Reached when the account is null, as getResultObject returns on failure or when no
-		// account type is set.
+		// Reached when the account is null, as getResultObject returns when no account type is
+		// set.
 		throw new Exception("Account type was not supplied");
 	}
 
