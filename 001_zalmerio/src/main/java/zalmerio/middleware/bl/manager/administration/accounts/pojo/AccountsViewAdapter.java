@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.Logger;
+
 import zalmerio.config.Configuration;
 import zalmerio.eye.site.UserContext;
 import zalmerio.middleware.bl.commons.SelectedIdsWrapper;
@@ -21,6 +23,7 @@ import zalmerio.middleware.bl.commons.data.ViewAdapter;
 import zalmerio.middleware.bl.manager.administration.accounts.AccountsHandler;
 
 public class AccountsViewAdapter implements ViewAdapter<Account> {
+    private static final Logger log = Logger.getLogger(AccountsViewAdapter.class);
     private AccountsHandler handler;
     protected String filterType = null;
     protected boolean detailed = false;
@@ -88,6 +91,7 @@ public class AccountsViewAdapter implements ViewAdapter<Account> {
                     accounts.add(account);
                 }
             } catch (Exception e) {
+                log.warn("Failed to resolve account with id " + id, e);
             }
         }
         return accounts;
