@@ -54,7 +54,7 @@ public class AssetUIActionBEExecuter extends BEExecuter {
                 // assets with one response each give one config holding three responses. If the
                 // first config had no such array, node stays null and later responses are skipped.
                 ArrayNode arrayNode = (ArrayNode) genericAsset.getData().getConfig().get(ITEM_ACTION_RESPONSE);
-                if(node!= null){
+                if(node!= null && arrayNode != null){
                     node.add(arrayNode.get(0));
                 }
             }
