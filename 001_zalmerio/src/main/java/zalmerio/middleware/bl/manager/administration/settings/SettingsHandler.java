@@ -127,9 +127,13 @@ public class SettingsHandler
 	/** The saved settings of the type, or null. */
 	public <T> T load(String type, Class<T> clazz)
 	{
-		String json = readAll().get(type);
 		try
 		{
+			String json;
+			synchronized (lock)
+			{
+				json = readAll().get(type);
+			}
 			return json == null ? null : ModelConfigurationManager.getMapper().readValue(json, clazz);
 		}
 		catch (Exception e)
@@ -152,7 +156,7 @@ public class SettingsHandler
 		}
 		catch (Exception e)
 		{
-			log.error("Failed to read the settings " + file, e);
+			throw new IllegalStateException("Failed to read the settings " + file, e);
 		}
 		return all;
 	}
