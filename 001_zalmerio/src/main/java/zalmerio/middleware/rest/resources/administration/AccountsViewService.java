@@ -158,7 +158,7 @@ public class AccountsViewService extends ZalmeRioRestResource
 			} 
 			catch (Exception e) 
 			{
-				log.error("Source type wasn't found for the supplied account ID.");
+				log.error("Source type wasn't found for the supplied account ID.", e);
 			}
 		}
 		return sourceType;
