@@ -185,6 +185,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 
 		// look for local repository scan configuration
 		logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+		localScanConf = logsRepositoryScanConfig != null;
 
 	}
 
