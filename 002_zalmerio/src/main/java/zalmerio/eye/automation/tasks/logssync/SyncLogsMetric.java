@@ -75,7 +75,7 @@ public class SyncLogsMetric{
                     || directoryRunner.getRequest().getSettings() == null
                     || directoryRunner.getRequest().getSettings().getBoolean("flux.metrics.enabled", isEnabled);
             SynclogsDiretoryRequest request = this.directoryRunner.getRequest();
-            SyncLogsDirectoryConfiguration config = request.getConfig();
+            SyncLogsDirectoryConfiguration config = request != null ? request.getConfig() : null;
 
             MetaDataManager metaDataMgr = SiteManagment.getInstance().getMetaDataMgr();
             // App tags are looked up only when a task id exists; with none the attribute becomes
@@ -93,13 +93,13 @@ public class SyncLogsMetric{
             // Explicit remote account values win; otherwise they come from the request, and null
             // becomes "".
             if(remoteAccId == null) {
-                remoteAccId = request.getRemoteAccountId();
+                remoteAccId = request != null ? request.getRemoteAccountId() : null;
                 if (remoteAccId == null) {
                     remoteAccId = "";
                 }
             }
             if(remoteAccName == null) {
-                remoteAccName = request.getRemoteAccountName();
+                remoteAccName = request != null ? request.getRemoteAccountName() : null;
                 if (remoteAccName == null) {
                     remoteAccName = "";
                 }
