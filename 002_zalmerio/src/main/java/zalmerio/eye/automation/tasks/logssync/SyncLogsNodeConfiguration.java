@@ -104,7 +104,8 @@ public class SyncLogsNodeConfiguration implements Serializable {
     protected transient LogsRepositoryScanConfiguration logsRepositoryScanConfig = null;
     /**
      * Controls whether the scan configuration is written back to XML and whether a new parent is
-     * pushed down to the directories. setConfiguration leaves it unchanged.
+     * pushed down to the directories. setConfiguration sets it from whether the node element
+     * yields its own scan configuration.
      */
     protected boolean localScanConf = false;
 
@@ -226,6 +227,7 @@ public class SyncLogsNodeConfiguration implements Serializable {
         // Rebuilt from the node element on every call, then set as the parent of each directory
         // configuration.
         logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+        localScanConf = logsRepositoryScanConfig != null;
         if (syncDirectoriesConfig != null) {
             for (SyncLogsDirectoryConfiguration syncLogsDirectoryConfiguration : syncDirectoriesConfig) {
                 syncLogsDirectoryConfiguration.setParentLogsRepositoryScanConfig(logsRepositoryScanConfig);
