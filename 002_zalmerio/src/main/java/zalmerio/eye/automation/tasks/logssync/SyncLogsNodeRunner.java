@@ -171,11 +171,19 @@ public class SyncLogsNodeRunner implements ResourceConsumer, Serializable {
 			Thread walk = new Thread(runner, "sync-logs-" + runner.getDirectoryRunnerKey());
 			walk.setDaemon(true);
 			walk.start();
+			boolean consumed = false;
 			try {
 				consumeResults(runner, rootMeta, target);
+				consumed = true;
 			} finally {
+				if (!consumed) {
+					runner.getResult().setCanceled(true);
+					runner.stop();
+				}
 				currentRunner = null;
 				walk.join();
+				if (!consumed)
+					runner.dispose();
 			}
 			for (String error : runner.getResult().getErrors())
 				addError(error);
