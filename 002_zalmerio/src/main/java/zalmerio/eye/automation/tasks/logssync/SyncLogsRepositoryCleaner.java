@@ -121,6 +121,7 @@ public class SyncLogsRepositoryCleaner implements Runnable {
             }
         }
         catch (Exception e) {
+            log.error("Failed to clean logs repository", e);
         }
     }
 
