@@ -174,11 +174,11 @@ public class SyncLogsFileHandler
 
                     BlockInfo[] blocks = getBlocks0(file, 0, end, metaBlocks[0].getBytes().length);
 
-                    metaEquals = true;
+                    metaEquals = blocks != null;
 
                     // The fingerprints match only when every block agrees on offset, length and
                     // each byte.
-                    for (int i = 0; i < blocks.length; i++)
+                    for (int i = 0; metaEquals && i < blocks.length; i++)
                     {
                         BlockInfo b = blocks[i];
 
