@@ -43,7 +43,11 @@ public class XmlStreamFluxTaskConfLoader extends AbstractFluxTaskConfLoader {
                 // returns null and that null is passed to setConfiguration.
                 config.setConfiguration((Element) nl.item(0));
             } catch (Throwable e) {
-                resourceAsStream.close();
+                throw new IOException("failed to load sync logs configuration from " + file, e);
+            } finally {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
             }
             // load is given the resource path without the prefix, not the original path string.
             config.load(file);
