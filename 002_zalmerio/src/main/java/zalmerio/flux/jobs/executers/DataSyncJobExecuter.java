@@ -33,11 +33,12 @@ public class DataSyncJobExecuter extends ZalmeRioQueueJobExecuter {
         ExecutionType executionType = getJobDetails().getExecutionType();
         DataSync dataSync = executerInfo.dataSync();
         String taskId = dataSync.getPathId(executerInfo.sourceAccountId(), executerInfo.destinationAccountId());
-        runner = new SyncLogsNodeRunner();
         SyncLogsNodeConfiguration config = DataSyncTranslator.translateNode(dataSync, executerInfo.sourceAccountId(), executerInfo.destinationAccountId());
         config.setExecutionType(executionType);
+        var repositoryConfig = DataSyncTranslator.translateRepository(dataSync);
+        runner = new SyncLogsNodeRunner();
         runner.setConfig(config);
-        runner.setRepositoryConfig(DataSyncTranslator.translateRepository(dataSync));
+        runner.setRepositoryConfig(repositoryConfig);
         // The cache directory is named by the path id, so each source and destination pair of one
         // sync gets its own folder under platform/tasks.
         File cacheDir = new File(Configuration.ZALMERIO_ROOT_PATH + "platform/tasks/" + taskId);
@@ -62,12 +63,12 @@ public class DataSyncJobExecuter extends ZalmeRioQueueJobExecuter {
         }
     }
 
-    public void stop() throws Exception {
+    public synchronized void stop() throws Exception {
         if (runner != null)
             runner.stop();
     }
 
-    public void dispose() throws Exception {
+    public synchronized void dispose() throws Exception {
         if (runner != null) {
             runner.dispose();
             runner = null;
