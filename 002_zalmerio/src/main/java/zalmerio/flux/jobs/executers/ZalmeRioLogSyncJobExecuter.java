@@ -58,7 +58,7 @@ public class ZalmeRioLogSyncJobExecuter extends ZalmeRioQueueJobExecuter {
 
     }
 
-    public void stop() throws Exception {
+    public synchronized void stop() throws Exception {
         if (runner != null)
             runner.stop();
     }
@@ -66,7 +66,7 @@ public class ZalmeRioLogSyncJobExecuter extends ZalmeRioQueueJobExecuter {
     /**
      * A second call finds runner null and does nothing.
      */
-    public void dispose() throws Exception {
+    public synchronized void dispose() throws Exception {
         if (runner != null) {
             runner.dispose();
             runner = null;
