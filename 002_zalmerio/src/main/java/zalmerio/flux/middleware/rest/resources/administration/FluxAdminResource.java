@@ -128,13 +128,13 @@ public class FluxAdminResource extends ZalmeRioRestResource {
 	public Response addFluxTask(@Context HttpServletRequest request, DataSyncTaskResult task) {
 		CreateDataSyncTaskBEExecuter executer = new CreateDataSyncTaskBEExecuter();
 		// The posted DataSyncTaskResult is given to the executer unchanged, and the request is
-		// built with the same operation name and permissions as runFluxTask.
+		// built with its own operation name and the same permissions as runFluxTask.
 		executer.setDataSyncTaskResult(task);
 
 		List<String> permissions = new ArrayList<>();
 		permissions.add("viewTask");
 		permissions.add("executeTask");
-		BERequest req = createRequest(request, "runFluxTask", permissions);
+		BERequest req = createRequest(request, "addFluxTask", permissions);
 		return proccessRequest(executer, req);
 	}
 
