@@ -84,9 +84,9 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile, Serial
 			for (String s : arr) {
 				// Empty pieces from ",," are skipped; an unknown name makes valueOf throw
 				// IllegalArgumentException and stops the parse.
-				if (s.length() > 0) {
+				if (s.trim().length() > 0) {
 					SyncLogsNotificationType syncLogsNotificationType = SyncLogsNotificationType
-							.valueOf(s.toUpperCase());
+							.valueOf(s.trim().toUpperCase());
 					supportedTypes.add(syncLogsNotificationType);
 				}
 			}
