@@ -145,8 +145,20 @@ public class ZalmerioCollectionAdapter extends CollectionAdapter {
 
 	@Override
 	public void close() throws Exception {
+		Exception failure = null;
 		for (PacketWriter writer : writers) {
-			writer.close();
+			try {
+				writer.close();
+			} catch (Exception e) {
+				if (failure == null) {
+					failure = e;
+				} else {
+					failure.addSuppressed(e);
+				}
+			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 }
