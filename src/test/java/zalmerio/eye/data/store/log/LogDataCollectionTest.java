@@ -134,4 +134,15 @@ class LogDataCollectionTest {
 			assertEquals(List.of(), offReceived);
 		}
 	}
+
+	@Test
+	void aFileCutShorterIsCollectedFromItsStart() throws Throwable {
+		TestNode node = new TestNode("Cut", "data.store.collection.interval=200\n",
+				"logs/app1.log", TIME + "r1 collected before the cut\n",
+				"conf/logs/logs.xml", "<Logs><Log id='app'><DataBuilder><Files dir='logs' pattern='app.*\\.log' dateFormat='yyyy-MM-dd HH:mm:ss'/></DataBuilder></Log></Logs>");
+		waitFor(1L, () -> call(node, "lastCommitId"));
+		Files.writeString(node.home.resolve("logs/app1.log"), TIME + "r2 after\n");
+		waitFor(2L, () -> call(node, "lastCommitId"));
+		assertEquals(List.of(TIME + "r1 collected before the cut", TIME + "r2 after"), Files.readAllLines(node.home.resolve("data/store/app/0001.dat")));
+	}
 }
