@@ -334,6 +334,10 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                     }
                 }
 
+                // Offsets are stored relative to the header's block id, read here before the
+                // position moves to the append point.
+                long fileMinBlockId = size == 0 ? this.minBlockId : out.readLong();
+
                 channel.position(size);
 
                 DataOutputStream bytesObjectOut = null;
@@ -421,7 +425,7 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                             // The offset must be relative to the minimum written in the header
                             // when the file was started, because load rebuilds the id as the
                             // header value plus this int.
-                            int blockOffset = (int) (blockId - this.minBlockId);
+                            int blockOffset = (int) (blockId - fileMinBlockId);
 
                             // The record always uses the 44-byte version 2 layout, whatever
                             // this.version is.
