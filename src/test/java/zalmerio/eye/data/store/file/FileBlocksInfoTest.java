@@ -92,6 +92,22 @@ class FileBlocksInfoTest {
 
 	@ParameterizedTest
 	@MethodSource("kinds")
+	void blocksSavedAfterALowerIdLoadBackUnderTheirOwnIds(Supplier<IFileBlocksInfo> kind) {
+		File file = dir.resolve("c.fbi").toFile();
+		IFileBlocksInfo info = kind.get();
+		add(info, 100, 10);
+		info.save(file);
+		add(info, 50, 10);
+		add(info, 101, 10);
+		info.save(file);
+
+		IFileBlocksInfo loaded = kind.get();
+		assertTrue(loaded.load(file, true));
+		assertEquals(List.of(100L, 101L), loaded.getSortedBlockInfosList().stream().map(FileBlockInfo::getBlockId).toList());
+	}
+
+	@ParameterizedTest
+	@MethodSource("kinds")
 	void consecutiveBlocksFoldIntoOneRange(Supplier<IFileBlocksInfo> kind) {
 		IFileBlocksInfo info = kind.get();
 		for (long id = 1; id <= 4; id++) {
