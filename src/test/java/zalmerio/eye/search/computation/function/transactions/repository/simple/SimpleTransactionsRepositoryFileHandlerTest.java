@@ -125,6 +125,28 @@ class SimpleTransactionsRepositoryFileHandlerTest {
 	}
 
 	@Test
+	void unchangedSegmentsMovedToANewFileKeepTheirContent() throws Exception {
+		append("a", "b", "c", "d", "e");
+		SimpleTransactionsRepositoryReadRequest readRequest = new SimpleTransactionsRepositoryReadRequest();
+		readRequest.setBaseDirectory(dir.getPath());
+		readRequest.setMaxSegments(1);
+		List<SimpleTransactionsSegment> segments = new SimpleTransactionsRepositoryFileHandler().readTransactions(readRequest).getSegmentsList();
+		// two of five deleted starts a new file, which takes the segments from the changed one on
+		segments.get(0).setDeleted();
+		segments.get(1).setDeleted();
+		segments.get(2).setChanged(true);
+
+		SimpleTransactionsRepositoryWriteRequest request = new SimpleTransactionsRepositoryWriteRequest(dir.getPath());
+		request.setMultiSegments(new SimpleTransactionsMultiSegment());
+		request.getMultiSegments().setSegmentsList(segments);
+		Thread.sleep(2);
+		new SimpleTransactionsRepositoryFileHandler().writeTransactions(request);
+
+		assertEquals(2, dbFiles().length);
+		assertEquals("- - c/c-data d/d-data e/e-data", contents(readAll()));
+	}
+
+	@Test
 	void clearedRepositoryKeepsOnlyTheNewestFileAsDeleted() throws Exception {
 		for (String name : new String[] {"1765000001000", "1765000100000", "1765000000000", "1765000009999"}) {
 			fileNamed(name);
