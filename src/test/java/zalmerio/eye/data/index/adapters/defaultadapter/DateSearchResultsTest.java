@@ -32,6 +32,18 @@ class DateSearchResultsTest {
 		assertEquals("[30..30]", ranges(byRef[2]));
 	}
 
+	@Test
+	void aRangeThatFillsABucketExactlyIsNotCut() {
+		DateSearchResults results = new DateSearchResults();
+		for (int doc : new int[] {0, 1, 2, 3, 10, 11, 12, 13}) {
+			results.addResultDocument(doc, 0);
+		}
+		DateSearchResults[] split = DateSearchResults.splitDateSearchResults(results, 2, 1);
+		assertEquals(2, split.length);
+		assertEquals("[0..3]", ranges(split[0]));
+		assertEquals("[10..13]", ranges(split[1]));
+	}
+
 	private static String ranges(DateSearchResults results) {
 		StringBuilder sb = new StringBuilder();
 		for (Object o : results.results) {
