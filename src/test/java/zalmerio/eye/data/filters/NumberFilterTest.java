@@ -2,6 +2,9 @@ package zalmerio.eye.data.filters;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +51,14 @@ class NumberFilterTest {
 		assertTrue(greater.isRecordAccepted(new Record(new Object[] {null, null, 11})));
 		assertFalse(greater.isNumberAccepted(10));
 		assertEquals("10#" + SearchTerm.OP_GREATER + "@2", terms(greater.getFilterEntriesAsSearchTerm()));
+	}
+
+	@Test
+	void listedDatesMatchOnTheDigitsEachValueGives() {
+		NumberFilter filter = new NumberFilter("20240101,20240105", 0, 0);
+		filter.setIndexing(new RecordMask(new String[] {"time", "size"}, 0, "yyyyMMddHHmmss"));
+		assertTrue(filter.isRecordAccepted(new Record(new Object[] {new GregorianCalendar(2024, Calendar.JANUARY, 5, 9, 30).getTime(), "1"})));
+		assertFalse(filter.isRecordAccepted(new Record(new Object[] {new GregorianCalendar(2024, Calendar.JANUARY, 3, 9, 30).getTime(), "1"})));
 	}
 
 	@Test
