@@ -374,7 +374,9 @@ public class ResilientFileBlocksInfo extends FileBlocksInfo implements IFileBloc
     public boolean blockIdExists(long blockId) {
         // Same optimistic-then-read-lock pattern as getFileBlockInfo.
         long stamp = lock.tryOptimisticRead();
-        boolean r = blockIdExistsInternal(blockId);
+        boolean r;
+        try { r = blockIdExistsInternal(blockId); }
+        catch (RuntimeException e) { r = false; stamp = 0L; }
         if (!lock.validate(stamp)) {
             stamp = lock.readLock();
             try { r = blockIdExistsInternal(blockId); }
