@@ -142,8 +142,8 @@ public class AccountFormSaveBEExecuter extends SaveFormBEExecuter
 		{
 			try
 			{
-				// Errors while creating the default account are logged and produce a null result
-				// instead of an exception.
+				// Errors while creating the default account are logged and rethrown, so the caller
+				// sees the real cause.
 				Account acc = handler.getAccountByType(this.accountType);
 
 				PluginKey pluginKey = null;
@@ -162,6 +162,7 @@ public class AccountFormSaveBEExecuter extends SaveFormBEExecuter
 			catch (Exception e)
 			{
 				log.error("Failed to create defaults account for type " + this.accountType, e);
+				throw new IllegalArgumentException(e.getMessage(), e);
 			}
 		}
 
