@@ -92,6 +92,17 @@ class AddressBookTest
 	}
 
 	@Test
+	void anAccountOfAClassThatCanNotBeLoadedIsKeptOnSave() throws Exception
+	{
+		RemoteXplgAccount remote = new RemoteXplgAccount();
+		AddressBook.getInstance().addAccount(remote);
+		Path file = Path.of(AccountsTestHome.root(), AddressBook.ADDRESS_BOOK_FILE);
+		Files.writeString(file, Files.readString(file).replace("</AddressBook>", "<Account classKey=\"zalmerio.eye.media.RemovedAccount\" id=\"old\"/></AddressBook>"));
+		AddressBook.init().removeAccount(remote.getId(), null);
+		assertTrue(Files.readString(file).contains("zalmerio.eye.media.RemovedAccount"));
+	}
+
+	@Test
 	void accountRefIsWrittenAndReadAsJsonInAnElement()
 	{
 		Document doc = XMLUtil.buildXml();
