@@ -56,6 +56,27 @@ class XpoTaskManagerTest
 		restarted.removeTask(loaded.getId(), null);
 	}
 
+	@Test
+	void taskWithoutStartTimeRunsAtOnce() throws Exception
+	{
+		AccountsTestHome.root();
+		CountingTask task = new CountingTask();
+		task.setName("hourly");
+		XpoScheduledOperation schedOp = new XpoScheduledOperation();
+		schedOp.setInterval(3600000);
+		task.setSchedOp(schedOp);
+		int before = runs.get();
+		XpoTaskManager.getInstance().addXpoTask(task, null);
+		try
+		{
+			waitForRuns(before + 1);
+		}
+		finally
+		{
+			XpoTaskManager.getInstance().removeTask(task.getId(), null);
+		}
+	}
+
 	static void waitForRuns(int count) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
