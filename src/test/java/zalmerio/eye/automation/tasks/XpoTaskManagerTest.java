@@ -2,8 +2,11 @@ package zalmerio.eye.automation.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,27 @@ class XpoTaskManagerTest
 		finally
 		{
 			XpoTaskManager.getInstance().removeTask(task.getId(), null);
+		}
+	}
+
+	@Test
+	void tasksFileThatCannotBeReadIsNotOverwritten() throws Exception
+	{
+		Path file = Path.of(AccountsTestHome.root(), XpoTaskManager.TASKS_FILE);
+		Files.createDirectories(file.getParent());
+		String cut = "<XpoTasks><XpoTask name=\"kept\"";
+		Files.writeString(file, cut);
+		try
+		{
+			CountingTask task = new CountingTask();
+			task.setName("new");
+			assertThrows(IllegalStateException.class, () -> XpoTaskManager.init().addXpoTask(task, null));
+			assertEquals(cut, Files.readString(file));
+		}
+		finally
+		{
+			Files.delete(file);
+			XpoTaskManager.init();
 		}
 	}
 
