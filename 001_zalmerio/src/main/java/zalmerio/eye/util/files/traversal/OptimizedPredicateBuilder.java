@@ -10,8 +10,10 @@
 package zalmerio.eye.util.files.traversal;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
@@ -107,7 +109,7 @@ class OptimizedPredicateBuilder {
     }
 
     private boolean evaluateFileRules(Path path, BasicFileAttributes attrs,
-                                      TraversalConfig config, TraversalStats stats, Path startPath) {
+                                      TraversalConfig config, TraversalStats stats, Path startPath) throws IOException {
         // 1. Правила файла
         if (!evaluateRuleSet(path, attrs, config.getFileRules(), stats, startPath)) {
             return false;
@@ -115,9 +117,9 @@ class OptimizedPredicateBuilder {
 
         // 2. Правила директории-владельца (вычисляем только если файл прошел первый фильтр)
         Path parent = path.getParent();
-        // The parent is checked with the file's attributes rather than its own, so directory
-        // constraints see file attributes here. A path with no parent passes this step.
-        return parent == null || evaluateDirectoryRules(parent, attrs, config.getDirectoryRules(), stats, startPath);
+        // The parent is checked with its own attributes, so directory constraints are measured
+        // against the directory. A path with no parent passes this step.
+        return parent == null || evaluateDirectoryRules(parent, Files.readAttributes(parent, BasicFileAttributes.class), config.getDirectoryRules(), stats, startPath);
     }
 
     private boolean evaluateDirectoryRules(Path path, BasicFileAttributes attrs,
