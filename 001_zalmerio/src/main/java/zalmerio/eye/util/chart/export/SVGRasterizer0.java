@@ -36,6 +36,7 @@ public class SVGRasterizer0{
 						transcoder = (PNGTranscoder) Class.forName("org.apache.batik.transcoder.image.PNGTranscoder", true, cload).newInstance();
 					}catch(Exception e){
 						e.printStackTrace();
+						throw e;
 					}
 				}
 			}else if(mime.equals("image/jpeg")){
