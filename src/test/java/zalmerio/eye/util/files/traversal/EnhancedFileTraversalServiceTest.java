@@ -76,6 +76,22 @@ class EnhancedFileTraversalServiceTest
 	}
 
 	@Test
+	void aFullPathRuleDoesNotHideWhatTheNameRulesMatchOrExclude() throws Exception
+	{
+		EnhancedFileTraversalService service = new EnhancedFileTraversalService();
+		TraversalConfig config = new TraversalConfig();
+		config.getFileRules().setLogic(TraversalConfig.LogicType.OR).setInclude(List.of(
+				new TraversalConfig.Rule().setType(TraversalConfig.PatternType.GLOB).setPattern(root + "/sub/*.log").setMatchFullPath(true),
+				new TraversalConfig.Rule().setType(TraversalConfig.PatternType.GLOB).setPattern("b.txt")));
+		assertEquals(Set.of("b.txt", "sub/c.log"), files(service, config));
+
+		config = new TraversalConfig();
+		config.getFileRules().setInclude(List.of(new TraversalConfig.Rule().setType(TraversalConfig.PatternType.GLOB).setPattern(root + "/sub/**").setMatchFullPath(true)))
+				.setExclude(List.of(new TraversalConfig.Rule().setType(TraversalConfig.PatternType.GLOB).setPattern("d.log")));
+		assertEquals(Set.of("sub/c.log"), files(service, config));
+	}
+
+	@Test
 	void verdictsOfOneConfigDoNotLeakIntoTheNext() throws Exception
 	{
 		EnhancedFileTraversalService service = new EnhancedFileTraversalService();
