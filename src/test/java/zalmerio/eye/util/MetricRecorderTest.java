@@ -57,6 +57,13 @@ class MetricRecorderTest
 			assertEquals("Sync File Event", event.get("eventName"));
 
 			lines.clear();
+			recorder.logMetric(MetricRecorder.MetricInfo.builder().metric("process.time").value(7).build());
+			assertEquals(1, lines.size());
+			metric = new ObjectMapper().readValue(lines.get(0).substring("metricinfo ".length()), Map.class);
+			assertEquals(Map.of(), metric.get("attributes"));
+			assertTrue(((Number) metric.get("timeUnixNano")).longValue() != 0);
+
+			lines.clear();
 			properties.setProperty("metric.recorder.isEnabled", "false");
 			recorder = new MetricRecorder();
 			recorder.logMetric(MetricRecorder.MetricInfo.builder().metric("process.time").value(1).attributes(attributes).build());
