@@ -26,6 +26,8 @@ class UrnUtilTest
 		assertEquals("c", UrnUtil.getLastResourcePath("urn:xplg:v1:accounts:a:b:c"));
 		assertEquals("plain", UrnUtil.getLastResourcePath("plain"));
 		assertEquals("my acct", UrnUtil.buildXplgUrn("my acct").getResourcePath().get(0));
+		assertEquals(List.of("host:8080", "b"), UrnUtil.parseXplgUrn(UrnUtil.buildURI("host:8080", "b")).getResourcePath());
+		assertEquals("my acct", UrnUtil.getLastResourcePath(UrnUtil.append(ab, "my acct")));
 
 		assertEquals("urn:xplg:v1:accounts:a:c", UrnUtil.subsetConnectionPath("urn:xplg:v1:accounts:a:b:c", "b"));
 		assertEquals("urn:xplg:v1:accounts:a", UrnUtil.removeLastFromConnectionPath("urn:xplg:v1:accounts:a:b"));
