@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.media.dfs.hdfs.HDFSAccount;
 import zalmerio.eye.media.plugins.PluginAccount;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.plugin.PluginKey;
@@ -112,6 +114,19 @@ class AddressBookTest
 		ref.appendElement(doc, parent);
 		assertTrue(XMLUtil.getElementData(XMLUtil.getFirstElementByTagName(parent, "AccountRef")).startsWith("{\"accountId\":\"acc1\""));
 		assertEquals(ref, AccountRef.createAccountRef(parent));
+	}
+
+	@Test
+	void hdfsParametersAreWrittenAndReadWithASemicolonInAValue()
+	{
+		HDFSAccount hdfs = new HDFSAccount();
+		Properties parameters = new Properties();
+		parameters.setProperty("dfs.client.hosts", "a;b");
+		parameters.setProperty("user", "hdfs");
+		hdfs.setParameters(parameters);
+		HDFSAccount read = new HDFSAccount();
+		read.setConfiguration(hdfs.getConfiguration(XMLUtil.buildXml()));
+		assertEquals(parameters, read.getParameters());
 	}
 
 	@Test
