@@ -145,6 +145,7 @@ public class SyncLogsConfiguration {
         // Called unconditionally, so the previous scan configuration is always replaced, even when
         // elem holds no scan settings.
         this.logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+        localScanConf = logsRepositoryScanConfig != null;
 
         Element remoteElem = XMLUtil.getFirstElementByTagName(elem, "ProxyRemote");
         if (remoteElem != null) {
