@@ -54,12 +54,12 @@ public class ZalmeRioLogSyncTaskJobExecuter extends ZalmeRioQueueJobExecuter {
      * stop passes through to the task only while execute holds it; after dispose the field is null
      * and stop does nothing.
      */
-    public void stop() throws Exception {
+    public synchronized void stop() throws Exception {
         if (runner != null)
             runner.stop();
     }
 
-    public void dispose() throws Exception {
+    public synchronized void dispose() throws Exception {
         if (runner != null) {
             runner = null;
         }
