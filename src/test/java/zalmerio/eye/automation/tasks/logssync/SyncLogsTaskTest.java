@@ -2,10 +2,14 @@ package zalmerio.eye.automation.tasks.logssync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -165,6 +169,31 @@ public class SyncLogsTaskTest {
 		accountTask.setAccountId("fluxAccount");
 		accountTask.executeScanFromConfigurationFile();
 		assertEquals("a\n", Files.readString(dir.resolve("repo2/node1/a.log")));
+	}
+
+	@Test
+	public void brokenClasspathStreamConfigFailsTheLoad() throws Exception {
+		AccountsTestHome.root();
+		Path classes = Path.of(SyncLogsTaskTest.class.getResource("/").toURI());
+		Files.writeString(classes.resolve("brokenSync.xml"), "<SyncLogsConfiguration><SyncLogsNode>");
+		SyncLogsTask task = task("broken", dir);
+		task.setSyncLogsConfigurationFilePath("stream:brokenSync.xml");
+		assertThrows(IOException.class, task::createSyncLogsConfiguration);
+	}
+
+	@Test
+	public void failedRepositoryWriteEndsTheDirectoryAtOnce() throws Exception {
+		AccountsTestHome.root();
+		Path source = Files.createDirectories(dir.resolve("src"));
+		Files.writeString(source.resolve("a.log"), "0123456789abcdef\n");
+		Path repo = Files.createDirectories(dir.resolve("repo"));
+		// a file where the node folder goes: no copy can be written
+		Files.writeString(repo.resolve("node1"), "not a folder\n");
+		Path configFile = Files.writeString(dir.resolve("sync.xml"), config(source, repo, "", "")
+				.replace("<SyncLogsNode ", "<SyncLogsNode maxQueueSize='4' dataBlocksSize='4' ").replace('\'', '"'));
+		SyncLogsTask task = task("wf", configFile);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), task::executeScanFromConfigurationFile);
+		assertFalse(task.getNodeRunners()[0].getErrors().isEmpty());
 	}
 
 	@Test
