@@ -49,15 +49,15 @@ public class DataSyncJobExecuter extends ZalmeRioQueueJobExecuter {
             runner.setJobName(getJob().getJobName());
             runner.setStatus(getStatus());
             runner.execute();
-            // Response code 1 marks success, and 2 marks failure with a message.
-            return new ZalmeRioJobTaskResponse(1);
+            // A FAILURE response carries a message.
+            return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 
         } catch (Throwable e) {
             String msg = String.format("Failed to execute log sync job %s (%s)",
                     getJob() == null ? "" : getJob().getJobName(), runner.getUniqueKey());
             log.error(msg, e);
             return new ZalmeRioJobTaskResponse(
-                    2, msg);
+                    ZalmeRioJobTaskResponse.FAILURE, msg);
         } finally {
             dispose();
         }

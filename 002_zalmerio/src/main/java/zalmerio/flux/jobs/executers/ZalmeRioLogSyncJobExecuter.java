@@ -24,7 +24,7 @@ public class ZalmeRioLogSyncJobExecuter extends ZalmeRioQueueJobExecuter {
         SyncLogsNodeRunnerJobWrapper logsyncWrapper = (SyncLogsNodeRunnerJobWrapper) getDetailsData(LOG_SYNC_RUNNER_ATT);
         if (logsyncWrapper == null || logsyncWrapper.getNodeRunner() == null) {
             return new ZalmeRioJobTaskResponse(
-                    2, "No log sync runner was supplied");
+                    ZalmeRioJobTaskResponse.FAILURE, "No log sync runner was supplied");
         }
 
         try {
@@ -41,16 +41,16 @@ public class ZalmeRioLogSyncJobExecuter extends ZalmeRioQueueJobExecuter {
             // names the job and the runner's unique key.
             if (status.isFailed()) {
                 return new ZalmeRioJobTaskResponse(
-                        2,StringUtil.isNotEmpty(status.getCurrentStatus())? status.getCurrentStatus() :
+                        ZalmeRioJobTaskResponse.FAILURE,StringUtil.isNotEmpty(status.getCurrentStatus())? status.getCurrentStatus() :
                         "Failed to execute log sync job "
                                 + (getJob() == null ? "" : getJob().getJobName()) + "(" + runner.getUniqueKey() + ")");
             }
-            return new ZalmeRioJobTaskResponse(1);
+            return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 
         } catch (Throwable e) {
             log.error("Failed to execute log sync job " + (getJob() == null ? "" : getJob().getJobName()) + "(" + runner.getUniqueKey() + ")", e);
             return new ZalmeRioJobTaskResponse(
-                    2,
+                    ZalmeRioJobTaskResponse.FAILURE,
                     "Failed to execute log sync job " + (getJob() == null ? "" : getJob().getJobName()) + "(" + runner.getUniqueKey() + ")");
         } finally {
             dispose();

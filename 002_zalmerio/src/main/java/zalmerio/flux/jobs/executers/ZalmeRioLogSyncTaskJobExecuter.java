@@ -25,7 +25,7 @@ public class ZalmeRioLogSyncTaskJobExecuter extends ZalmeRioQueueJobExecuter {
         SyncLogsTaskJobWrapper logsyncWrapper = (SyncLogsTaskJobWrapper) getDetailsData(LOG_SYNC_TASK_ATT);
         if (logsyncWrapper == null || logsyncWrapper.getTask() == null) {
             return new ZalmeRioJobTaskResponse(
-                    2, "No log sync runner was supplied");
+                    ZalmeRioJobTaskResponse.FAILURE, "No log sync runner was supplied");
         }
         try {
             runner = logsyncWrapper.getTask();
@@ -38,12 +38,12 @@ public class ZalmeRioLogSyncTaskJobExecuter extends ZalmeRioQueueJobExecuter {
                 Configuration.generalCacheThreadPool.submit(
                         SyncLogsRepositoryCleaner.builder().task(runner).build());
             }
-            return new ZalmeRioJobTaskResponse(1);
+            return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 
         } catch (Throwable e) {
             log.error("Failed to execute log sync group task job " + (getJob() == null ? "" : getJob().getJobName()) + "(" + runner.getId() + ")", e);
             return new ZalmeRioJobTaskResponse(
-                    2,
+                    ZalmeRioJobTaskResponse.FAILURE,
                     "Failed to execute log sync group  " + (getJob() == null ? "" : getJob().getJobName()) + "(" + runner.getId() + ")");
         } finally {
             dispose();

@@ -119,7 +119,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 		ExtendedDataForwarder extendedForwarder = ExtendedDataForwarderManager.getInstance().getExtendedForwarderById(request.getExternalDataForwarderId());
 		// Unknown or not enabled forwarder: nothing is forwarded.
 		if(extendedForwarder==null || extendedForwarder.getState() != ExtendedForwarderState.ENABLED){
-			return new ZalmeRioJobTaskResponse(1);
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 		}
 		// check last data update
 		String lbmId = request.getLogId();
@@ -274,14 +274,14 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 				}
 
 				// The finally block still runs before this return, so the process info is removed
-				// and the adapter is closed. A collection that ended in error is a failure (2).
-				return new ZalmeRioJobTaskResponse(ca.getStatus() != null && ca.getStatus().isError() ? 2 : 1);
+				// and the adapter is closed. A collection that ended in error is a FAILURE.
+				return new ZalmeRioJobTaskResponse(ca.getStatus() != null && ca.getStatus().isError() ? ZalmeRioJobTaskResponse.FAILURE : ZalmeRioJobTaskResponse.SUCCESS);
 
 			}catch (Throwable e) {
 
-				// Any Throwable, Errors included, is logged here and the job fails (2).
+				// Any Throwable, Errors included, is logged here and the job fails.
 				log.error("Failed to execute data forwarding job " + logInfo.getLbmName() + "(" + lbmId + ")",e);
-				return new ZalmeRioJobTaskResponse(2, String.valueOf(e.getMessage()));
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, String.valueOf(e.getMessage()));
 
 			}finally {
 
@@ -295,7 +295,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 
 		}
 
-		return new ZalmeRioJobTaskResponse(1);
+		return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 
 	}
 
