@@ -328,10 +328,9 @@ public class NumberFilter extends AbstractFilter{
 	@Override
 	public SearchTerm getFilterEntriesAsSearchTerm() {
         SearchTerm searchTerm = new SearchTerm();
-        // Each range becomes its own child term, and the value of 2 is passed again as the last
-        // argument of createSearchTerm below.
-        searchTerm.setChildrenOperator(2);
-        int op = -1;
+        // Each range becomes its own child term, and the children are joined by OR.
+        searchTerm.setChildrenOperator(SearchTerm.OR);
+        int op = SearchTerm.OP_IGNORE;
         if (operation.equals("between") || operation.equals("equals") || operation.equals("not equals")) {
 
         	// one child search term per value or range
@@ -342,7 +341,7 @@ public class NumberFilter extends AbstractFilter{
 				// A single value uses the text it was parsed from when present, otherwise the
 				// number itself, while a real range is written as "from-to".
 				if(r[0]==r[1]){
-					op = 7;
+					op = SearchTerm.OP_EQUALS;
 					String text = (String) valuesAsString.get(r);
 					if(text!=null&&text.length()>0){
 						str = text;
@@ -350,12 +349,12 @@ public class NumberFilter extends AbstractFilter{
 						str = String.valueOf(r[0]);
 					}
 				}else{
-					op = 12;
+					op = SearchTerm.OP_RANGE;
 					str = String.valueOf(r[0])+"-"+String.valueOf(r[1]);
 				}					
 				// A child whose term cannot be created is left out without an error.
 				try{
-					SearchTerm st = createSearchTerm(str, 1, op, 2);
+					SearchTerm st = createSearchTerm(str, SearchTerm.TERM_TYPE_TEXT, op, SearchTerm.STRING_TYPE_NUMBER);
 					if(getColInd() != -1){
 						int[] columns = new int[1];
 						columns[0] = getColInd();
@@ -374,17 +373,17 @@ public class NumberFilter extends AbstractFilter{
         }else{
 
             if (operation.equals("smaller than")) {
-                op = 10;
+                op = SearchTerm.OP_LESS;
             } else if (operation.equals("smaller than or equals")) {
-            	op = 11;
+            	op = SearchTerm.OP_LESS_EQUALS;
             } else if (operation.equals("greater than") ) {
-            	op = 8;
+            	op = SearchTerm.OP_GREATER;
             } else if (operation.equals("greater than or equals") ) {
-            	op = 9;
+            	op = SearchTerm.OP_GREATER_EQUALS;
             }
 			
 			// Ordered comparisons produce one term built straight from the raw text.
-			searchTerm = createSearchTerm(stringValue, 1, op, 2);
+			searchTerm = createSearchTerm(stringValue, SearchTerm.TERM_TYPE_TEXT, op, SearchTerm.STRING_TYPE_NUMBER);
 
         }
 

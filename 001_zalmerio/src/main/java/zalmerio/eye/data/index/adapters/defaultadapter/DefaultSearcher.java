@@ -795,10 +795,10 @@ public class DefaultSearcher extends SearchAdapter {
             }
         }
 
-        // Only term type 3, outside gadget searches, is gated by shouldPerformSearch; a null
-        // return tells search(SearchQuery) to skip this log.
+        // Only TERM_TYPE_SEARCH_ENGINE, outside gadget searches, is gated by shouldPerformSearch; a
+        // null return tells search(SearchQuery) to skip this log.
         int searchTermType = lsq.getSearchTerm().getTermType();
-        boolean searchEngineSearch = searchTermType == 3;
+        boolean searchEngineSearch = searchTermType == SearchTerm.TERM_TYPE_SEARCH_ENGINE;
         if (searchEngineSearch && !lsq.isGadgetSearch() && !shouldPerformSearch(lbmId, lsq))
             return null;
 
@@ -1225,8 +1225,8 @@ public class DefaultSearcher extends SearchAdapter {
 				}
 						
 				int searchTermType = searchTerm.getTermType();								
-				// term type 3 is a native search engine query
-				boolean searchEngineSearch = searchTermType == 3;
+				// TERM_TYPE_SEARCH_ENGINE is a native search engine query
+				boolean searchEngineSearch = searchTermType == SearchTerm.TERM_TYPE_SEARCH_ENGINE;
 				
 				// The conversion and the query work on a clone, leaving the term held by the query
 				// untouched.
@@ -1519,7 +1519,7 @@ protected void decreaseDocScoresList(DocScores scores,boolean cached)
 }
 /**
  * Returns the documents matching searchTerm in this log's index, or null when a leaf is marked
- * ignored (op type -1) or the collector cannot update its result set; a parent that gets null
+ * ignored (OP_IGNORE) or the collector cannot update its result set; a parent that gets null
  * returns null at once. orgSearchTerm is the matching node of a parallel term tree, passed down
  * child by child and used only to build a SearchTermWrapper. With searchEngineSearch set, child
  * sets are always united whatever the operator.
@@ -1533,7 +1533,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 	SearchState searchState=null;
 	//hold the search score for each doc (used later for sorting)
 	DocScores docScores=new DocScores(lbm.getId());;
-	// In a parsing search, value 1 intersects the child sets and any other value unites them.
+	// In a parsing search, AND intersects the child sets and any other value unites them.
 	int cop=searchTerm.getChildrenOperator();
 	//first check to see if the search term holds other search terms (children) or it by itself holds the query
 	int resultStatus=ResultWrapper.OK;
@@ -1578,27 +1578,27 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			//in case of search engine cache search the Operator don't have any meaning and will follow the OR logic)
 			if (!searchEngineSearch) 
 			{
-				//an ignored or failed child term is skipped for operator 1, otherwise the whole search fails
-				if (st.getOpType()==-1 || rw.status!=ResultWrapper.OK)
+				//an ignored or failed child term is skipped for AND, otherwise the whole search fails
+				if (st.getOpType()==SearchTerm.OP_IGNORE || rw.status!=ResultWrapper.OK)
 				{
-					// E.g. a child that fails to parse returns FAILED: under operator 1 it is
+					// E.g. a child that fails to parse returns FAILED: under AND it is
 					// skipped, under any other operator the whole search ends with
 					// TOO_MANY_CLAUSES.
-					if (cop==1)
+					if (cop==SearchTerm.AND)
 						continue;
 					return new ResultWrapper(ResultWrapper.TOO_MANY_CLAUSES,resultSet);
 				}
 			}
 			else
 			{
-				if (st.getTermType()==-1)
+				if (st.getTermType()==SearchTerm.TERM_TYPE_UNDEFINED)
 				{
 					return new ResultWrapper(ResultWrapper.QUERY_NOT_SUPPORTED,resultSet); //in search engine search if the child term has undefined type, we cannot parse it to the search engine
 					
 				}
 			}
 			//if it is the first search term to run (which means nothing found currently) we need to imply all results on it
-			if (cop==1 && hasResults)
+			if (cop==SearchTerm.AND && hasResults)
 			{
 				if (!searchEngineSearch) //only in parsing search we retain
 					resultSet.retainAll(cSet); //take only that are in both results
@@ -1608,17 +1608,17 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 			else
 			{
 				resultSet.addAll(cSet);
-				// Scores are merged only on this path, so under operator 1 the second and later
+				// Scores are merged only on this path, so under AND the second and later
 				// children narrow the set but add no scores.
 				docScores.addDocScores(cDocScores);
 				hasResults=true;
 			}	
 			//once we found there is no match we can skip the rest
-			if (cop==1 && resultSet.isEmpty())
+			if (cop==SearchTerm.AND && resultSet.isEmpty())
 				return new ResultWrapper(ResultWrapper.OK,resultSet);
 		}
 		// Reached when every child was date-only or a skipped failure, e.g. a date child plus one
-		// unparsable child under operator 1.
+		// unparsable child under AND.
 		if (!hasResults && searchTerms.length>0)
 			resultStatus=ResultWrapper.TOO_MANY_CLAUSES;
 	}
@@ -1629,7 +1629,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		String searchTermText=SearchTermConverter.getFormattedTerm(searchTerm);
 		SearchTerm luceneSearchTerm=searchTerm;
 		//in case we got marked to ignore this search term we will ignore it
-		if (luceneSearchTerm.getOpType()==-1) return null;
+		if (luceneSearchTerm.getOpType()==SearchTerm.OP_IGNORE) return null;
 		int[] columns=luceneSearchTerm.getColumns();
 		boolean isNot=luceneSearchTerm.isNot();
 		String searchString=searchTermText;
@@ -1640,7 +1640,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		Query q=null;
 		//first check if there is a date search (this is without children search term
 		//meaning - no search string - just a date search
-		if (luceneSearchTerm.getStringType()==3)
+		if (luceneSearchTerm.getStringType()==SearchTerm.STRING_TYPE_DATE)
 		{
 			// The date results stay on the instance, so every later leaf searched by this instance
 			// uses them, not only the siblings.
@@ -1731,7 +1731,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		catch(Exception e)
 		{
 			// Any parse or query building error is logged and reported as FAILED, which a parent
-			// with operator 1 skips.
+			// with AND skips.
 			log.error("Failed to parse search query " + searchString + " in log " + lbm.getName() + " (" + lbm.getId() + ")",e);
 			return new ResultWrapper(ResultWrapper.FAILED,resultSet);
 		}
@@ -3176,12 +3176,12 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     }
 
     /**
-     * SSH sources need a refresh unless the search term type is 3; dynamic file sources need one
-     * only when they did not update on init.
+     * SSH sources need a refresh unless the search term type is TERM_TYPE_SEARCH_ENGINE; dynamic file
+     * sources need one only when they did not update on init.
      */
     protected boolean isDataSourceNeedsUpdate(MultiFilesDataSource ds, int searchTermType) {
         boolean datasourceNeedsUpdate = false;
-        if (ds instanceof SshMediaMultiFilesDataSource && searchTermType != 3) {
+        if (ds instanceof SshMediaMultiFilesDataSource && searchTermType != SearchTerm.TERM_TYPE_SEARCH_ENGINE) {
             datasourceNeedsUpdate = true;
         } else if (ds.isDynamicFile()) {
             if (!ds.isDoUpdateOnInit()) {
@@ -4120,7 +4120,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     public SearchTermsCollection convertSearchTermsToSearcher(SearchTermsCollection termsCol) {
         // Uses the same target code as convertSearchTermToSearcher, so converting a collection and
         // converting a single term give the same format.
-        SearchTermsCollection result = SearchTermsCoverter.convertSearchTerm(termsCol, 4);
+        SearchTermsCollection result = SearchTermsCoverter.convertSearchTerm(termsCol, SearchTerm.TERM_TYPE_FORMATTED);
         return result;
     }
     
@@ -4130,7 +4130,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
         SearchTerm result = null;
         try {
             // On failure the term is logged without the exception and null is returned.
-            result = SearchTermConverter.convertSearchTerm(searchTerm, 4);
+            result = SearchTermConverter.convertSearchTerm(searchTerm, SearchTerm.TERM_TYPE_FORMATTED);
         } catch (Exception e) {
             log.error("Failed to convert term " + searchTerm);
         }
@@ -4186,18 +4186,20 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
         }
     }
     
-    // Null is never a regular expression and type 2 always is. Types 3 and 4 qualify only if the
-    // pattern is found anywhere in the term text, since find rather than matches is used.
+    // Null is never a regular expression and TERM_TYPE_REGEXP always is. TERM_TYPE_SEARCH_ENGINE and
+    // TERM_TYPE_FORMATTED qualify only if the pattern is found anywhere in the term text, since find
+    // rather than matches is used.
     public static boolean isRegExp(SearchTerm searchTerm) {
         if(searchTerm == null) {
             return false;
         }
-        if(searchTerm.getTermType() == 2) {
+        if(searchTerm.getTermType() == SearchTerm.TERM_TYPE_REGEXP) {
             return true;
         }
         
-        //term types 3 and 4 count as regular expressions only when the pattern is found in the term
-        if(searchTerm.getTermType() != 3 && searchTerm.getTermType() != 4) {
+        //TERM_TYPE_SEARCH_ENGINE and TERM_TYPE_FORMATTED count as regular expressions only when the
+        //pattern is found in the term
+        if(searchTerm.getTermType() != SearchTerm.TERM_TYPE_SEARCH_ENGINE && searchTerm.getTermType() != SearchTerm.TERM_TYPE_FORMATTED) {
             return false;
         }
         Matcher m = isRegExpPattern.matcher(searchTerm.getTerm());
@@ -4206,7 +4208,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     }
 
     // Converts the term with the default search adapter and formats it. A leading "*" or "?"
-    // returns true whether or not the string has spaces, and so does string type 2.
+    // returns true whether or not the string has spaces, and so does STRING_TYPE_NUMBER.
     public static boolean isReformattingRequired(SearchTerm searchTerm) {
         SearchTerm luceneSearchTerm = SearchEngineManager.getInstance().getDefaultSearchAdapter().convertSearchTermToSearcher(searchTerm);
         String searchString = SearchTermConverter.getFormattedTerm(luceneSearchTerm);
@@ -4216,7 +4218,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
             }
             return true;
         }
-        if(luceneSearchTerm.getStringType() == 2) {
+        if(luceneSearchTerm.getStringType() == SearchTerm.STRING_TYPE_NUMBER) {
             return true;
         }
         return false;

@@ -333,9 +333,9 @@ public class LogSearchQuery extends SearchQuery{
 							// combine the log's query with the date search term, which goes first: the
 							// searcher limits only the terms after a date term to its time range
 							SearchTerm tmp = new SearchTerm();
-							tmp.addSearchTerm(dateSearchTerm, 1);
-							tmp.addSearchTerm(st, 1);
-							tmp.setTermType(3);
+							tmp.addSearchTerm(dateSearchTerm, SearchTerm.AND);
+							tmp.addSearchTerm(st, SearchTerm.AND);
+							tmp.setTermType(SearchTerm.TERM_TYPE_SEARCH_ENGINE);
 							st = tmp;
 						}
 						// Runs on the per-log term whether or not the date term was combined with
