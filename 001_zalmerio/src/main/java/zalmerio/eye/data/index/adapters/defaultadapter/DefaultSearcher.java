@@ -644,9 +644,9 @@ public class DefaultSearcher extends SearchAdapter {
             if (searchQuery instanceof LogSearchQuery) {
                 lsq = (LogSearchQuery) searchQuery;
                 updateCal();
-                // Data sources are loaded unless the query's search mode equals 1; the flag is
-                // passed to every per-log search.
-                boolean loadDataSource = lsq.getSearchMode() != 1;
+                // Data sources are loaded unless the query's search mode is
+                // SEARCH_MODE_NO_DATA_SOURCES; the flag is passed to every per-log search.
+                boolean loadDataSource = lsq.getSearchMode() != SearchQuery.SEARCH_MODE_NO_DATA_SOURCES;
                 String[] lbmsIds = lsq.getLbmsIds();
                 // A cancel stops the loop early, and the results merged so far are still returned.
                 for (int j = 0; !isCancel && j < lbmsIds.length; j++) {
@@ -2804,8 +2804,8 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
         }
 
         // Windows are computed only for over-time requests made by a search engine search or in
-        // search mode 1; otherwise start and end by step stay at -1.
-        if ((searchEngineSearch || lsq.getSearchMode() == 1) && lsq.isGetOverTimeResults()) {
+        // SEARCH_MODE_NO_DATA_SOURCES; otherwise start and end by step stay at -1.
+        if ((searchEngineSearch || lsq.getSearchMode() == SearchQuery.SEARCH_MODE_NO_DATA_SOURCES) && lsq.isGetOverTimeResults()) {
             // Without a query range the window is the step-aligned block around the hit's own
             // time, and a step can still come from the document when none is set yet.
             if (queryStartTime == -1 && queryEndTime == -1) {
