@@ -345,7 +345,7 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter{
 				
 				// The job class is set to ActionJob whatever getCoreScheduler produced.
 				schedOp.getDetails().setJobClass(ActionJob.class);
-				schedOp.setState(1);
+				schedOp.setState(XpoScheduledOperation.STATE_ACTIVE);
 				task.setSchedOp(schedOp);			
 			} else if(schedulerComponent.getInterval().equals(SchedulerInterval.NEVER)) {
 				task.setSchedOp(null);
