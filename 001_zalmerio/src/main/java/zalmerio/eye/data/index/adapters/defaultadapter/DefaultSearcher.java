@@ -1359,8 +1359,7 @@ public class DefaultSearcher extends SearchAdapter {
 							LogSearchResult lsr1 = (LogSearchResult)o1;
 							LogSearchResult lsr2 = (LogSearchResult)o2;
 							
-							int result = dsComparator.compare(lsr1.getStartRef(), lsr2.getStartRef());
-							return result;
+							return dsComparator.compare(lsr1.getStartRef(), lsr2.getStartRef());
 						}
 					};
 					
@@ -1927,8 +1926,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		}
 		
 	}
-	ResultWrapper resultWrapper=new ResultWrapper(resultStatus,resultSet,docScores,searchState);
-	return resultWrapper;
+	return new ResultWrapper(resultStatus,resultSet,docScores,searchState);
 }
 /**
  * Pairs the original search term with the date results current when it was built, and reaches the
@@ -2720,8 +2718,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
             if (fileNamesMapper != null)
                 fileName = fileNamesMapper.getFileNameInLastIndexingVersion(fileName, fileNameVersion);
         }
-        UID u = new UID(fileName, refKey, fileNameVersion);
-        return u;
+        return new UID(fileName, refKey, fileNameVersion);
     }
 
     /**
@@ -4120,8 +4117,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
     public SearchTermsCollection convertSearchTermsToSearcher(SearchTermsCollection termsCol) {
         // Uses the same target code as convertSearchTermToSearcher, so converting a collection and
         // converting a single term give the same format.
-        SearchTermsCollection result = SearchTermsCoverter.convertSearchTerm(termsCol, SearchTerm.TERM_TYPE_FORMATTED);
-        return result;
+        return SearchTermsCoverter.convertSearchTerm(termsCol, SearchTerm.TERM_TYPE_FORMATTED);
     }
     
     //should be called to modify search term from general format into searcher specific format
@@ -5340,8 +5336,7 @@ protected ResultWrapper search(SearchTerm searchTerm, IndexSearcherWrapper searc
 		    if (searchCompleted) return 1.0;
 		    if (maxDoc > 0) {
 		        // For example, currDoc 250 with maxDoc 1000 gives 0.25.
-		        double pos = (double) currDoc / (double) maxDoc;
-		        return pos;
+		        return (double) currDoc / (double) maxDoc;
 		    }
 		    return 0.0;
 		}
