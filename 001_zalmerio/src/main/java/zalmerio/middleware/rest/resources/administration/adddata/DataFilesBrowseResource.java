@@ -90,7 +90,7 @@ public class DataFilesBrowseResource extends ZalmeRioRestResource {
     @POST
     @Path("/verify")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response verifyBrowseFilePosót(@Context HttpServletRequest request,
+    public Response verifyBrowseFilePost(@Context HttpServletRequest request,
                                      @QueryParam("accountId") String accountId,
                                      @QueryParam("path") String path) {
 
