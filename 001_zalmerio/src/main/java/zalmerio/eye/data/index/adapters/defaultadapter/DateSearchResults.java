@@ -306,8 +306,7 @@ public class DateSearchResults {
 		}
 		DateSearchResult dsr = (DateSearchResult) results.get(0);
 		if (dsr != null) {
-			int minDoc = dsr.getMaxDocument();
-			return minDoc;
+			return dsr.getMaxDocument();
 		}
 		return -1;
 	}
@@ -322,8 +321,7 @@ public class DateSearchResults {
 		}
 		DateSearchResult dsr = (DateSearchResult) results.get(results.size()-1);
 		if (dsr != null) {
-			int maxDoc = dsr.getMinDocument();
-			return maxDoc;
+			return dsr.getMinDocument();
 		}
 		return -1;
 	}
@@ -391,9 +389,7 @@ public class DateSearchResults {
 				}
 			}
 		}
-		DateSearchResults[] splitResults = (DateSearchResults[]) resultsList.toArray(new DateSearchResults[resultsList.size()]);
-		
-		return splitResults;
+		return (DateSearchResults[]) resultsList.toArray(new DateSearchResults[resultsList.size()]);
 	}
 	
 	public void clear() {
