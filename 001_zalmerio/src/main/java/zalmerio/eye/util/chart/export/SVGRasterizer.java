@@ -51,7 +51,6 @@ public class SVGRasterizer {
 	}
 	
 	public static void initialzeParentOnlyClassLoader(){
-		ParentLastClassLoader temp = null;
 		try{
 			File dir = new File(LIB_DIRECTORY);
 			File zalmerioBatik = new File(dir,"zalmerioBatik.jar");
@@ -66,8 +65,7 @@ public class SVGRasterizer {
 					}
 				}
 				
-				temp = new ParentLastClassLoader(Thread.currentThread().getContextClassLoader(), urls);
-				cload = temp;
+				cload = new ParentLastClassLoader(Thread.currentThread().getContextClassLoader(), urls);
 			}
 			
 		}catch(Throwable e){
