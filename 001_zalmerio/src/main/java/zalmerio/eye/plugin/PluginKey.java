@@ -113,7 +113,7 @@ public class PluginKey implements Serializable {
         ObjectMapper mapper = new ObjectMapper();
         PluginKey result = null;
         try {
-            result = (PluginKey) mapper.readValue(keyStr, PluginKey.class);
+            result = mapper.readValue(keyStr, PluginKey.class);
         } catch (IOException e) {
             log.debug("Could not create plugin key. key format is not valid (" + keyStr + ")", e);
         }

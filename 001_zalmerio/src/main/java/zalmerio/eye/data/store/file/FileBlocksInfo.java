@@ -480,8 +480,8 @@ public class FileBlocksInfo implements IFileBlocksInfo, Serializable, Cloneable 
                 bytes = bytesOut.toByteArray();
 
                 bufferSize = bytes.length;
-                ByteBuffer buffer = (ByteBuffer) ByteBuffer.allocate(bufferSize);
-                buffer.put((byte[]) bytes);
+                ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+                buffer.put(bytes);
                 buffer.flip();
                 channel.write(buffer);
 

@@ -19,9 +19,8 @@ public class ConsolePrintDataFlowListener implements DataFlowListener {
     @Override
     public void trigger(DataFlowTriggerEvent triggerEvent) throws DataFlowListenerException {
         DataFlowTriggerContent content = triggerEvent.getContent();
-        // The cast selects println(Object), which prints through String.valueOf, so null data
-        // prints as null.
-        System.out.println((Object) content.getData());
+        // println(Object) prints through String.valueOf, so null data prints as null.
+        System.out.println(content.getData());
     }
 
     public static ConsolePrintDataFlowListener getInstance() {

@@ -82,7 +82,7 @@ public class ZalmeRioExtendedLogDataForwardingJobBuilder extends ZalmeRioJobBuil
 			
 			// Each output is cast to ExtendedDataForwarderOutputDataForwarderWrapper to reach its
 			// DataForwarderWrapper, so an output of any other type throws ClassCastException here.
-			forwarderProtocols=((List<ExtendedDataForwarderOutput>)extendedForwarder.getOutputs())
+			forwarderProtocols=extendedForwarder.getOutputs()
 				.stream()
 				.map(output->((ExtendedDataForwarderOutputDataForwarderWrapper)output).getDataForwarderWrapper())
 				.collect(Collectors.toList());

@@ -144,7 +144,7 @@ public class AccountsHandler extends ModelHandler{
 			json.put("type", updatedType);
 			
 			String jsonStr = json.toJSONString();
-			Account result = (Account) mapper.readValue(jsonStr, Account.class);		
+			Account result = mapper.readValue(jsonStr, Account.class);		
 			return result;
 		}
 		catch(Exception e) {			
@@ -1675,7 +1675,7 @@ public class AccountsHandler extends ModelHandler{
 
 				//forwarders are skipped when they define forms but no account form
 				for(PluginSubpartMetadata plugin : accountPlugins) {
-					if(plugin.getFormsMap() == null || !StringUtil.isEmpty((String) plugin.getFormsMap().get(ZalmeRioModuleType.ACCOUNT))) {
+					if(plugin.getFormsMap() == null || !StringUtil.isEmpty(plugin.getFormsMap().get(ZalmeRioModuleType.ACCOUNT))) {
 						Action actionFromPlugin = (Action) actionFromFile[0].clone();
 						
 						actionFromPlugin.setDisplayName(plugin.getDisplayName());

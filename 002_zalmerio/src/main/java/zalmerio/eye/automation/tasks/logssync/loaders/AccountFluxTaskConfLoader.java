@@ -23,7 +23,7 @@ public class AccountFluxTaskConfLoader extends AbstractFluxTaskConfLoader {
             task.setConfig(new SyncLogsConfiguration());
             return;
         }
-        var config = (SyncLogsConfiguration) DataFlowConfigurationTransformer.builder()
+        var config = DataFlowConfigurationTransformer.builder()
                     .dataFlowId("fluxStreamAccount")
                     .input(accountRef).build()
                 .transformData(SyncLogsConfiguration.class);

@@ -84,7 +84,7 @@ public class Account extends PlainModelType {
         AccountsHandler handler = new AccountsHandler();
         // A new handler is created on each call; a type missing from the map gives null, which is
         // passed on to updateDisplayTypeName.
-        return updateDisplayTypeName((String) handler.getAccountIdToName().get(getType()));
+        return updateDisplayTypeName(handler.getAccountIdToName().get(getType()));
     }
 
     // Subclass hook for adjusting the looked-up name; the base returns its argument unchanged,

@@ -601,7 +601,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 					print("write unchanged segment started position " + channel.position() + " , state = " + segment.getState() + ", segment start position = " + segment.getStartSegmentPosition() + " , new position = " + (pos + HEADER_LENGTH +  segment.getFullSegmentLength()) + ", " + needToWriteBytes);
 				if (needToWriteBytes) {
 					long oldPos = segment.getStartSegmentPosition();
-					ByteBuffer record = ByteBuffer.allocate(HEADER_LENGTH + (int) segment.getFullSegmentLength());
+					ByteBuffer record = ByteBuffer.allocate(HEADER_LENGTH + segment.getFullSegmentLength());
 					if (path.equals(segment.getFilePath())) {
 						readFully(channel, record, oldPos);
 					} else {

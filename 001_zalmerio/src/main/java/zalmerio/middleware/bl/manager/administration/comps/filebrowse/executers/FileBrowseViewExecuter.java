@@ -215,7 +215,7 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
 				// the session that issued the id.
 				this.setFileBrowseParams(fbModel.getParams());
 			}
-			String path = (String) fbModel.getVisitedDir().get(this.getSelectedId());
+			String path = fbModel.getVisitedDir().get(this.getSelectedId());
 			if (path != null) {
 				tmpBaseDir = path;
 				TreeDataModel treeModel = createTreeDataModel();
