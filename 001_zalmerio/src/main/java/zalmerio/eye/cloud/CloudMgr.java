@@ -31,8 +31,7 @@ public class CloudMgr implements XmlCofingFile {
 
 	@Override
 	public Element getConfiguration(Document doc) {
-		Element e = doc.createElement(XPLG_CLOUD_TAG);
-		return e;
+		return doc.createElement(XPLG_CLOUD_TAG);
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class CloudUtil {
 
             if(!urlPath.endsWith("/")) urlPath = urlPath+"/";
             host = ZalmerioUtil.replaceWithEnvVariables(host);
-            URL url = new URL(protocol, host, port, urlPath);
-            return url;
+            return new URL(protocol, host, port, urlPath);
         }catch(Exception e){}
         return null;
     }

@@ -102,8 +102,7 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
                     if (result.getData() != null) {
                         // The reply data is cast to XFileInfo[]. A null payload falls through to
                         // an empty array.
-                        XFileInfo[] fileInfos = (XFileInfo[]) result.getData();
-                        return fileInfos;
+                        return (XFileInfo[]) result.getData();
                     }
                 }
             }

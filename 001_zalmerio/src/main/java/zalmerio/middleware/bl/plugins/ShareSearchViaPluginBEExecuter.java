@@ -98,8 +98,7 @@ public class ShareSearchViaPluginBEExecuter extends SaveFormBEExecuter {
 
     @Override
     protected Object getResultObject() {
-        ShareSearchMessage result = new ShareSearchMessage();
-        return result;
+        return new ShareSearchMessage();
 
     }
 

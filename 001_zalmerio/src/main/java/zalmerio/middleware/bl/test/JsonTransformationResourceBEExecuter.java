@@ -17,8 +17,7 @@ public class JsonTransformationResourceBEExecuter extends BEExecuter {
 
 	@Override
 	protected Object executeProcess() throws Exception {
-		Object transformJson = DataFlowConfigurationTransformer.builder().dataFlowId(transformerId).input(node).build().transformData();
-		return transformJson;
+		return DataFlowConfigurationTransformer.builder().dataFlowId(transformerId).input(node).build().transformData();
 	}
 
 	public void setNode(JsonNode node) {

@@ -556,8 +556,7 @@ public class SyncLogsDirectoryRunner implements Runnable {
 	 * fields before build and init.
 	 */
 	protected SyncLogsMetric createMetric() {
-		SyncLogsMetric result = createMetricBuilder().build().init();
-		return result;
+		return createMetricBuilder().build().init();
 	}
 
 	

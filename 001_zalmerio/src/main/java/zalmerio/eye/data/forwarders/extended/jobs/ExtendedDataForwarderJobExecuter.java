@@ -584,8 +584,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter{
 	 */
 	private ExtendedDataForwarder getExtendedDataForwarder() {
 		ExtendedDataForwarderExecuterRequest request = (ExtendedDataForwarderExecuterRequest) getDetailsData(REQUEST_ATT);
-		ExtendedDataForwarder extendedForwarder = ExtendedDataForwarderManager.getInstance().getExtendedForwarderById(request.getExternalDataForwarderId());
-		return extendedForwarder;
+		return ExtendedDataForwarderManager.getInstance().getExtendedForwarderById(request.getExternalDataForwarderId());
 
 	}
 

@@ -144,8 +144,7 @@ public class AccountsHandler extends ModelHandler{
 			json.put("type", updatedType);
 			
 			String jsonStr = json.toJSONString();
-			Account result = mapper.readValue(jsonStr, Account.class);		
-			return result;
+			return mapper.readValue(jsonStr, Account.class);
 		}
 		catch(Exception e) {			
 			throw new Exception("Invalid account type " + type);

@@ -73,9 +73,7 @@ public class FluxAdminResource extends ZalmeRioRestResource {
 		BERequest req = createRequest(request, "getTriggers", permissions);
 		// createRequest ties the servlet request to the operation name and permission list; the
 		// executer runs only through proccessRequest.
-		Response response = proccessRequest(executer, req);
-
-		return response;
+		return proccessRequest(executer, req);
 	}
 
 	@GET
@@ -91,9 +89,7 @@ public class FluxAdminResource extends ZalmeRioRestResource {
 		permissions.add("viewTask");
 
 		BERequest req = createRequest(request, "getAlertsActions", permissions);
-		Response response = proccessRequest(executer, req);
-
-		return response;
+		return proccessRequest(executer, req);
 
 	}
 

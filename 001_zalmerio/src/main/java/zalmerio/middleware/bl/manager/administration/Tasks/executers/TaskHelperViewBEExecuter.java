@@ -29,9 +29,7 @@ public class TaskHelperViewBEExecuter extends ListViewBEExecuter
 	@Override
 	public AuditMessage getAuditMessage()
 	{
-		AuditMessage auditMessage = new AuditMessage("View tasks", AuditActionType.VIEW, AuditActionContext.TASKS);
-
-		return auditMessage;
+		return new AuditMessage("View tasks", AuditActionType.VIEW, AuditActionContext.TASKS);
 	}
 
 	@Override

@@ -40,9 +40,7 @@ public class AccountsViewBEExecuter extends ListViewBEExecuter
 	@Override
 	public AuditMessage getAuditMessage()
 	{
-		AuditMessage auditMessage = new AuditMessage("View accounts detailed: " + detailed, AuditActionType.VIEW, AuditActionContext.ACCOUNTS);
-
-		return auditMessage;
+		return new AuditMessage("View accounts detailed: " + detailed, AuditActionType.VIEW, AuditActionContext.ACCOUNTS);
 	}
 
 	@Override
@@ -51,8 +49,7 @@ public class AccountsViewBEExecuter extends ListViewBEExecuter
 
 		AccountsHandler handler = new AccountsHandler();
 		List<Account> list = handler.listAccounts(getUserContext(), getFilterTypes(), isDetailed(), excludeListeners);
-		List<Object> convert = convert(list, new Object());
-		return convert;
+		return convert(list, new Object());
 
 	}
 

@@ -339,8 +339,7 @@ public class FileBrowseHandler {
     protected File createFileFromPath(String path) {
         String tmpPath = ZalmerioUtil.replaceWithEnvVariables(path);
         tmpPath = validatePath(tmpPath);
-        File file = new File(tmpPath);
-        return file;
+        return new File(tmpPath);
     }
 
     /**
