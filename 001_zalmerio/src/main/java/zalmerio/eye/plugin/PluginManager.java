@@ -157,17 +157,16 @@ public class PluginManager {
 	}
 
 	/**
-	 * The key of the subpart with this id, or null when no installed plugin has it.
-	 */
-	/**
 	 * The plugins related to the key (e.g. others that stand for it). The plugins' metadata records
-	 * no such relations, so the set is empty and callers use the key itself. (Added by the helper
-	 * of issue [C] for MultiPluginAddressFilter, its only caller.)
+	 * no such relations, so the set is empty and callers use the key itself.
 	 */
 	public java.util.Set<PluginKey> getRelatedPlugins(PluginKey pluginKey) {
 		return Collections.emptySet();
 	}
 
+	/**
+	 * The key of the subpart with this id, or null when no installed plugin has it.
+	 */
 	public PluginKey getPluginKeyBySubTypeId(String subpartId) {
 		for (PluginMetadata metadata : plugins.values()) {
 			for (PluginSubpartMetadata subpart : metadata.getSubparts()) {

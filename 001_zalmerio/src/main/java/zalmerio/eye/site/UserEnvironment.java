@@ -1,6 +1,6 @@
 /*
- * The environment of a user's request on the server side. The first commit only names the type (a
- * transient field of ZalmeRioServerMessage), so it holds nothing yet.
+ * The environment of a user's request on the server side. ZalmeRioServerMessage keeps one in a
+ * transient field; it holds no state.
  */
 package zalmerio.eye.site;
 

@@ -1,6 +1,5 @@
 /*
- * Address filter of the remote-node accounts: accepts RemoteXplgAccount only. (Written by the
- * helper of issue [C] for CloudMgr, its only caller: the least that works.)
+ * Address filter of the remote-node accounts: accepts RemoteXplgAccount only.
  */
 package zalmerio.eye.media.remote;
 
