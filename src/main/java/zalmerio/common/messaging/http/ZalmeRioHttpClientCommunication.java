@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +34,11 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
 {
 	public static final String CREATE_CONNECTION_KEY = "createConnection";
 	public static final String MESSAGE_ENDPOINT = "message/api";
+	/** The classes that an answer read from a node may hold: the program's own, the Java base module's and json-simple's. */
+	protected static final ObjectInputFilter ANSWER_CLASSES = ObjectInputFilter.Config.createFilter("zalmerio.**;java.base/*;org.json.simple.**;!*");
+	/** Those, and the exception of an error answer, whatever its library. */
+	public static final ObjectInputFilter ANSWER_FILTER = info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+			? ObjectInputFilter.Status.ALLOWED : ANSWER_CLASSES.checkInput(info);
 
 	public ZalmeRioHttpClientCommunication()
 	{
@@ -142,6 +148,7 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
 			in = new GZIPInputStream(in);
 		try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(in)))
 		{
+			ois.setObjectInputFilter(ANSWER_FILTER);
 			ois.readInt();
 			ZalmeRioMessage response = (ZalmeRioMessage) ois.readObject();
 			MessageFileUtil.readFiles(ois, response);
