@@ -1,15 +1,18 @@
 /*
  * The Windows authentication media: verify signs in as user@domain with the password at the
  * domain's directory (an LDAP bind to the domain on the port of the setting
- * media.winAuthentication.ldapPort, 389 by default). An account without a domain signs in at
- * this machine.
+ * media.winAuthentication.ldapPort, 389 by default, after StartTLS: the domain's certificate must
+ * be trusted by this Java). An account without a domain signs in at this machine.
  */
 package zalmerio.eye.media.auth.win;
 
 import java.util.Hashtable;
 
 import javax.naming.Context;
-import javax.naming.directory.InitialDirContext;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 import org.apache.log4j.Logger;
 
@@ -42,16 +45,26 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, url);
-		env.put(Context.SECURITY_AUTHENTICATION, "simple");
-		env.put(Context.SECURITY_PRINCIPAL, user);
-		env.put(Context.SECURITY_CREDENTIALS, String.valueOf(win.getPassword()));
 		env.put("com.sun.jndi.ldap.connect.timeout", "30000");
 		try
 		{
 			// a bind without a password is anonymous: it would pass without checking the user
 			if (win.getPassword() == null || win.getPassword().isEmpty())
 				throw new Exception("no password");
-			new InitialDirContext(env).close();
+			// the password is sent only after StartTLS has encrypted the connection
+			LdapContext ctx = new InitialLdapContext(env, null);
+			try
+			{
+				((StartTlsResponse) ctx.extendedOperation(new StartTlsRequest())).negotiate();
+				ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+				ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, user);
+				ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, String.valueOf(win.getPassword()));
+				ctx.reconnect(null);
+			}
+			finally
+			{
+				ctx.close();
+			}
 			if (debugMode)
 				log.info("Windows user " + user + " signed in at " + url);
 			return true;
