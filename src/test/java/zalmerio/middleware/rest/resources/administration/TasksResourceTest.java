@@ -161,6 +161,20 @@ class TasksResourceTest
 
 		HttpResponse<String> noBody = call("POST", "/form?type=snmp&shouldSaveAlert=true", null);
 		assertEquals(400, noBody.statusCode(), noBody.body());
+
+		// a save rewrites the alerts file, so one that can not be read whole is left as it is
+		File alerts = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/alerts/alerts.xml");
+		String stored = Files.readString(alerts.toPath());
+		Files.writeString(alerts.toPath(), stored.replace("\"name\":\"trap1\",", "\"name\":\"trap1\""));
+		try
+		{
+			assertEquals(500, call("POST", "/form?type=snmp&shouldSaveAlert=true", "{'values':{'name':'trap2','host':'h2'}}").statusCode());
+			assertTrue(Files.readString(alerts.toPath()).contains("trap1") && !Files.readString(alerts.toPath()).contains("trap2"));
+		}
+		finally
+		{
+			Files.writeString(alerts.toPath(), stored);
+		}
 	}
 
 	@Test

@@ -29,6 +29,9 @@ public class AlertsHandler
 	public static final String ALERTS_FILE = "conf/alerts/alerts.xml";
 	private static final Object lock = new Object();
 
+	/** Why the last getAlerts could not read the file whole, or null. */
+	private Exception readError;
+
 	/** A new alert of the type, for its form to fill; null without a type. */
 	public Alert getAlertByType(String type)
 	{
@@ -46,7 +49,11 @@ public class AlertsHandler
 			throw new IllegalArgumentException("No alert to save");
 		synchronized (lock)
 		{
+			readError = null;
 			List<Alert> alerts = getAlerts();
+			// a save rewrites the whole file, so it is not built from a part of it
+			if (readError != null)
+				throw new Exception("The alerts " + getFile() + " could not be read, so no alert is saved: " + readError.getMessage(), readError);
 			if (alert.getId() == null || alert.getId().isEmpty())
 				alert.setId(UUID.randomUUID().toString());
 			alerts.removeIf(a -> alert.getId().equals(a.getId()));
@@ -91,6 +98,7 @@ public class AlertsHandler
 		catch (Exception e)
 		{
 			log.error("Failed to read the alerts " + file, e);
+			readError = e;
 		}
 		return alerts;
 	}
