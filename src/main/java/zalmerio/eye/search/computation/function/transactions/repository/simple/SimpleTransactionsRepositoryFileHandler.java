@@ -141,8 +141,6 @@ public class SimpleTransactionsRepositoryFileHandler {
 			
 			writeTransactionsSegments(request, dir);
 			
-			// Most failures inside writeTransactionsSegments are logged rather than thrown, so the
-			// events pruning here usually still runs after a failed write.
 			maintenance(request, dir);
 			
 		}
@@ -553,8 +551,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 			}
 			
 		
-			// Earlier files are truncated only after the new records are written, and a failure
-			// here is only logged.
+			// Earlier files are truncated only after the new records are written.
 			if (!truncatePaths.isEmpty()) {
 				for (Map.Entry<String, Long> entry : truncatePaths.entrySet()) {
 					try (RandomAccessFile rac = new RandomAccessFile(new File(entry.getKey()), "rw")) {
@@ -564,6 +561,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 						
 					} catch (Exception e) {
 						log.error("Failed to truncate old file " + entry.getKey() + " in position " + entry.getValue());
+						throw e;
 					}
 				}
 			}
@@ -571,6 +569,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 		}
 		catch (Exception e){
 			log.error("Failed to write transactions file handler to " + (lastPath == null ? dir.getAbsolutePath() :  lastPath), e);
+			throw e;
 		}
 		finally{
 			if (out != null) {

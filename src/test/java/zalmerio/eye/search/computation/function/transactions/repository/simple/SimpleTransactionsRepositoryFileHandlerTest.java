@@ -147,6 +147,16 @@ class SimpleTransactionsRepositoryFileHandlerTest {
 	}
 
 	@Test
+	void aSegmentThatCanNotBeWrittenFailsTheWrite() throws Exception {
+		append("a");
+		SimpleTransactionsSegment unwritable = segment("b");
+		unwritable.getTransactionsWrapper().setData(new Object());
+		SimpleTransactionsRepositoryWriteRequest request = new SimpleTransactionsRepositoryWriteRequest(dir.getPath());
+		request.getSegmentsList().add(unwritable);
+		assertThrows(java.io.NotSerializableException.class, () -> new SimpleTransactionsRepositoryFileHandler().writeTransactions(request));
+	}
+
+	@Test
 	void clearedRepositoryKeepsOnlyTheNewestFileAsDeleted() throws Exception {
 		for (String name : new String[] {"1765000001000", "1765000100000", "1765000000000", "1765000009999"}) {
 			fileNamed(name);
