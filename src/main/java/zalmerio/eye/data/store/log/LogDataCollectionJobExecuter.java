@@ -5,7 +5,8 @@
  * data file, in blocks of one file and at most BLOCK_SIZE bytes, which are added to the file's
  * block index. The data is then committed: the position reached in each file and the commit id are
  * saved in collection.properties of the log's store directory, and the commit is handed to the
- * log's data handler. A run that finds nothing new commits nothing.
+ * log's data handler. A run that finds nothing new commits nothing. A block index holds positions
+ * up to 2 GB, so a run that would add a block past them fails and commits nothing.
  */
 package zalmerio.eye.data.store.log;
 
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -166,6 +168,9 @@ public class LogDataCollectionJobExecuter extends ZalmeRioQueueJobExecuter {
 	}
 
 	protected void addBlock(ByteArrayOutputStream data, int count, long startTime, long endTime) throws Exception {
+		if (out.getFilePointer() > Integer.MAX_VALUE) {
+			throw new IOException("The store file of the log is full: its block index holds positions up to " + Integer.MAX_VALUE);
+		}
 		DetailedFileBlockInfo block = new DetailedFileBlockInfo(nextBlockId, (int) out.getFilePointer(), startTime, endTime, (byte) 1);
 		block.setDataSize(data.size());
 		block.setDataCount(count);

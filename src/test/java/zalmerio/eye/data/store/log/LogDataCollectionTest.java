@@ -145,4 +145,20 @@ class LogDataCollectionTest {
 		waitFor(2L, () -> call(node, "lastCommitId"));
 		assertEquals(List.of(TIME + "r1 collected before the cut", TIME + "r2 after"), Files.readAllLines(node.home.resolve("data/store/app/0001.dat")));
 	}
+
+	@Test
+	void aStoreFilePastTheBlockIndexPositionsTakesNoBlock() throws Throwable {
+		TestNode node = new TestNode("Full", "data.store.collection.interval=200\n",
+				"logs/readme.txt", "",
+				"conf/logs/logs.xml", "<Logs><Log id='app'><DataBuilder><Files dir='logs' pattern='app.*\\.log' dateFormat='yyyy-MM-dd HH:mm:ss'/></DataBuilder></Log></Logs>");
+		Path store = Files.createDirectories(node.home.resolve("data/store/app")).resolve("0001.dat");
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(store.toFile(), "rw")) {
+			file.setLength(Integer.MAX_VALUE + 10L);
+		}
+		append(node.home.resolve("logs/app1.log"), TIME + "r1 past the int positions\n");
+		Thread.sleep(1500);
+		assertEquals(-1L, call(node, "lastCommitId"));
+		assertEquals(Integer.MAX_VALUE + 10L, Files.size(store));
+		Files.delete(node.home.resolve("logs/app1.log"));
+	}
 }
