@@ -78,7 +78,13 @@ public class GenericAsset implements Asset<GenericAsset.GenericAssetData>
 	@SuppressWarnings("unchecked")
 	public <A extends Asset<?>> A copy()
 	{
-		return (A) new GenericAsset(meta, data.getConfig().deepCopy());
+		// the copy gets its own metadata, so renaming it leaves this asset's name
+		AssetMetadata metaCopy = new AssetMetadata();
+		metaCopy.setName(meta.getName());
+		metaCopy.setDesc(meta.getDesc());
+		metaCopy.setType(meta.getType());
+		metaCopy.setId(meta.getId());
+		return (A) new GenericAsset(metaCopy, data.getConfig().deepCopy());
 	}
 
 	@Override
