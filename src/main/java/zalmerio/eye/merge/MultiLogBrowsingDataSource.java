@@ -47,6 +47,10 @@ public class MultiLogBrowsingDataSource implements LinearDataSource {
 		this.id = id;
 	}
 
+	public void addLogBrowsingDataSource(LogBrowsingDataSource ds) {
+		dataSources.add(ds);
+	}
+
 	public int getLogBrowingDataSourceCount() {
 		return dataSources.size();
 	}
