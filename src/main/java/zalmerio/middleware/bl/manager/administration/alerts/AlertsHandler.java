@@ -1,6 +1,7 @@
 /*
  * The node's monitor alerts, by id: kept in conf/alerts/alerts.xml of the home folder (each
- * alert's JSON in an <Alert> element), rewritten on every save.
+ * alert's JSON in an <Alert> element), rewritten on every save; a file that can not be read whole
+ * fails the save and is left as it is.
  */
 package zalmerio.middleware.bl.manager.administration.alerts;
 
